@@ -1,0 +1,7 @@
+package com.veldatix.ebag.ui.hw;
+
+/**
+ * Holds no members; nothing reads widths from here.
+ */
+public class HPWidth {
+}
