@@ -245,7 +245,7 @@ public class DownloadApkService extends Service {
         if (mVersionEntity.upgradetype == 0){
             intent.putExtra("mustInstall",false);
         }else  if (mVersionEntity.upgradetype == 1){
-            intent.putExtra("mustInstall",false);
+            intent.putExtra("mustInstall",true);
         }
         localBroadcastManager.sendBroadcast(intent);
 

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.veldatix.commonlibrary.base.utils.MD5Utils;
-import com.x.patch.PatchUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,8 +132,9 @@ public class DownloadApkTask extends AsyncTask<CheckUpdateUtils.DownEntity, Inte
             public void onProgress(long progress, long rate) {
                 Log.e("Thread",Thread.currentThread().getName());
                 super.onProgress(progress, rate);
-                int currentProgress = (int) ((rate * 100) / progress);
-                publishProgress(currentProgress);
+                if (progress > 0) {
+                    publishProgress((int) ((rate * 100) / progress));
+                }
             }
         });
         return status;
@@ -155,7 +155,7 @@ public class DownloadApkTask extends AsyncTask<CheckUpdateUtils.DownEntity, Inte
                     final File apkFile = new File(downloadPath);
                     final File newApkFile = new File(FileUtil.getTempDirectoryPath(mContext), "/pkg/patch" + apkFile.getName());
                     // 用差分包合并出新的apk
-                    boolean mergeResult = PatchUtils.make(mContext, mContext.getPackageName(), newApkFile.getAbsolutePath(), downloadPath);
+                    boolean mergeResult = PatchUtil.make(mContext, mContext.getPackageName(), newApkFile.getAbsolutePath(), downloadPath);
                     if (!mergeResult) {
                         try {
                             diffStatus = downLoadFull(downEntity);
@@ -197,9 +197,9 @@ public class DownloadApkTask extends AsyncTask<CheckUpdateUtils.DownEntity, Inte
             @Override
             public void onProgress(long progress, long rate) {
                 super.onProgress(progress, rate);
-                int currentProgress = (int) ((rate * 100) / progress);
-
-                publishProgress(currentProgress);
+                if (progress > 0) {
+                    publishProgress((int) ((rate * 100) / progress));
+                }
             }
         });
         return diffStatus;

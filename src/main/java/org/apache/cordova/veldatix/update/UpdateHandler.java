@@ -55,6 +55,9 @@ public class UpdateHandler extends CordovaPlugin {
 
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
+        if (!action.equals("checkUpdate") && !action.equals("checkVersion")) {
+            return false;
+        }
         PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
         pluginResult.setKeepCallback(true);
         callbackContext.sendPluginResult(pluginResult);
