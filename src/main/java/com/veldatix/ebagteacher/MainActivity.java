@@ -149,6 +149,7 @@ public class MainActivity extends CordovaActivity implements MainControl{
 
        mTeacherUtil = new TeacherUtil(this,this);
        toastUtil = new ToastUtil(this);
+       apkUpgradeUtil = new com.veldatix.plugin.utils.ApkUpgradeUtil(this, mHandler);
        	      
        CordovaWebViewEngine cordovaWebViewEngine = appView.getEngine();
        if( cordovaWebViewEngine instanceof XWalkWebViewEngine){
@@ -494,8 +495,11 @@ public class MainActivity extends CordovaActivity implements MainControl{
 
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
 		UMShareAPI.get( this ).onActivityResult( requestCode, resultCode, data);
+		// A result that a plugin (TeacherHandler) asked for is answered by that plugin alone.
+		if (cordovaInterface.onActivityResult(requestCode, resultCode, data)) {
+			return;
+		}
 
 		if (resultCode != Activity.RESULT_OK) {
     		
@@ -1067,6 +1071,8 @@ public class MainActivity extends CordovaActivity implements MainControl{
 				}
 			};
 			appView.getView().postDelayed(removeTopRunnable, 5000);
+		} else if ("removeTopView".equals(id)) {
+			removeTopViewFromJS();
 		}
 
 		return super.onMessage(id, data);
@@ -1162,6 +1168,9 @@ public class MainActivity extends CordovaActivity implements MainControl{
      
     @Override
     public void showQuitAlert() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
             Dialog dialog = new AlertDialog.Builder(MainActivity.this)
     			.setTitle(R.string.app_name)
     			.setMessage(R.string.alert_quit)
@@ -1179,6 +1188,8 @@ public class MainActivity extends CordovaActivity implements MainControl{
     			}).create();
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
+            }
+        });
 	}
 
     @Override
@@ -1297,14 +1308,19 @@ public class MainActivity extends CordovaActivity implements MainControl{
     }
 
 	@Override
-	public void loadHome(String url, boolean b) {
-		if (b) {
-			appView.clearHistory();
-		}
-		if (url==null || url.isEmpty()) {
-			return ;
-		}
-		super.loadUrl(url);
+	public void loadHome(final String url, final boolean b) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (b) {
+					appView.clearHistory();
+				}
+				if (url==null || url.isEmpty()) {
+					return ;
+				}
+				MainActivity.super.loadUrl(url);
+			}
+		});
 	}
 
 	@Override
@@ -1315,6 +1331,32 @@ public class MainActivity extends CordovaActivity implements MainControl{
     private String mClipImageCallback="";
    
 	private Runnable removeTopRunnable;
+	private ImageView topView;
+
+	/**
+	 * Cordova's init() with a picture over the web view until removeTopView(); tells onMessage
+	 * "onSysWebReady" when the system web view runs (Crosswalk posts its own "onXWalkReady").
+	 */
+	protected void init(boolean showTopView, TopViewParam param) {
+		super.init();
+		if (showTopView && param != null) {
+			topView = new ImageView(this);
+			topView.setImageResource(param.getResId());
+			topView.setScaleType(param.getScaleType());
+			addContentView(topView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT));
+		}
+		if (appView.getEngine() instanceof SystemWebViewEngine) {
+			appView.getPluginManager().postMessage("onSysWebReady", null);
+		}
+	}
+
+	protected void removeTopView() {
+		if (topView != null && topView.getParent() != null) {
+			((ViewGroup) topView.getParent()).removeView(topView);
+		}
+		topView = null;
+	}
 
 	@Override
 	public void removeTopViewFromJS() {

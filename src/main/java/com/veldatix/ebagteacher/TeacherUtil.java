@@ -456,7 +456,10 @@ public class TeacherUtil {
         Intent intents = new Intent();
         intents.setAction("com.noahedu.ucache.service.CacheService");
         intents.putExtra("url", url);
-        mContext.startService(intents);
+        android.content.pm.ResolveInfo service = mContext.getPackageManager().resolveService(intents, 0);
+        if (service != null) {
+            mContext.startService(intents.setClassName(service.serviceInfo.packageName, service.serviceInfo.name));
+        }
         Intent launchIntent = new Intent();
         launchIntent.setClassName("com.noahedu.ucachemanager", "com.noahedu.ucachemanager.MainActivity");
         try {

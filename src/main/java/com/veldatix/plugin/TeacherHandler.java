@@ -1029,7 +1029,10 @@ public class TeacherHandler extends CordovaPlugin {
         Intent intent = new Intent();
         intent.setAction("com.noahedu.ucache.service.CacheService");
         intent.putExtra("url", url);
-        cordova.getActivity().startService(intent);
+        android.content.pm.ResolveInfo service = cordova.getActivity().getPackageManager().resolveService(intent, 0);
+        if (service != null) {
+            cordova.getActivity().startService(intent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name));
+        }
 
         Intent intent2 = new Intent();
         intent2.setClassName("com.noahedu.ucachemanager",

@@ -1,0 +1,33 @@
+package org.apache.cordova.veldatix.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+/**
+ * 新的h5页面：标题为 extra "title"，WebFragment 加载 extra "url"
+ */
+public class WebActivity extends Activity {
+    private WebFragment webFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(getIntent().getStringExtra("title"));
+        FrameLayout container = new FrameLayout(this);
+        container.setId(android.view.View.generateViewId());
+        setContentView(container);
+        webFragment = new WebFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("url", getIntent().getStringExtra("url"));
+        webFragment.setArguments(arguments);
+        getFragmentManager().beginTransaction().add(container.getId(), webFragment).commit();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        webFragment.onActivityResult(requestCode, resultCode, data);
+    }
+}
