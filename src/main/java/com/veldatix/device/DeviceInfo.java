@@ -6,6 +6,8 @@ import android.os.Environment;
 import android.util.Base64;
 import android.util.Log;
 
+import com.veldatix.base.utils.device.DeviceUuidFactory;
+
 import dalvik.system.DexClassLoader;
 
 import java.io.File;

@@ -49,7 +49,7 @@ public class DeviceInfo {
      * Build.MODEL; they are replaced only when the vendor library returns both values non-null.
      */
     private static synchronized void loadSystemLibrary(Context context) {
-        productID = new DeviceUUIDFactory(context).getDeviceUuid().toString();
+        productID = new DeviceUuidFactory(context).getDeviceUuid().toString();
         productName = Build.MODEL;
 
         // On other devices the defaults stay, so later getters return them without reloading.

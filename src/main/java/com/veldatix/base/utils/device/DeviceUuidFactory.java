@@ -12,9 +12,9 @@ import java.util.UUID;
  * Process-wide device id: read from shared prefs if stored, otherwise derived from ANDROID_ID and
  * stored, so it stays stable across restarts.
  */
-class DeviceUUIDFactory {
+public class DeviceUuidFactory {
 
-    private static final String TAG = "DeviceUUIDFactory";
+    private static final String TAG = "DeviceUuidFactory";
 
     protected static final String PREFS_FILE = "veldatix_device_id";
     protected static final String PREFS_DEVICE_ID = "veldatix_device_id";
@@ -22,11 +22,11 @@ class DeviceUUIDFactory {
     protected static volatile UUID uuid;
 
 
-    DeviceUUIDFactory(Context context) {
+    public DeviceUuidFactory(Context context) {
         // Double-checked locking on a volatile field; only the first constructor call does prefs
         // or Settings work.
         if (uuid == null) {
-            synchronized (DeviceUUIDFactory.class) {
+            synchronized (DeviceUuidFactory.class) {
                 if (uuid == null) {
                     final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
                     // 先从文件中读
@@ -72,7 +72,7 @@ class DeviceUUIDFactory {
         }
     }
 
-    UUID getDeviceUuid() {
+    public UUID getDeviceUuid() {
         return uuid;
     }
 }
