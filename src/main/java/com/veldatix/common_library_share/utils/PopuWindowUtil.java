@@ -75,7 +75,7 @@ public class PopuWindowUtil {
                 animationHide(ll_share_bar,popupWindow);
             }
         });
-        popupWindow.showAtLocation(context.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM,0,0);
+        popupWindow.showAtLocation((View) context.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM,0,0);
         animationShow(ll_share_bar);
     }
 

@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -29,6 +28,7 @@ import java.util.Locale;
 
 import org.apache.cordova.CordovaFragment;
 import org.apache.cordova.CordovaWebViewEngine;
+import org.apache.cordova.engine.SystemWebChromeClient;
 import org.apache.cordova.engine.SystemWebView;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.crosswalk.engine.XWalkCordovaUiClient;
@@ -73,7 +73,7 @@ public class WebFragment extends CordovaFragment {
 
         } else if (engine instanceof SystemWebViewEngine) {
             SystemWebView sysWebView = (SystemWebView) ((SystemWebViewEngine) engine).getView();
-            sysWebView.setWebChromeClient(new WebChromeClient() {
+            sysWebView.setWebChromeClient(new SystemWebChromeClient((SystemWebViewEngine) engine) {
                 @Override
                 public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                     return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);

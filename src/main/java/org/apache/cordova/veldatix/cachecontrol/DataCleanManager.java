@@ -1,7 +1,6 @@
 package org.apache.cordova.veldatix.cachecontrol;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.File;
 
@@ -36,9 +35,7 @@ public class DataCleanManager {
      * 清除外部缓存 /mnt/sdcard/android/data/包名/cache
      */
     public static void cleanExternalCache(Context context) {
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            deleteChildren(context.getExternalCacheDir());
-        }
+        deleteChildren(context.getExternalCacheDir());
     }
 
     private static void deleteChildren(File directory) {
