@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,13 +27,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
@@ -42,13 +48,16 @@ public class StubServer {
     static final Charset UTF8 = Charset.forName("UTF-8");
 
     private final HttpServer server;
+    private final ServerSocket front;
+    private final Set<Socket> open = Collections.synchronizedSet(new HashSet<Socket>());
     private final ExecutorService pool;
     final File dataDir;
     private final Platform platform;
     private final ClassroomPc pc;
 
-    private StubServer(HttpServer server, File dataDir) {
+    private StubServer(HttpServer server, ServerSocket front, File dataDir) {
         this.server = server;
+        this.front = front;
         this.dataDir = dataDir;
         this.pool = Executors.newCachedThreadPool();
         this.platform = new Platform(this);
@@ -57,8 +66,11 @@ public class StubServer {
 
     public static StubServer start(int port, File dataDir) throws IOException {
         dataDir.mkdirs();
-        HttpServer hs = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        final StubServer s = new StubServer(hs, dataDir);
+        HttpServer hs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ServerSocket front = new ServerSocket();
+        front.setReuseAddress(true);
+        front.bind(new InetSocketAddress("127.0.0.1", port));
+        final StubServer s = new StubServer(hs, front, dataDir);
         hs.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
@@ -67,11 +79,17 @@ public class StubServer {
         });
         hs.setExecutor(s.pool);
         hs.start();
+        s.pool.execute(new Runnable() {
+            @Override
+            public void run() {
+                s.acceptLoop();
+            }
+        });
         return s;
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return front.getLocalPort();
     }
 
     public String getBaseUrl() {
@@ -80,12 +98,120 @@ public class StubServer {
 
     public void stop() {
         pc.stop();
+        close(front);
+        synchronized (open) {
+            for (Socket c : open) close(c);
+        }
         server.stop(0);
         pool.shutdownNow();
     }
 
+    /*
+     * The app puts raw JSON in its URLs ("info={...}"), which the JDK server refuses (400) before any handler
+     * runs. So the port the app is given is a small front: it percent-encodes the request line's unsafe bytes
+     * and passes the connection on to the HttpServer; every answer closes its connection ("Connection: close"),
+     * so each connection carries one request.
+     */
+    private void acceptLoop() {
+        while (!front.isClosed()) {
+            try {
+                final Socket c = front.accept();
+                open.add(c);
+                pool.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        relay(c);
+                    }
+                });
+            } catch (IOException | RuntimeException stopped) {
+                return;
+            }
+        }
+    }
+
+    private void relay(final Socket c) {
+        Socket b = null;
+        try {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            int ch;
+            while ((ch = in.read()) >= 0 && ch != '\n') line.write(ch);
+            b = new Socket("127.0.0.1", server.getAddress().getPort());
+            open.add(b);
+            final OutputStream toBack = b.getOutputStream();
+            toBack.write(safeRequestLine(line.toByteArray()));
+            final Socket back = b;
+            pool.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        copy(c.getInputStream(), toBack);
+                        back.shutdownOutput();
+                    } catch (IOException | RuntimeException closed) {
+                        // the answer has been sent and the connection closed
+                    }
+                }
+            });
+            copy(b.getInputStream(), c.getOutputStream());
+        } catch (IOException | RuntimeException closed) {
+            // client or server hung up
+        } finally {
+            close(c);
+            close(b);
+        }
+    }
+
+    static byte[] safeRequestLine(byte[] line) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int first = -1, last = -1;
+        for (int i = 0; i < line.length; i++) {
+            if (line[i] == ' ') {
+                if (first < 0) first = i;
+                last = i;
+            }
+        }
+        for (int i = 0; i < line.length; i++) {
+            int c = line[i] & 0xff;
+            boolean target = i > first && i < last;
+            boolean escape = c == '%' && i + 2 < line.length && isHex(line[i + 1]) && isHex(line[i + 2]);
+            if (!target || escape || (c < 128 && (Character.isLetterOrDigit(c) || "-_.!~*'();/?:@&=+$,".indexOf(c) >= 0))) {
+                out.write(c);
+            } else {
+                out.write('%');
+                out.write(Character.toUpperCase(Character.forDigit(c >> 4, 16)));
+                out.write(Character.toUpperCase(Character.forDigit(c & 15, 16)));
+            }
+        }
+        out.write('\n');
+        return out.toByteArray();
+    }
+
+    private static boolean isHex(byte b) {
+        return Character.digit(b, 16) >= 0;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) >= 0) {
+            out.write(buf, 0, n);
+            out.flush();
+        }
+    }
+
+    private void close(Closeable c) {
+        if (c == null) return;
+        if (c instanceof Socket) open.remove(c);
+        try {
+            c.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+    }
+
     private void handle(Req r) throws IOException {
         try {
+            r.ex.getResponseHeaders().set("Connection", "close");
             if (!pc.handle(r) && !platform.handle(r)) {
                 r.send(404, "text/plain", ("no such page: " + r.path).getBytes(UTF8));
             }
@@ -388,7 +514,7 @@ public class StubServer {
     synchronized int append(String name, JsonObject record) throws IOException {
         JsonArray all = load(name);
         int id = all.size() + 1;
-        record.addProperty("id", id);
+        record.addProperty("record_id", id);
         all.add(record);
         write(new File(dataDir, name + ".json"), all.toString().getBytes(UTF8));
         return id;
