@@ -264,7 +264,7 @@ class Platform {
             }
             r.json(StubServer.obj("status", 1, "msg", "", "recordset", out));
         } else if (q.endsWith("update/iclassUpdate/version")) {
-            int have = info.has("version_code") ? info.get("version_code").getAsInt() : 0;
+            int have = num(info, "version_code");
             JsonObject rec = newPackage(base, APP_ID, have);
             JsonObject out = StubServer.obj("is_force", rec == null ? 0 : rec.get("is_force").getAsInt());
             if (rec != null) {
@@ -298,29 +298,29 @@ class Platform {
             }
             r.json(StubServer.obj("status", -1, "msg", "no file"));
         } else if (q.endsWith("s8s/add")) {
-            JsonObject mp3 = find("attachments", info.has("mp3") ? info.get("mp3").getAsInt() : 0);
+            JsonObject mp3 = find("attachments", num(info, "mp3"));
             if (mp3 == null) {
                 r.json(StubServer.obj("status", -1, "msg", "unknown mp3 attachment", "recordset", new JsonObject()));
                 return true;
             }
             info.add("mp3_url", mp3.get("url"));
-            JsonObject thumb = find("attachments", info.has("thumb_id") ? info.get("thumb_id").getAsInt() : 0);
+            JsonObject thumb = find("attachments", num(info, "thumb_id"));
             if (thumb != null) info.add("thumb_url", thumb.get("url"));
             int id = server.append("s8s", info);
             r.json(StubServer.obj("status", 1, "msg", "ok", "recordset", StubServer.obj("s8s_id", id)));
         } else if (q.endsWith("s8s/play")) {
-            JsonObject rec = find("s8s", info.has("s8s_id") ? info.get("s8s_id").getAsInt() : 0);
+            JsonObject rec = find("s8s", num(info, "s8s_id"));
             r.json(rec == null ? StubServer.obj("status", 0, "msg", "no such s8s")
                     : StubServer.obj("status", 1, "msg", "ok", "recordset", rec));
         } else if (q.endsWith("apps/Weike/save")) {
-            if (find("s8s", info.has("s8s_id") ? info.get("s8s_id").getAsInt() : 0) == null) {
+            if (find("s8s", num(info, "s8s_id")) == null) {
                 r.json(StubServer.obj("status", -1, "msg", "no such s8s"));
                 return true;
             }
             int id = server.append("weike_dcom", info);
             r.json(StubServer.obj("status", 1, "msg", "OK", "recordset", StubServer.obj("dcom_id", String.valueOf(id))));
         } else if (q.endsWith("classroom/weike/add")) {
-            if (find("weike_dcom", info.has("dcom_id") ? Integer.parseInt("0" + info.get("dcom_id").getAsString()) : 0) == null) {
+            if (find("weike_dcom", num(info, "dcom_id")) == null) {
                 r.json(StubServer.obj("status", -1, "msg", "no such dcom_id"));
                 return true;
             }
@@ -331,7 +331,7 @@ class Platform {
             int id = server.append("records", info);
             r.json(StubServer.obj("status", 1, "msg", "ok", "recordset", StubServer.obj("id", id)));
         } else if (q.endsWith("category/ResourceTitle") || q.endsWith("Weike/schoolsubject")) {
-            r.json(StubServer.obj("status", 1, "msg", "OK", "recordset", catalog(q.substring(q.lastIndexOf('/') + 1))));
+            r.json(StubServer.obj("status", 1, "msg", "OK", "recordset", server.load("catalog/" + q.substring(q.lastIndexOf('/') + 1))));
         } else if (q.endsWith("Weike/kpoint")) {
             r.json(StubServer.obj("status", 1, "msg", "OK", "recordset", kpoints(info)));
         } else {
@@ -377,8 +377,8 @@ class Platform {
         File full = apks.get(v), patch = new File(dir, have + "-" + v + ".patch");
         JsonObject rec = StubServer.obj("app_name", str(mo, "app_name", pkg), "version", String.valueOf(v),
                 "version_name", str(mo, "version_name", String.valueOf(v)), "upgradec", str(mo, "upgradec", ""),
-                "packagetype", Integer.parseInt(str(mo, "packagetype", "0")), "upgradetype", Integer.parseInt(str(mo, "upgradetype", "0")),
-                "is_force", Integer.parseInt(str(mo, "is_force", str(mo, "upgradetype", "0"))), "has_diff", patch.isFile() ? 1 : 0,
+                "packagetype", num(mo, "packagetype"), "upgradetype", num(mo, "upgradetype"),
+                "is_force", num(mo, mo.has("is_force") ? "is_force" : "upgradetype"), "has_diff", patch.isFile() ? 1 : 0,
                 "package_info_full", StubServer.obj("file_path", base + "/" + rel(full), "file_size", String.valueOf(full.length()),
                         "file_code", StubServer.md5(full)));
         if (patch.isFile()) {
@@ -389,23 +389,22 @@ class Platform {
         return rec;
     }
 
+    private static int num(JsonObject o, String key) {
+        String v = str(o, key, "0");
+        return v.matches("-?\\d+") ? Integer.parseInt(v) : 0;
+    }
+
     private static String str(JsonObject o, String key, String def) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : def;
     }
 
-    private JsonArray catalog(String name) throws IOException {
-        File f = new File(dataDir, "catalog/" + name + ".json");
-        JsonElement e = f.isFile() ? StubServer.parse(new String(StubServer.read(f), StubServer.UTF8)) : null;
-        return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
-    }
-
     /** Knowledge points: children of cateLogid, else the top rows of phase_id/subject_id; has_child counted. */
     private JsonArray kpoints(JsonObject info) throws IOException {
-        JsonArray all = catalog("kpoint"), out = new JsonArray();
-        int parent = info.has("cateLogid") ? info.get("cateLogid").getAsInt() : 0;
+        JsonArray all = server.load("catalog/kpoint"), out = new JsonArray();
+        int parent = num(info, "cateLogid");
         for (JsonElement e : all) {
             JsonObject k = e.getAsJsonObject();
-            if (Integer.parseInt(str(k, "parent", "0")) != parent) continue;
+            if (num(k, "parent") != parent) continue;
             if (parent == 0 && ((k.has("phase_id") && !k.get("phase_id").equals(info.get("phase_id")))
                     || (k.has("subject_id") && !k.get("subject_id").equals(info.get("subject_id"))))) continue;
             int children = 0;

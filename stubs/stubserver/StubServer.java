@@ -99,9 +99,7 @@ public class StubServer {
     public void stop() {
         pc.stop();
         close(front);
-        synchronized (open) {
-            for (Socket c : open) close(c);
-        }
+        for (Socket c : open.toArray(new Socket[0])) close(c);
         server.stop(0);
         pool.shutdownNow();
     }
