@@ -63,9 +63,10 @@ class Platform {
             pluginUpload(r);
         } else if (p.startsWith("/ad/getAd")) {
             launcher(r);
-        } else if (p.startsWith("/files/") || p.startsWith("/update/") || p.startsWith("/launcher/")) {
+        } else if (p.startsWith("/files/") || (p.startsWith("/update/") && !p.startsWith("/update/api")) || p.startsWith("/launcher/")) {
             r.sendFile(local(p));
-        } else if (p.startsWith("/api") && (r.param("q") != null || r.param("r") != null)) {
+        } else if ((p.startsWith("/api") || p.startsWith("/update/api")) && (r.param("q") != null || r.param("r") != null)) {
+            // "/update/api": CheckUpdateUtils puts the module name "update" after the domain it is given
             return api(r, r.param("q") != null ? r.param("q") : r.param("r"));
         } else if ("GET".equals(r.method) || "HEAD".equals(r.method)) {
             startPage(r);
