@@ -462,12 +462,8 @@ public class AskUtil {
 			return false;
 		}
 		
-		ImageData data = imageDataMap.put(uuid, new ImageData(uuid, _width, _height,ocr));
-		if(data == null)
-			return false;
-		else{
-			return true ;
-		}
+		imageDataMap.put(uuid, new ImageData(uuid, _width, _height,ocr));
+		return true ;
 	}
 	
 	/**
