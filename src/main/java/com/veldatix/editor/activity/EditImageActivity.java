@@ -101,8 +101,9 @@ public class EditImageActivity extends Activity {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
 		options.inJustDecodeBounds = false;
+		options.inSampleSize = 1;
 		while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 2 * MAX_SIDE) {
-			options.inSampleSize = Math.max(2, options.inSampleSize * 2);
+			options.inSampleSize *= 2;
 		}
 		return BitmapFactory.decodeFile(path, options);
 	}
