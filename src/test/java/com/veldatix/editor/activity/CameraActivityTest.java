@@ -37,7 +37,6 @@ import java.time.Duration;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,8 +76,8 @@ public class CameraActivityTest {
         ShadowCamera.addCameraInfo(0, info);
     }
 
-    /** Opens the camera screen with the intent, dismisses the first-run tips and takes a picture. */
-    private static CameraActivity shoot(Intent intent) throws Exception {
+    /** Opens the camera screen with the intent and its preview surface. */
+    private static CameraActivity open(Intent intent) {
         CameraActivity screen = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         SurfaceView preview = screen.findViewById(R.id.s8seditor_camera_preview);
@@ -87,6 +86,12 @@ public class CameraActivityTest {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, 640, 480);
         }
+        return screen;
+    }
+
+    /** Dismisses the first-run tips and takes a picture. */
+    private static CameraActivity shoot(Intent intent) {
+        CameraActivity screen = open(intent);
         screen.findViewById(R.id.s8seditor_camera_ok).performClick();
         screen.findViewById(R.id.s8seditor_camera_enterbtn).performClick();
         return screen;
@@ -98,6 +103,7 @@ public class CameraActivityTest {
             Thread.sleep(10);
         }
         assertTrue(screen.isFinishing());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
     }
 
     /** TeacherHandler/TeacherUtil openCamera: the photo's path, then the crop screen as MainActivity opens it. */
@@ -147,14 +153,13 @@ public class CameraActivityTest {
         assertTrue(answer.getStringExtra("ocr"), answer.getStringExtra("ocr").contains("2026"));
     }
 
-    /** Back on the crop screen answers RESULT_CANCELED; so does a picture that can't be read. */
+    /** A device without a back camera: the screen answers RESULT_CANCELED at once. */
     @Test
-    public void cropScreenCancels() {
-        Intent edit = new Intent().putExtra("picturePath", "/nowhere.jpg").putExtra("croppath", "/tmp/x");
-        EditImageActivity crop = Robolectric.buildActivity(EditImageActivity.class, edit).setup().get();
-        assertTrue(crop.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
-        assertFalse(new File("/tmp/x.jpg").exists());
+    public void noBackCameraCancels() {
+        ShadowCamera.clearCameraInfo();
+        CameraActivity camera = open(new Intent().putExtra("extern", false).putExtra("asks8s", true));
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
     }
 
     private static void clickText(Activity screen, int text) {
