@@ -17,6 +17,7 @@ import com.veldatix.common_component_clipimage.R;
 import com.veldatix.ebagteacher.PluginCalls;
 
 import org.apache.cordova.PluginResult;
+import stubserver.StubServer;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -89,6 +91,28 @@ public class ClipImageHandlerTest {
         BitmapFactory.Options size = clip(true);
         assertEquals(size.outWidth, size.outHeight);
         assertTrue(size.outWidth < 150);
+    }
+
+    /** TeacherUtil.openClipImage's intent: in answer mode the url is the classroom PC, whose screen is clipped. */
+    @Test
+    public void answerModeClipsThePcScreen() throws Exception {
+        StubServer pc = StubServer.start(0, Files.createTempDirectory("pc").toFile());
+        try {
+            Intent intent = new Intent("com.veldatix.clipimage").putExtra("url", "127.0.0.1:" + pc.getPort())
+                    .putExtra("showToolBar", true).putExtra("isSquare", false).putExtra("isAnswers", true);
+            ClipImageActivity screen = Robolectric.buildActivity(ClipImageActivity.class, intent).setup().get();
+            ClipImageLayout layout = screen.findViewById(R.id.clipimage_layout);
+            for (int i = 0; i < 500 && layout.getClipRect() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            screen.findViewById(R.id.clipimage_send).performClick();
+            Bitmap clip = BitmapFactory.decodeFile(shadowOf(screen).getResultIntent().getStringExtra("filePath"));
+            float scale = 1280f / layout.getWidth();
+            assertEquals(Math.round(layout.getClipRect().width() * scale), clip.getWidth());
+        } finally {
+            pc.stop();
+        }
     }
 
     @Test
