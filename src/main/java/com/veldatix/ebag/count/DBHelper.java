@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class DBHelper extends SQLiteOpenHelper {
     private static final String DB_NAME = "ebagcount.db";
     private static final String TB_NAME = "count";
-    private static final String ID = "";
+    private static final String ID = "id";
     private static final String USERID = "userid";
     private static final String CONTENT = "content";
 
