@@ -191,8 +191,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
 
         } else if (v.getId() == R.id.iv_compile) {
-            // This reopens the editor on the latest capture. picPath stays null until a photo has
-            // been taken.
+            // This reopens the editor on the latest capture; before the first capture there is
+            // nothing to edit.
+            if (picPath == null) {
+                return;
+            }
             Intent intent = new Intent(CameraActivity.this, IMGEditActivity.class);
             //编辑最新截图
             intent.putExtra("IMAGE_URI", Uri.fromFile(new File(picPath)));

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.text.TextUtils;
 
+import com.veldatix.common_library_aliupload.entity.ResultEntity;
 import com.veldatix.commonlibrary.base.utils.PermissionsUtils;
 
 import java.util.ArrayList;
@@ -260,16 +261,25 @@ public class CompileImageHandler extends CordovaPlugin {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if(callbackContext!=null){
-			// Results from the viewer (REQUST_SHOWPHOTO) fall through to the final branch and are
-			// always reported as "error".
-			if ((requestCode == REQUST_CHOOSEPHOTO || requestCode == REQUST_TAKEPHOTO) && resultCode == cordova.getActivity().RESULT_OK) {
+			if ((requestCode == REQUST_CHOOSEPHOTO || requestCode == REQUST_TAKEPHOTO || requestCode == REQUST_SHOWPHOTO) && resultCode == cordova.getActivity().RESULT_OK && data != null) {
 				// 本地路径、服务器地址和md5三个列表需一一对应
 				List<String> dataList = data.getStringArrayListExtra("filePaths");
 				List<String> servers = data.getStringArrayListExtra("servers");
 				List<String> fileMd5 = data.getStringArrayListExtra("fileMd5");
-				// Only dataList is null-checked; a missing "servers" or "fileMd5" extra would
-				// throw here rather than return "error".
-				if(dataList==null || dataList.size()!=servers.size() || servers.size()!=fileMd5.size()){
+				// The viewer answers its pictures as ResultEntity items; the server value is built
+				// as the camera builds it.
+				List<ResultEntity> entities = data.getParcelableArrayListExtra("resultEntitys");
+				if (requestCode == REQUST_SHOWPHOTO && entities != null) {
+					dataList = new ArrayList<>();
+					servers = new ArrayList<>();
+					fileMd5 = new ArrayList<>();
+					for (ResultEntity entity : entities) {
+						dataList.add(entity.getLocalFilePath());
+						servers.add(entity.getHost_oss() + entity.getPath_physical());
+						fileMd5.add(entity.getMd5());
+					}
+				}
+				if(dataList==null || servers==null || fileMd5==null || dataList.size()!=servers.size() || servers.size()!=fileMd5.size()){
 					callbackContext.error("error");
 					return;
 				}
@@ -288,7 +298,7 @@ public class CompileImageHandler extends CordovaPlugin {
 					array.put(object);
 				}
 				callbackContext.success(array);
-			}else if ((requestCode == REQUST_CHOOSEPHOTO || requestCode == REQUST_TAKEPHOTO) && resultCode == cordova.getActivity().RESULT_CANCELED) {
+			}else if ((requestCode == REQUST_CHOOSEPHOTO || requestCode == REQUST_TAKEPHOTO || requestCode == REQUST_SHOWPHOTO) && resultCode == cordova.getActivity().RESULT_CANCELED) {
 				// A cancel carrying isLogout=true is reported as "isLogout" so JavaScript can tell
 				// a logout apart from an ordinary cancel.
 				if(data!=null && data.getBooleanExtra("isLogout", false)){
