@@ -81,6 +81,7 @@ public class FileUpLoadPlugin extends CordovaPlugin {
             }else {
                 callbackContext.error("上传任务未开始");
             }
+            return true;
         }
 
         return false;
