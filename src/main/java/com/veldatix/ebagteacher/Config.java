@@ -1,33 +1,61 @@
 package com.veldatix.ebagteacher;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.veldatix.editor.tool.UtilTool;
+
+import java.io.File;
 
 /**
- * The app's settings: network state, version, server hosts.
+ * 应用配置：平台地址、下载目录、版本、机型、网络。
+ * 平台地址取设置 "ebagteacher.server"（系统属性，如 -Debagteacher.server=http://127.0.0.1:8080），未设置时按 sWorkMode 取平台域名。
  */
 public class Config {
+    public static String sWorkMode = UtilTool.RELEASE_MODE;
+    public static boolean bTestMode = false;
 
-    /** The statistics server; the start sets it from the setting that points a run at a server. */
-    public static String sCountDomain = "http://stats.example";
+    public static String getDomain() {
+        String server = System.getProperty("ebagteacher.server");
+        if (server != null && server.length() > 0) {
+            return server;
+        }
+        UtilTool.WORK_MODE = sWorkMode;
+        return UtilTool.getApiUrl();
+    }
 
-    public static boolean isConnected(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+    /** 统计上报地址 */
+    public static String getCountDomain() {
+        return getDomain();
+    }
+
+    /** 首页 */
+    public static String getHostUrl() {
+        return getDomain() + "/";
+    }
+
+    /** 下载目录，以"/"结尾 */
+    public static String getDownloadDir(Context context) {
+        File dir = context.getExternalFilesDir("download");
+        if (dir == null) {
+            dir = new File(context.getFilesDir(), "download");
+        }
+        dir.mkdirs();
+        return dir.getAbsolutePath() + "/";
+    }
+
+    public static String getMachineMode() {
+        return UtilTool.getMachineMode();
     }
 
     public static String getCurrVersionName(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return UtilTool.getCurrVersionName(context);
     }
 
-    public static String getCountDomain() {
-        return sCountDomain;
+    public static int getCurrVersionCode(Context context) {
+        return UtilTool.getCurrVersionCode(context);
+    }
+
+    public static boolean isConnected(Context context) {
+        return UtilTool.isConnected(context);
     }
 }
