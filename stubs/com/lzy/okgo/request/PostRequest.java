@@ -33,6 +33,10 @@ public class PostRequest<T> extends Request<T, PostRequest<T>> {
         return this;
     }
 
+    public PostRequest<T> params(String key, long value, boolean... isReplace) {
+        return params(key, String.valueOf(value), isReplace);
+    }
+
     public PostRequest<T> addFileParams(String key, List<File> fileList) {
         if (!files.containsKey(key)) files.put(key, new ArrayList<File>());
         files.get(key).addAll(fileList);
