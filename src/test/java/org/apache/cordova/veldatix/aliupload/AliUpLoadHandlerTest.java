@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -56,6 +57,18 @@ public class AliUpLoadHandlerTest {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
 
+    /** The bytes the server serves at the URL. */
+    public static byte[] fetch(String url) throws Exception {
+        InputStream in = new URL(url).openStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
     private File file(String name, String text) throws Exception {
         File f = tmp.newFile(name);
         Files.write(f.toPath(), text.getBytes("UTF-8"));
@@ -85,11 +98,7 @@ public class AliUpLoadHandlerTest {
             JSONObject r = sent.getJSONObject(i);
             byte[] local = Files.readAllBytes((i == 0 ? a : b).toPath());
             assertEquals(md5(local), r.getString("md5"));
-            InputStream in = new URL(r.getString("host_oss") + r.getString("path_physical")).openStream();
-            byte[] stored = new byte[local.length];
-            assertEquals(local.length, in.read(stored));
-            in.close();
-            assertArrayEquals(local, stored);
+            assertArrayEquals(local, fetch(r.getString("host_oss") + r.getString("path_physical")));
         }
         // the same content again under another name: the server answers the copy it holds
         File copy = file("c.txt", "first file");

@@ -1,10 +1,14 @@
 package org.apache.cordova.veldatix.compileimage;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,25 +16,39 @@ import android.view.ViewGroup;
 
 import com.veldatix.common_component_compileimage.R;
 import com.veldatix.common_component_compileimage.activity.BrowseImageActivity;
+import com.veldatix.common_component_compileimage.activity.CameraActivity;
+import com.veldatix.common_component_compileimage.view.CameraTextureView;
 import com.veldatix.common_component_compileimage.config.UpConfig;
 import com.veldatix.ebagteacher.PluginCalls;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.apache.cordova.veldatix.aliupload.AliUpLoadHandlerTest;
+import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.io.FileOutputStream;
 import java.util.List;
 
 import me.alnerix.imaging.IMGEditActivity;
+import stubserver.StubServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +56,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompileImageHandlerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The device's camera: a shot is a green 320x240 JPEG. */
+    @Implements(Camera.class)
+    public static class PhotoCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Bitmap shot = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            shot.eraseColor(Color.GREEN);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), null);
+        }
+    }
 
     @Before
     public void grant() {
@@ -66,6 +99,53 @@ public class CompileImageHandlerTest {
         pen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 540, 400, 0));
         ((ViewGroup) root.getChildAt(1)).getChildAt(1).performClick();
         return shadowOf(editor).getResultCode();
+    }
+
+    /** Presses the shutter and answers the editor the camera screen opens with the shot. */
+    static Intent shoot(CameraActivity camera) throws Exception {
+        camera.findViewById(R.id.iv_takePhoto).performClick();
+        for (int i = 0; i < 200 && shadowOf(camera).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(100); // the camera frees itself for the next shot
+        return shadowOf(camera).getNextStartedActivity();
+    }
+
+    @Test
+    @Config(shadows = PhotoCamera.class)
+    public void takePhotoShootsEditsUploadsAndAnswersPathUrlAndMd5() throws Exception {
+        StubServer server = StubServer.start(0, tmp.newFolder());
+        try {
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(0, back);
+            PluginCalls.Host host = PluginCalls.startHost();
+            List<PluginResult> answers = PluginCalls.exec(host, "CompileImageHandler", "takePhoto",
+                    "[\"7\", \"jwt.page\", \"" + server.getBaseUrl() + "/upload/auth/2\", \"user7\", \"EBAG\"]");
+            Intent take = shadowOf(host).getNextStartedActivity();
+            CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, take).setup().get();
+            CameraTextureView preview = camera.findViewById(R.id.surface_view1);
+            preview.onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+
+            Intent first = shoot(camera); // edited, then dropped: the camera comes back
+            shadowOf(camera).receiveResult(first, Activity.RESULT_CANCELED, null);
+            Intent second = shoot(camera);
+            shadowOf(camera).receiveResult(second, drawAndSave(second), null);
+            for (int i = 0; i < 500 && !camera.isFinishing(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shadowOf(host).receiveResult(take.setComponent(null), shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+
+            PluginCalls.await(answers, 2, 5000);
+            JSONObject photo = new JSONArray(answers.get(1).getMessage()).getJSONObject(0);
+            byte[] local = Files.readAllBytes(new File(photo.getString("localPath")).toPath());
+            assertEquals(AliUpLoadHandlerTest.md5(local), photo.getString("fileMd5"));
+            assertArrayEquals(local, AliUpLoadHandlerTest.fetch(photo.getString("server")));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
