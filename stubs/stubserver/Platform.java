@@ -482,7 +482,7 @@ class Platform {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(secret, "HmacSHA1"));
-            return java.util.Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StubServer.UTF8)));
+            return java.util.Base64.getUrlEncoder().encodeToString(mac.doFinal(data.getBytes(StubServer.UTF8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
