@@ -19,6 +19,16 @@ public class DeviceInfoTest {
     @Test
     public void deviceWithoutVendorLibraryIsNamedByItsAndroidIdAndModel() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // the ids are kept in static fields, which an earlier test in the same sandbox may have filled
+        for (Class<?> c : new Class<?>[]{com.veldatix.base.utils.device.DeviceUuidFactory.class, DeviceInfo.class,
+                com.veldatix.commonlibrary.base.DeviceInfo.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         String id = UUID.nameUUIDFromBytes("0123456789abcdef".getBytes("UTF-8")).toString();
 

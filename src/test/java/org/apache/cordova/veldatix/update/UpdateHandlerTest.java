@@ -75,7 +75,8 @@ public class UpdateHandlerTest {
     private List<PluginResult> checkUpdateAndAccept(Runnable beforeYes) throws Exception {
         List<PluginResult> answers = PluginCalls.exec(host, "UpdateHandler", "checkUpdate",
                 "[\"" + server.getBaseUrl() + "/\",{\"user_id\":\"1\"},1]");
-        for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 300 && (ShadowDialog.getLatestDialog() == null
+                || ShadowDialog.getLatestDialog().findViewById(R.id.tv_version) == null); i++) {
             PluginCalls.await(answers, 9, 10);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
