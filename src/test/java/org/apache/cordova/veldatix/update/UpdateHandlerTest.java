@@ -32,7 +32,6 @@ import java.util.Random;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,5 +140,17 @@ public class UpdateHandlerTest {
         assertEquals(PluginResult.Status.ERROR.ordinal(), answers.get(1).getStatus());
         assertEquals("md5校验失败，请重新下载", answers.get(1).getStrMessage());
         assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void checkVersionTellsTheInstalledVersionAndThatANewerOneExists() throws Exception {
+        upgradeType(0);
+        List<PluginResult> answers = PluginCalls.exec(host, "UpdateHandler", "checkVersion",
+                "[\"" + server.getBaseUrl() + "/\",{\"user_id\":\"1\"}]");
+        PluginCalls.await(answers, 2, 5000);
+        org.json.JSONObject version = new org.json.JSONObject(answers.get(1).getMessage());
+        assertEquals(1, version.getInt("versionCode"));
+        assertEquals("1.0.0", version.getString("versionName"));
+        assertTrue(version.getBoolean("hasNew"));
     }
 }
