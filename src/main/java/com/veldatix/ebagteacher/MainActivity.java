@@ -532,11 +532,11 @@ public class MainActivity extends CordovaActivity implements MainControl{
 		case REQ_CODE_ASK_CAMERA:
 			Debug.i("edit finish 00 data = " + data);
 			String imagePath = data.getStringExtra("image-path");
-			setPicToView(imagePath, data.getIntExtra("width", 0), data.getIntExtra("height", 0),
+			String cropPath = UtilTool.getCacheDir(mContext) + MD5.getMD5String(UUID.randomUUID().toString()
+					+ "_" + Config.getMachineMode() + "_" + System.currentTimeMillis());
+			setPicToView(cropPath, data.getIntExtra("width", 0), data.getIntExtra("height", 0),
 					data.getIntExtra("swidth", 0), data.getIntExtra("sheight", 0));
 			Debug.i("edit finish 01");
-			String cropPath = "/storage/sdcard/.yxb/cache/" + MD5.getMD5String(UUID.randomUUID().toString()
-					+ "_" + Config.getMachineMode() + "_" + System.currentTimeMillis());
 			Intent editIntent = new Intent(this, EditImageActivity.class);
 			editIntent.putExtra("picturePath", imagePath);
 			editIntent.putExtra("croppath", cropPath);

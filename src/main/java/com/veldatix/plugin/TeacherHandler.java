@@ -378,15 +378,15 @@ public class TeacherHandler extends CordovaPlugin {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQ_CODE_ASK_CAMERA:
-                    if (intent != null && intent.getBooleanExtra("photo", false)) {
+                    if (intent != null && intent.getStringExtra("image-path") != null) {
                         String origPath = intent.getStringExtra("image-path");
                         int origWidth = intent.getIntExtra("width", 0);
                         int origHeight = intent.getIntExtra("height", 0);
                         int cropWidth = intent.getIntExtra("swidth", 0);
                         int cropHeight = intent.getIntExtra("sheight", 0);
-                        setPicToView(origPath, origWidth, origHeight, cropWidth, cropHeight);
+                        String croppath = UtilTool.getCacheDir(cordova.getContext()) + MD5.getMD5String(UUID.randomUUID().toString() + "_" + Config.getMachineMode() + "_" + System.currentTimeMillis());
+                        setPicToView(croppath, origWidth, origHeight, cropWidth, cropHeight);
                         Debug.i("edit finish 01");
-                        String croppath = "/storage/sdcard/.yxb/cache/" + MD5.getMD5String(UUID.randomUUID().toString() + "_" + Config.getMachineMode() + "_" + System.currentTimeMillis());
                         Intent intent_edit = new Intent(cordova.getActivity(), EditImageActivity.class);
                         intent_edit.putExtra("picturePath", origPath);
                         intent_edit.putExtra("croppath", croppath);
@@ -702,7 +702,7 @@ public class TeacherHandler extends CordovaPlugin {
         }
         intent.putExtra(CameraActivity.CAMERA_PATH, path);
         try {
-            cordova.startActivityForResult(this, intent, 10256);
+            cordova.startActivityForResult(this, intent, REQ_CODE_ASK_CAMERA);
         } catch (Exception e) {
             e.printStackTrace();
         }
