@@ -35,14 +35,14 @@ public class FileUpLoadPluginTest {
         try {
             byte[] data = new byte[20000];
             new Random(1).nextBytes(data);
-            File f = tmp.newFile("talk.mp3");
-            Files.write(f.toPath(), data);
+            PluginCalls.Host host = PluginCalls.startHost();
+            Files.write(new File(host.getCacheDir(), "talk.mp3").toPath(), data);
             MyApplication.getInstance().appData.setToken("jwt.page");
 
+            // the page names the file by the File plugin's temporary file system
             JSONObject req = new JSONObject().put("serverUrl", server.getBaseUrl() + "/file/upload/audio/12")
-                    .put("fileUrl", "file://" + f).put("headerParam", "audio");
-            List<PluginResult> answers = PluginCalls.exec(PluginCalls.startHost(), "FileUpLoadPlugin", "uploadFile",
-                    "[" + req + "]");
+                    .put("fileUrl", "cdvfile://localhost/temporary/talk.mp3").put("headerParam", "audio");
+            List<PluginResult> answers = PluginCalls.exec(host, "FileUpLoadPlugin", "uploadFile", "[" + req + "]");
             PluginResult last = null;
             for (int i = 0; i < 400 && (last == null || last.getKeepCallback()); i++) {
                 PluginCalls.await(answers, answers.size() + 1, 50);
