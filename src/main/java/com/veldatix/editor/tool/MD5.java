@@ -1,3 +1,10 @@
 package com.veldatix.editor.tool;
-// TEMPORARY local file, not committed (main lacks it for now)
-public class MD5 { public static String getMD5String(String s) { return s; } }
+
+import com.veldatix.librarycorrectwork.utils.MD5Util;
+
+/** The editor's name for MD5Util.getStringMD5 (librarycorrectwork). */
+public class MD5 {
+	public static String getMD5String(String text) {
+		return MD5Util.getStringMD5(text);
+	}
+}
