@@ -59,12 +59,12 @@ public class CompileImageHandlerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The device's camera: a shot is a green 320x240 JPEG. */
+    /** The device's camera: a shot is a green 2400x1800 JPEG. */
     @Implements(Camera.class)
     public static class PhotoCamera extends ShadowCamera {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            Bitmap shot = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            Bitmap shot = Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888);
             shot.eraseColor(Color.GREEN);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -143,6 +143,10 @@ public class CompileImageHandlerTest {
             byte[] local = Files.readAllBytes(new File(photo.getString("localPath")).toPath());
             assertEquals(AliUpLoadHandlerTest.md5(local), photo.getString("fileMd5"));
             assertArrayEquals(local, AliUpLoadHandlerTest.fetch(photo.getString("server")));
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(photo.getString("localPath"), size);
+            assertEquals(1920, Math.max(size.outWidth, size.outHeight)); // sent at most 1920 px
         } finally {
             server.stop();
         }
