@@ -41,3 +41,8 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.veldatix.ebagteacher
 PROPS
+
+# the stand-in of the native stream publisher libanoahstpub (stubs/native), for the tests' java.library.path
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p $T/native
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" stubs/native/anoahstpub.c -o $T/native/libanoahstpub.so

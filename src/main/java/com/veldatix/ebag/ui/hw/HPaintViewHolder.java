@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 
+import com.veldatix.commonlibrary.base.utils.DisplayUtil;
 import com.veldatix.libs.http.HttpImageGet;
 import com.veldatix.libs.http.ImgInfo;
 import com.veldatix.libs.http.ImgManager;

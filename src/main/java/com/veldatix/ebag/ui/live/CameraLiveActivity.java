@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.veldatix.commonlibrary.base.utils.PermissionsUtils;
-import com.veldatix.ebag.ui.hw.DisplayUtil;
+import com.veldatix.commonlibrary.base.utils.DisplayUtil;
 import com.veldatix.ebagteacher.R;
 import com.veldatix.libs.http.OkHttp;
 import com.hjq.permissions.XXPermissions;
@@ -44,7 +44,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CameraLiveActivityOld extends FragmentActivity implements View.OnClickListener {
+public class CameraLiveActivity extends FragmentActivity implements View.OnClickListener {
     private CameraPreview mPreview;
     boolean needDoResume = true;
     private ImageView mSwitchCamera;
@@ -99,6 +99,9 @@ public class CameraLiveActivityOld extends FragmentActivity implements View.OnCl
     }
 
     private void startInit() {
+        if (mPreview != null) { // set up once: a later resume reuses the preview and the receiver
+            return;
+        }
         Intent intent = getIntent();
         if (intent != null) {
             Server_Host = intent.getStringExtra("server_ip");
@@ -123,7 +126,7 @@ public class CameraLiveActivityOld extends FragmentActivity implements View.OnCl
         Debug.debugError("screen w:" + metrics.widthPixels + " h:" + metrics.heightPixels);
         // The preview is built with the stream port, not the server port. The server port is only
         // used for the HTTP command in mHandler.
-        mPreview = new CameraPreview(null, Server_Host, Stream_Port);
+        mPreview = new CameraPreview(this, Server_Host, Stream_Port);
         mCameraViewContainer = (FrameLayout) findViewById(R.id.camera_preview);
         mCameraViewContainer.addView(mPreview);
         mBroadcastReceiver = new BroadcastReceiver() {
@@ -291,7 +294,7 @@ public class CameraLiveActivityOld extends FragmentActivity implements View.OnCl
             public void onError(boolean isCancel) {
                 // A cancel and a failure both close the screen. Only a failure shows a toast.
                 if (!isCancel) {
-                    Toast.makeText(CameraLiveActivityOld.this, "申请权限失败", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CameraLiveActivity.this, "申请权限失败", Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
                     finish();
