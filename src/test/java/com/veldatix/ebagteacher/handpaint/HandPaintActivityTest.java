@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.veldatix.ebag.ui.hw.ScaleView;
+import com.veldatix.ebagteacher.Idle;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,14 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class HandPaintActivityTest {
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
-    }
 
     private static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
@@ -60,9 +53,10 @@ public class HandPaintActivityTest {
         ActivityController<HandPaintActivity> c = Robolectric.buildActivity(HandPaintActivity.class, intent).setup().visible();
         final Activity a = c.get();
         final View paper = a.findViewById(a.getResources().getIdentifier("pv_lineView", "id", a.getPackageName()));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
 
+        final java.lang.reflect.Field loaded = ScaleView.class.getDeclaredField("touchImg");
+        loaded.setAccessible(true);
+        Idle.waitFor(() -> loaded.get(paper) != null); // the picture is on the paper
         float cx = paper.getWidth() / 2f, cy = paper.getHeight() / 2f;
         touch(paper, MotionEvent.ACTION_DOWN, cx - 60, cy);
         for (int i = -50; i <= 60; i += 10) {
@@ -70,7 +64,7 @@ public class HandPaintActivityTest {
         }
         touch(paper, MotionEvent.ACTION_UP, cx + 60, cy + 15);
         a.findViewById(a.getResources().getIdentifier("hpa_bt_done", "id", a.getPackageName())).performClick();
-        waitFor(() -> a.isFinishing());
+        Idle.waitFor(() -> a.isFinishing());
 
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         JSONObject json = new JSONObject(shadowOf(a).getResultIntent().getStringExtra("json"));
