@@ -80,4 +80,16 @@ public class HandPaintActivityTest {
         }
         assertTrue("the stroke is in the saved picture: " + dark, dark > 20);
     }
+
+    @Test
+    public void deletingThePictureAnswersNoEdit() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HandPaintActivity.class)
+                .putExtra("orig_img", new File(RuntimeEnvironment.getApplication().getCacheDir(), "none.png").getPath());
+        Activity a = Robolectric.buildActivity(HandPaintActivity.class, intent).setup().get();
+        a.findViewById(a.getResources().getIdentifier("hpa_bt_del_img", "id", a.getPackageName())).performClick();
+        a.findViewById(a.getResources().getIdentifier("hpa_bt_del_ok", "id", a.getPackageName())).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        JSONObject json = new JSONObject(shadowOf(a).getResultIntent().getStringExtra("json"));
+        assertEquals(false, json.has("edit_file_name")); // TeacherHandler answers an empty phimage
+    }
 }

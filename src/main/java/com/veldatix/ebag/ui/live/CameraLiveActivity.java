@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -145,7 +146,11 @@ public class CameraLiveActivity extends FragmentActivity implements View.OnClick
         // Another component can end the live view by sending this action. The receiver stops the
         // preview before finishing.
         intentFilter.addAction("com.veldatix.ebagteacher.closecameralive");
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) { // from Android 14 on (target 34) a receiver must say it is the app's own
+            registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mBroadcastReceiver, intentFilter);
+        }
         if (mPreview != null) {
             mPreview.startPreview();
         }
