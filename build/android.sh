@@ -42,7 +42,9 @@ android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.veldatix.ebagteacher
 PROPS
 
-# the JNI library that com.welnora.ApkPatch loads (stubs/native/path.c); surefire puts target/native on java.library.path
+# JNI stand-ins in stubs/native, built into target/native, which surefire puts on java.library.path:
+# libpath (com.welnora.ApkPatch) and libanoahstpub (the stream publisher of live.streampublisher.PushTask)
 jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 mkdir -p $T/native
 gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $T/native/libpath.so stubs/native/path.c
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $T/native/libanoahstpub.so stubs/native/anoahstpub.c
