@@ -29,10 +29,10 @@ import com.veldatix.librarycorrectwork.utils.HttpManager;
 import com.veldatix.librarycorrectwork.utils.LogUtils;
 import com.veldatix.librarycorrectwork.utils.PopuWindowUtil;
 import com.veldatix.librarycorrectwork.utils.ScreenUtil;
-import com.veldatix.librarycorrectwork.utils.ToastUtils;
+import com.veldatix.common_component_compileimage.utils.ToastUtils;
 import com.veldatix.librarycorrectwork.view.CorrectDoodleView;
 import com.veldatix.librarycorrectwork.view.CustomViewPager;
-import com.veldatix.librarycorrectwork.view.LoadingCircleProgressDialog;
+import com.veldatix.movepen.view.LoadingCircleProgressDialog;
 import com.veldatix.librarycorrectwork.whiteboard.ActionTypeEnum;
 import com.google.gson.Gson;
 
@@ -86,6 +86,7 @@ public class CorrectPaintActivity extends AppCompatActivity implements View.OnCl
     private List<CorrectInfoEntity.ImgInfo> entiInfos;
     private int position = 0;
     private String uploadUrl;
+    private String callBack;
     private int totalSize = 0;
     private TextView tv_clear;
     private UploadUrlEntity uploadUrlEntity = new UploadUrlEntity();
@@ -104,7 +105,7 @@ public class CorrectPaintActivity extends AppCompatActivity implements View.OnCl
         ScreenUtil.init(this);
         mContext = this;
         createPath();
-        loadingCircleProgressDialog = new LoadingCircleProgressDialog();
+        loadingCircleProgressDialog = LoadingCircleProgressDialog.getInstance();
         handler = new MyHandler(this);
         buriedPoint = BuriedPoint.getInstans(getApplication());
         buriedPoint.setUploadWidthIntervalTime(60000);
@@ -170,6 +171,7 @@ public class CorrectPaintActivity extends AppCompatActivity implements View.OnCl
             if (position == -1)
                 position = 0;
             uploadUrl = intent.getStringExtra("uploadUrl");
+            callBack = intent.getStringExtra("callBack");
             if (TextUtils.isEmpty(json) || TextUtils.isEmpty(uploadUrl)) {
                 ToastUtils.showToast(mContext, "数据错误！");
                 setResult(RESULT_CANCELED);
@@ -494,7 +496,8 @@ public class CorrectPaintActivity extends AppCompatActivity implements View.OnCl
             super.onPostExecute(aBoolean);
             if (correctPaintActivityWeakReference.get() != null) {
                 if (aBoolean) {
-                    Intent intent = new Intent();
+                    // TeacherUtil.openCorrectPaint's caller runs the callBack it passed in.
+                    Intent intent = new Intent().putExtra("callBack", callBack);
                     setResult(RESULT_OK, intent);
                     finish();
                 } else {
@@ -786,12 +789,9 @@ public class CorrectPaintActivity extends AppCompatActivity implements View.OnCl
 
     private void createPath() {
 
-        // Only the paint folder gets a separator; eraser and md5 are added straight onto the temp
-        // directory path, so they become sibling names next to it rather than subfolders inside
-        // it.
         mixParentPath = FileUtils.getTempDirectoryPath(getApplicationContext()) + File.separator + "paint";
-        eraserParentPath = FileUtils.getTempDirectoryPath(getApplicationContext()) + "eraser";
-        md5ParentPath = FileUtils.getTempDirectoryPath(getApplicationContext()) + "md5";
+        eraserParentPath = FileUtils.getTempDirectoryPath(getApplicationContext()) + File.separator + "eraser";
+        md5ParentPath = FileUtils.getTempDirectoryPath(getApplicationContext()) + File.separator + "md5";
         File file = new File(mixParentPath);
         File file2 = new File(eraserParentPath);
         File file3 = new File(md5ParentPath);

@@ -28,8 +28,9 @@ import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 /**
- * Wraps one shared OkHttpClient and a single worker thread; every callback result is delivered on
- * the main looper, so callers may touch UI directly.
+ * Wraps one shared OkHttpClient and a single worker thread. The asynchronous calls deliver their
+ * results on the main looper; the blocking doMainPost calls answer on the calling thread before
+ * they return, so the caller can read what the callback set.
  */
 public class HttpManager
 {
@@ -590,7 +591,7 @@ public class HttpManager
 			if (response.isSuccessful()) {
 				ResponseBody responseBody = response.body();
 				if (responseBody == null) {
-					new Handler(Looper.getMainLooper()).post(new Runnable()
+					(new Runnable()
 					{
 						@Override
 						public void run()
@@ -603,7 +604,7 @@ public class HttpManager
 								}
 							}
 						}
-					});
+					}).run();
 					return;
 				}
 				try {
@@ -625,7 +626,7 @@ public class HttpManager
 					final String finalMessage = message;
 					final String finalRecordset = recordset;
 
-					new Handler(Looper.getMainLooper()).post(new Runnable()
+					(new Runnable()
 					{
 						@Override
 						public void run()
@@ -646,15 +647,14 @@ public class HttpManager
 								}
 							}
 						}
-					});
+					}).run();
 				} catch (Exception e) {
 					e.printStackTrace();
-					// Called synchronously on the calling thread, unlike the posted success path.
 					callback.onResponse(HttpManager.RESPONSE_FAILURE, error, null);
 				}
 			} else {
 				if (callback != null) {
-					new Handler(Looper.getMainLooper()).post(new Runnable()
+					(new Runnable()
 					{
 						@Override
 						public void run()
@@ -665,7 +665,7 @@ public class HttpManager
 								e.printStackTrace();
 							}
 						}
-					});
+					}).run();
 				}
 			}
 		} catch (Exception e) {
@@ -701,7 +701,7 @@ public class HttpManager
 			if (response.isSuccessful()) {
 				ResponseBody responseBody = response.body();
 				if (responseBody == null) {
-					new Handler(Looper.getMainLooper()).post(new Runnable()
+					(new Runnable()
 					{
 						@Override
 						public void run()
@@ -714,7 +714,7 @@ public class HttpManager
 								}
 							}
 						}
-					});
+					}).run();
 					return;
 				}
 				try {
@@ -737,7 +737,7 @@ public class HttpManager
 					final String finalMessage = message;
 					final String finalRecordset = recordset;
 
-					new Handler(Looper.getMainLooper()).post(new Runnable()
+					(new Runnable()
 					{
 						@Override
 						public void run()
@@ -757,14 +757,14 @@ public class HttpManager
 								}
 							}
 						}
-					});
+					}).run();
 				} catch (Exception e) {
 					e.printStackTrace();
 					callback.onResponse(RESPONSE_FAILURE, error, null);
 				}
 			} else {
 				if (callback != null) {
-					new Handler(Looper.getMainLooper()).post(new Runnable()
+					(new Runnable()
 					{
 						@Override
 						public void run()
@@ -775,7 +775,7 @@ public class HttpManager
 								e.printStackTrace();
 							}
 						}
-					});
+					}).run();
 				}
 			}
 

@@ -9,7 +9,7 @@ import com.veldatix.librarycorrectwork.entity.PcEntiy;
 import com.veldatix.librarycorrectwork.utils.ColorUtils;
 import com.veldatix.librarycorrectwork.utils.HttpManager;
 import com.veldatix.librarycorrectwork.utils.LogUtils;
-import com.veldatix.librarycorrectwork.utils.ToastUtils;
+import com.veldatix.common_component_compileimage.utils.ToastUtils;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;

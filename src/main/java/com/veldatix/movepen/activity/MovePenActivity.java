@@ -13,23 +13,23 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.veldatix.ebagteacher.R;
-import com.veldatix.movepen.constants.Constants;
-import com.veldatix.movepen.constants.UrlConfig;
-import com.veldatix.movepen.entity.PcEntiy;
-import com.veldatix.movepen.entity.PcEntiy.ContentBean;
-import com.veldatix.movepen.utils.BitmapUtil;
-import com.veldatix.movepen.utils.HttpManager;
-import com.veldatix.movepen.utils.HttpManager.ICallback;
-import com.veldatix.movepen.utils.LogUtils;
-import com.veldatix.movepen.utils.PopuWindowUtil;
-import com.veldatix.movepen.utils.PopuWindowUtil.PopCallBack;
-import com.veldatix.movepen.utils.ToastUtils;
-import com.veldatix.movepen.view.LoadingGifDialog;
-import com.veldatix.movepen.view.YesNoDialog;
-import com.veldatix.movepen.view.YesNoDialog.IYesNoClickCallback;
-import com.veldatix.movepen.whiteboard.ActionTypeEnum;
-import com.veldatix.movepen.whiteboard.DoodleView;
-import com.veldatix.movepen.whiteboard.TransactionCenter;
+import com.veldatix.librarycorrectwork.constants.Constants;
+import com.veldatix.librarycorrectwork.constants.UrlConfig;
+import com.veldatix.librarycorrectwork.entity.PcEntiy;
+import com.veldatix.librarycorrectwork.entity.PcEntiy.ContentBean;
+import com.veldatix.librarycorrectwork.utils.BitmapUtil;
+import com.veldatix.librarycorrectwork.utils.HttpManager;
+import com.veldatix.librarycorrectwork.utils.HttpManager.ICallback;
+import com.veldatix.librarycorrectwork.utils.LogUtils;
+import com.veldatix.librarycorrectwork.utils.PopuWindowUtil;
+import com.veldatix.librarycorrectwork.utils.PopuWindowUtil.PopCallBack;
+import com.veldatix.common_component_compileimage.utils.ToastUtils;
+import com.veldatix.librarycorrectwork.view.LoadingGifDialog;
+import com.veldatix.librarycorrectwork.view.YesNoDialog;
+import com.veldatix.librarycorrectwork.view.YesNoDialog.IYesNoClickCallback;
+import com.veldatix.librarycorrectwork.whiteboard.ActionTypeEnum;
+import com.veldatix.librarycorrectwork.whiteboard.DoodleView;
+import com.veldatix.librarycorrectwork.whiteboard.TransactionCenter;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
@@ -50,6 +50,7 @@ public class MovePenActivity extends BaseActivity implements View.OnClickListene
 			iv_save_back;
 	DoodleView dv_white;
 	private Context mContext;
+	private LoadingGifDialog loadingGifDialog = new LoadingGifDialog();
 	private float paintSize = 0;
 	private int paintColor = Color.WHITE;
 
@@ -80,14 +81,14 @@ public class MovePenActivity extends BaseActivity implements View.OnClickListene
 					// Global domain that every later request URL is built from, so it must be set
 					// before sendClearTransation.
 					UrlConfig.domain = ip;
-					LoadingGifDialog.getInstance().show(mContext, null, true,
+					loadingGifDialog.show(mContext, null, true,
 							false);
 					sendClearTransation();
 				} else
 					ToastUtils.showToast(mContext, "请输入正确的IP地址");
 			}
 		} else {
-			LoadingGifDialog.getInstance().show(mContext, null, true, false);
+			loadingGifDialog.show(mContext, null, true, false);
 			requestInfo();
 		}
 	}
@@ -230,13 +231,13 @@ public class MovePenActivity extends BaseActivity implements View.OnClickListene
 		dv_white.init(DoodleView.Mode.BOTH, Color.WHITE, paintColor, paintSize,
 				mContext);
 		initControlView(true);
-		LoadingGifDialog.getInstance().dismiss();
+		loadingGifDialog.dismiss();
 		getInfo();
 	}
 
 	private void enterFailWindow() {
 		ToastUtils.showToast(mContext, "创建窗口失败");
-		LoadingGifDialog.getInstance().dismiss();
+		loadingGifDialog.dismiss();
 		finish();
 	}
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.veldatix.ebagteacher.R;
-import com.veldatix.movepen.view.circleprogress.DonutProgress;
+import com.github.lzyzsd.circleprogress.DonutProgress;
 
 /**
  * Holds one dialog at a time; a second show while it is still showing returns the existing dialog
