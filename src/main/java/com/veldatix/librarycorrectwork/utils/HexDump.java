@@ -1,15 +1,13 @@
 package com.veldatix.librarycorrectwork.utils;
 
+/** Hex text of bytes (for MD5Util). */
 public class HexDump {
-
-    private static final char[] DIGITS = "0123456789abcdef".toCharArray();
-
     /** Two lower-case hex digits per byte. */
     public static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
-            sb.append(DIGITS[(b >> 4) & 0xF]).append(DIGITS[b & 0xF]);
+            hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
         }
-        return sb.toString();
+        return hex.toString();
     }
 }
