@@ -65,6 +65,17 @@ public class MovePenHandlerTest {
         return shot;
     }
 
+    /** Pulls what the tablet sent to the PC until an item with the key arrives (the open command has type 10). */
+    private JSONObject pcReceives(String key) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            idle(100);
+            JSONArray got = new JSONObject(get("/pullopcmd?type=5&timeout=0")).getJSONArray("content");
+            for (int j = 0; j < got.length(); j++)
+                if (got.getJSONObject(j).has(key) && got.getJSONObject(j).optInt("type") != 10) return got.getJSONObject(j);
+        }
+        throw new AssertionError("the PC receives nothing with " + key);
+    }
+
     private static int reds(Bitmap b) {
         int n = 0;
         for (int y = 0; y < b.getHeight(); y++)
@@ -113,16 +124,14 @@ public class MovePenHandlerTest {
         for (int i = 1; i < points.length; i++)
             board.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, points[i][0], points[i][1], 0));
         board.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 180, 200, 0));
-        JSONObject drawn = null;
-        for (int i = 0; i < 50 && drawn == null; i++) {
-            idle(100);
-            JSONArray got = new JSONObject(get("/pullopcmd?type=5&timeout=0")).getJSONArray("content");
-            for (int j = 0; j < got.length(); j++)
-                if (got.getJSONObject(j).has("app_data")) drawn = got.getJSONObject(j);
-        }
-        assertTrue("the PC receives the tablet's stroke", drawn != null);
+        JSONObject drawn = pcReceives("app_data");
         // in the PC screen's pixels: the board shows the 1280x720 screen at a quarter of its size
         assertTrue(drawn.getString("app_data"), drawn.getString("app_data").contains("\"down\":\"120.000000,600.000000\""));
+
+        // save and exit: the PC is told to keep the drawing (type 12)
+        screen.findViewById(R.id.iv_save_back).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(12, pcReceives("type").getInt("type"));
     }
 
     @Test
