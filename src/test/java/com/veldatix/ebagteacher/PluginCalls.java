@@ -26,7 +26,11 @@ public final class PluginCalls {
         }
     }
 
-    public static Host startHost() {
+    public static Host startHost() throws Exception {
+        // the File plugin keeps the first instance in a static field: forget the one of an earlier test's app
+        java.lang.reflect.Field filePlugin = org.apache.cordova.file.FileUtils.class.getDeclaredField("filePlugin");
+        filePlugin.setAccessible(true);
+        filePlugin.set(null, null);
         Host activity = Robolectric.buildActivity(Host.class).setup().get();
         activity.loadUrl("file:///android_asset/www/index.html");
         return activity;
