@@ -41,3 +41,9 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.veldatix.ebagteacher
 PROPS
+
+# the JNI library of com.veldatix.lame.SimpleLame over Debian's LAME (libmp3lame-dev), built for this machine's CPU
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p $T/native
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" src/main/c/veldatix_mp3lame.c -lmp3lame \
+  -o $T/native/libveldatix_mp3lame.so

@@ -116,7 +116,7 @@ public class AudioRecorderPlugin extends CordovaPlugin implements AudioRecorder.
                         jsonObject.addProperty("type", "stopRecord");
                     }
 
-                    jsonObject.addProperty("resourceName", FileUtils.getFileName(filePath));
+                    jsonObject.addProperty("resourceName", new File(filePath).getName());
                     String localPathStr = filePath;
                     if (!localPathStr.startsWith("file://")) {
                         localPathStr = "file://" + localPathStr;
