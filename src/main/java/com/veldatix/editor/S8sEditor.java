@@ -572,7 +572,7 @@ public class S8sEditor extends FragmentActivity implements View.OnClickListener,
 		super.onActivityResult(requestCode, resultCode, data);
 		DDebug.debugError("fdgdgfdg requestCode = " + requestCode + "......resultCode = " + resultCode);
 		if(requestCode == 1025) {
-			if (XXPermissions.isGrantedPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if (XXPermissions.isGrantedPermission(this, Manifest.permission.RECORD_AUDIO)) {
 				startInit();
 				doResume();
 			} else {
@@ -798,13 +798,7 @@ public class S8sEditor extends FragmentActivity implements View.OnClickListener,
 	}
 	
 	private boolean parseIntent(Intent intent) {
-		//模拟测试代码--S
-		if(intent == null || intent.getStringExtra("type") == null) {
-			intent.putExtra("type", "editor");
-			intent.putExtra("userid", 3235611);
-			intent.putExtra("images", "[]");
-		}
-		//模拟测试代码--E
+		if(intent == null || intent.getStringExtra("type") == null) return false;
 		//动态适应开放平台地址
 		String domain = intent.getStringExtra("domain");
 		if(domain == null)
@@ -1342,7 +1336,7 @@ public class S8sEditor extends FragmentActivity implements View.OnClickListener,
 			return;
 		}
 		RecordData mRecordData = new RecordData(mAskUtil.getS8sContent(uuid));
-		mRecordData.setMp3(mAskUtil.getS8sMp3Local(uuid));
+		mRecordData.setMp3("file://" + mAskUtil.getS8sMp3Local(uuid));
 		initEditor();
 
 		if (mRecordData.getImages().length() == 0) mPageManager.init();
