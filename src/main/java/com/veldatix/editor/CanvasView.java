@@ -2,7 +2,6 @@ package com.veldatix.editor;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -133,7 +132,7 @@ public class CanvasView extends View {
 				String path = info.getImage_path();
 				ImageInfoShow show = info.getmImageInfo();
 				if (path == null || show == null) continue;
-				Bitmap bmp = BitmapFactory.decodeFile(path.startsWith("file://") ? path.substring(7) : path);
+				Bitmap bmp = SbsUtil.getLoacalBitmap(path);
 				if (bmp == null) continue;
 				mImages.add(bmp);
 				mImageShows.add(show);
@@ -167,7 +166,7 @@ public class CanvasView extends View {
 	/** Puts a page saved by saveCanvas back under the strokes. */
 	public void restoreCanvas(String path) {
 		clearCanvas();
-		Bitmap bmp = path == null ? null : BitmapFactory.decodeFile(path);
+		Bitmap bmp = path == null ? null : SbsUtil.getLoacalBitmap(path);
 		if (bmp != null) strokes().drawBitmap(bmp, 0, 0, mBitmapPaint);
 		invalidate();
 	}

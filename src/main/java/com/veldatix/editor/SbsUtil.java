@@ -8,6 +8,7 @@ import com.veldatix.editor.tool.MD5;
 import com.veldatix.editor.tool.UtilTool;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,10 +49,18 @@ public class SbsUtil {
 		}
 	}
 
+	/** Decodes a picture file (a plain or "file://" path); null when it can't be read. */
 	public static Bitmap getLoacalBitmap(String path) {
 		if (path.startsWith("file://")) {
 			path = path.substring(7);
 		}
-		return BitmapFactory.decodeFile(path);
+		try {
+			InputStream in = new FileInputStream(path);
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			in.close();
+			return bmp;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }

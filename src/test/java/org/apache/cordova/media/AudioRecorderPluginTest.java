@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -29,7 +30,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+// the JNI encoder binds to one class loader per JVM: same sandbox (graphics mode) as S8sEditorTest
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioRecorderPluginTest {
     private PluginCalls.Host host;
 
@@ -65,8 +68,7 @@ public class AudioRecorderPluginTest {
         // a second start while recording is refused
         List<PluginResult> again = PluginCalls.exec(host, "AudioRecorderPlugin", "startRecord", "[0]");
         assertEquals(PluginResult.Status.ERROR.ordinal(), again.get(again.size() - 1).getStatus());
-        List<PluginResult> stop = PluginCalls.await(PluginCalls.exec(host, "AudioRecorderPlugin", "stopRecord", "[]"), 1, 5000);
-        JSONObject answer = new JSONObject(stop.get(0).getStrMessage());
+        JSONObject answer = finalAnswer(PluginCalls.exec(host, "AudioRecorderPlugin", "stopRecord", "[]"));
         File mp3 = new File(Uri.parse(answer.getString("localPath")).getPath());
         assertEquals(mp3.getName(), answer.getString("resourceName"));
         assertTrue(answer.getString("cordovaPath").matches("cdvfile://localhost/.*/recordtemp/" + mp3.getName()));
@@ -90,13 +92,17 @@ public class AudioRecorderPluginTest {
 
     @Test
     public void theLimitStopsTheRecordingByItself() throws Exception {
-        List<PluginResult> answers = PluginCalls.exec(host, "AudioRecorderPlugin", "startRecord", "[1]");
-        long end = System.currentTimeMillis() + 6000;
-        while (System.currentTimeMillis() < end && answers.get(answers.size() - 1).getKeepCallback()) {
-            PluginCalls.await(answers, answers.size() + 1, 100);
-        }
-        JSONObject last = new JSONObject(answers.get(answers.size() - 1).getStrMessage());
+        JSONObject last = finalAnswer(PluginCalls.exec(host, "AudioRecorderPlugin", "startRecord", "[1]"));
         assertEquals("stopRecord", last.getString("type"));
         assertTrue(new File(Uri.parse(last.getString("localPath")).getPath()).length() > 0);
+    }
+
+    /** The answer that ends the call, after the kept ones (start, time ticks). */
+    private static JSONObject finalAnswer(List<PluginResult> answers) throws Exception {
+        long end = System.currentTimeMillis() + 6000;
+        while (System.currentTimeMillis() < end && (answers.isEmpty() || answers.get(answers.size() - 1).getKeepCallback())) {
+            PluginCalls.await(answers, answers.size() + 1, 100);
+        }
+        return new JSONObject(answers.get(answers.size() - 1).getStrMessage());
     }
 }
