@@ -2666,7 +2666,7 @@ public class S8sEditor extends FragmentActivity implements View.OnClickListener,
 	
 	private String mainServerBak = null;
 	private void changeDomain(String domain) {
-		mainServerBak = UtilTool.WORK_MODE;
+		if(mainServerBak == null) mainServerBak = UtilTool.WORK_MODE;
 		if(domain != null && !domain.equals("")) {
 			String regEx="^(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])$";
 			Pattern pattern = Pattern.compile(regEx);

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.veldatix.editor.tool.UtilTool;
 import com.veldatix.lame.SimpleLame;
 import com.veldatix.s8seditor.R;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -184,7 +186,9 @@ public class S8sEditorTest {
                 null, null)).getJSONObject("recordset").getString("mp3_url");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3Url), new ShadowMediaPlayer.MediaInfo(2000, 0));
 
-        S8sEditor player = Robolectric.buildActivity(S8sEditor.class, intent("play", "[]", s8sId)).setup().get();
+        String workMode = UtilTool.WORK_MODE;
+        ActivityController<S8sEditor> controller = Robolectric.buildActivity(S8sEditor.class, intent("play", "[]", s8sId)).setup();
+        S8sEditor player = controller.get();
         View canvas = player.findViewById(R.id.s8seditor_canvas);
         View pause = player.findViewById(R.id.s8seditor_play_pausebtn);
         long end = System.currentTimeMillis() + 10000;
@@ -197,6 +201,9 @@ public class S8sEditorTest {
         assertEquals(0, darkPixels(canvas));
         advance(800);
         assertTrue(darkPixels(canvas) > 20);
+        // leaving gives the app back the server it had before the host of this lesson
+        controller.pause().stop().destroy();
+        assertEquals(workMode, UtilTool.WORK_MODE);
     }
 
     private static void advance(int millis) throws InterruptedException {
