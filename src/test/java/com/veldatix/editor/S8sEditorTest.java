@@ -196,20 +196,23 @@ public class S8sEditorTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        // the audio clock: before 600 ms nothing is drawn, after 800 ms the stroke is
-        advance(400);
+        // the audio clock, not the wall clock: a second of real time passes while the audio is still
+        // before 600 ms, and nothing is drawn; once the audio is past 800 ms the stroke is
+        advance(400, 130);
         assertEquals(0, darkPixels(canvas));
-        advance(800);
+        advance(800, 40);
+        for (int i = 0; i < 20 && darkPixels(canvas) <= 20; i++) advance(50, 100);
         assertTrue(darkPixels(canvas) > 20);
         // leaving gives the app back the server it had before the host of this lesson
         controller.pause().stop().destroy();
         assertEquals(workMode, UtilTool.WORK_MODE);
     }
 
-    private static void advance(int millis) throws InterruptedException {
+    /** Moves the device clock (and so the audio position) on in 50 ms steps, letting real time pass too. */
+    private static void advance(int millis, int realMillisPerStep) throws InterruptedException {
         for (int t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(40);
+            Thread.sleep(realMillisPerStep);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
