@@ -88,6 +88,9 @@ public class AudioRecorderPluginTest {
         }
         assertTrue("duration " + ms, ms > 1000 && ms < 3000);
         assertTrue("peak " + peak, peak > 4000 && peak < 12000);
+        // asked for a duration without a path, MediaPlayerHandler answers its error
+        PluginResult noPath = PluginCalls.exec(host, "MediaPlayerHandler", "getAudioDuration", "[]").get(0);
+        assertEquals("error", noPath.getStrMessage());
     }
 
     @Test
