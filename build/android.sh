@@ -48,3 +48,7 @@ jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 mkdir -p $T/native
 gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $T/native/libpath.so stubs/native/path.c
 gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $T/native/libanoahstpub.so stubs/native/anoahstpub.c
+
+# the JNI library of com.veldatix.lame.SimpleLame over Debian's LAME (libmp3lame-dev), built for this machine's CPU
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" src/main/c/veldatix_mp3lame.c -lmp3lame \
+  -o $T/native/libveldatix_mp3lame.so
