@@ -26,11 +26,15 @@ public final class PluginCalls {
         }
     }
 
-    public static Host startHost() throws Exception {
+    public static Host startHost() {
         // the File plugin keeps the first instance in a static field: forget the one of an earlier test's app
-        java.lang.reflect.Field filePlugin = org.apache.cordova.file.FileUtils.class.getDeclaredField("filePlugin");
-        filePlugin.setAccessible(true);
-        filePlugin.set(null, null);
+        try {
+            java.lang.reflect.Field filePlugin = org.apache.cordova.file.FileUtils.class.getDeclaredField("filePlugin");
+            filePlugin.setAccessible(true);
+            filePlugin.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Host activity = Robolectric.buildActivity(Host.class).setup().get();
         activity.loadUrl("file:///android_asset/www/index.html");
         return activity;

@@ -60,7 +60,12 @@ public class PermissionsUtilsTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
         shadowOf(activity.getMainLooper()).idle();
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = null; // the permission dialog (a thread left by an earlier test may show another one)
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.findViewById(com.veldatix.commonlibrary.base.R.id.tvMsg) != null) {
+                dialog = shown;
+            }
+        }
         assertTrue(dialog.isShowing());
         assertEquals("camera is needed", ((TextView) dialog.findViewById(com.veldatix.commonlibrary.base.R.id.tvMsg)).getText().toString());
         assertEquals("[]", answers.toString());
