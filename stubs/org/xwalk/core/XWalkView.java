@@ -65,6 +65,9 @@ public class XWalkView extends FrameLayout {
     public void captureBitmapAsync(XWalkGetBitmapCallback callback) {
     }
 
+    public void setInitialScale(int scaleInPercent) {
+    }
+
     public void setNetworkAvailable(boolean available) {
     }
 
