@@ -150,6 +150,7 @@ public class MainActivity extends CordovaActivity implements MainControl{
        mTeacherUtil = new TeacherUtil(this,this);
        toastUtil = new ToastUtil(this);
        apkUpgradeUtil = new com.veldatix.plugin.utils.ApkUpgradeUtil(this, mHandler);
+       domain = Config.getDomain();
        	      
        CordovaWebViewEngine cordovaWebViewEngine = appView.getEngine();
        if( cordovaWebViewEngine instanceof XWalkWebViewEngine){
@@ -1218,7 +1219,12 @@ public class MainActivity extends CordovaActivity implements MainControl{
     	IntentFilter filter = new IntentFilter();
     	filter.addAction(Refresh_Action);
     	filter.addAction(Logout_Action);
-    	registerReceiver(mJwtBroadCastReceiver, filter);
+    	// the app's own broadcasts (UpLoadUtils): Android 14 refuses an unflagged receiver at target 34
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+    		registerReceiver(mJwtBroadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    	} else {
+    		registerReceiver(mJwtBroadCastReceiver, filter);
+    	}
     }
     
     private void unRegisterBroadCast(){

@@ -1001,7 +1001,7 @@ public class TeacherHandler extends CordovaPlugin {
                 stringBuffer.append(",");
             }
 
-            if (urls[i].startsWith("http://") || imageurl.startsWith("file://")) {
+            if (urls[i].startsWith("http://") || urls[i].startsWith("file://")) {
                 stringBuffer.append(urls[i]);
             } else {
                 String uuid = urls[i];

@@ -42,9 +42,14 @@ public final class PluginCalls {
 
     /** Calls service.action(args) on the activity's web view and returns the answers as they arrive. */
     public static List<PluginResult> exec(Host activity, String service, String action, String args) throws Exception {
+        return exec(activity.webView(), service, action, args);
+    }
+
+    /** The same on the web view of any Cordova activity (MainActivity's, say). */
+    public static List<PluginResult> exec(CordovaWebView webView, String service, String action, String args) throws Exception {
         final List<PluginResult> results = new CopyOnWriteArrayList<>();
-        CordovaPlugin plugin = activity.webView().getPluginManager().getPlugin(service);
-        CallbackContext callback = new CallbackContext("test" + System.nanoTime(), activity.webView()) {
+        CordovaPlugin plugin = webView.getPluginManager().getPlugin(service);
+        CallbackContext callback = new CallbackContext("test" + System.nanoTime(), webView) {
             @Override
             public void sendPluginResult(PluginResult result) {
                 results.add(result);

@@ -1,0 +1,125 @@
+package com.veldatix.ebagteacher;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen as the launcher opens it, with the replacement server as the platform. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StubServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private WebView webView;
+
+    /** The intent WelcomeActivity sends. */
+    static Intent mainIntent() {
+        return new Intent("com.veldatix.main").addCategory(BuildConfig.APPLICATION_ID)
+                .setPackage(BuildConfig.APPLICATION_ID);
+    }
+
+    static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Before
+    public void startMainScreen() throws Exception {
+        server = StubServer.start(0, tmp.newFolder());
+        System.setProperty("ebagteacher.server", server.getBaseUrl());
+        controller = Robolectric.buildActivity(MainActivity.class, mainIntent()).setup();
+        main = controller.get();
+        webView = findWebView(main.getWindow().getDecorView());
+    }
+
+    @After
+    public void stop() {
+        controller.destroy();
+        System.clearProperty("ebagteacher.server");
+        server.stop();
+    }
+
+    private String lastUrl() {
+        shadowOf(main.getMainLooper()).idle();
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void loadsTheStartPageOfTheSetting() {
+        assertEquals(server.getBaseUrl() + "/", lastUrl());
+    }
+
+    @Test
+    public void machineInfoAnswersTheSameThroughThePluginAndTheJavaScriptBridge() throws Exception {
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        List<PluginResult> answers = PluginCalls.exec((CordovaWebView) appView.get(main), "TeacherHandler", "machine_info", "[]");
+        TeacherUtil bridge = (TeacherUtil) shadowOf(webView).getJavascriptInterface("TeacherUtil");
+
+        JSONObject info = new JSONObject(answers.get(0).getStrMessage());
+        assertEquals(android.os.Build.MODEL, info.getString("machine_type"));
+        assertEquals(info.toString(), new JSONObject(bridge.machine_info()).toString());
+        assertEquals("1.0.0", bridge.versionName());
+    }
+
+    @Test
+    public void backKeyCallsThePagesCallback() {
+        ((TeacherUtil) shadowOf(webView).getJavascriptInterface("TeacherUtil")).setBackKeyCallBack("onBack");
+        main.onBackPressed();
+        assertEquals("javascript:onBack()", lastUrl());
+    }
+
+    @Test
+    public void aLocalVideoUrlOpensAVideoViewer() {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "video://local/sdcard/lesson.mp4");
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("file:///sdcard/lesson.mp4", viewer.getDataString());
+        assertEquals("video/*", viewer.getType());
+    }
+
+    @Test
+    public void tokenBroadcastsReachThePagesCallbacks() {
+        TeacherUtil bridge = (TeacherUtil) shadowOf(webView).getJavascriptInterface("TeacherUtil");
+        bridge.setJwtRefreshCallBack("onJwtRefresh");
+        bridge.setJwtLogoutCallBack("onJwtLogout");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MainActivity.Refresh_Action));
+        assertEquals("javascript:onJwtRefresh()", lastUrl());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MainActivity.Logout_Action));
+        assertEquals("javascript:onJwtLogout()", lastUrl());
+    }
+}
