@@ -2,6 +2,9 @@ package com.veldatix.ebag.ui.live.camera;
 
 import android.graphics.Rect;
 
+import com.veldatix.common_component_compileimage.utils.camera.PreviewScalingStrategy;
+import com.veldatix.common_component_compileimage.utils.camera.Size;
+
 public class FitXYStrategy extends PreviewScalingStrategy {
     private static final String TAG = FitXYStrategy.class.getSimpleName();
 
