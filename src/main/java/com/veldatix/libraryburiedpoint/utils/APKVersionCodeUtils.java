@@ -1,19 +1,14 @@
 package com.veldatix.libraryburiedpoint.utils;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
+
+import com.veldatix.editor.tool.UtilTool;
 
 public class APKVersionCodeUtils {
-
     /**
      * The app's versionName, or "" when the package can't be read.
      */
     public static String getVerName(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
-        return "";
+        return UtilTool.getCurrVersionName(context);
     }
 }
