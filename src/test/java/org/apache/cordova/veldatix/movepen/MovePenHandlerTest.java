@@ -23,6 +23,7 @@ import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
@@ -101,7 +102,8 @@ public class MovePenHandlerTest {
         Intent sent = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals("movepen://127.0.0.1:" + pc.getPort(), sent.getStringExtra("ip"));
 
-        MovePenActivity screen = Robolectric.buildActivity(MovePenActivity.class, sent).setup().get();
+        ActivityController<MovePenActivity> controller = Robolectric.buildActivity(MovePenActivity.class, sent).setup();
+        MovePenActivity screen = controller.get();
         DoodleView board = screen.findViewById(R.id.dv_white);
         for (int i = 0; i < 300 && board.getViewWidth() == 0; i++) idle(20);
         idle(1500);
@@ -132,6 +134,7 @@ public class MovePenHandlerTest {
         screen.findViewById(R.id.iv_save_back).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(12, pcReceives("type").getInt("type"));
+        controller.destroy();
     }
 
     @Test
