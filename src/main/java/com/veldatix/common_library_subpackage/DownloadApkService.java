@@ -90,7 +90,11 @@ public class DownloadApkService extends Service {
         handler = new Handler(getMainLooper());
         IntentFilter filter = new IntentFilter();
         filter.addAction(CANCEL_DOWNLOAD_ACTION);
-        registerReceiver(mCancelReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) { // from Android 14 on (target 34) a receiver must say it is the app's own
+            registerReceiver(mCancelReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mCancelReceiver, filter);
+        }
         mToastUtil = new ToastUtil(this);
         mNotificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         initNotification();
@@ -113,7 +117,7 @@ public class DownloadApkService extends Service {
         remoteViews = new RemoteViews(getPackageName(), R.layout.layout_notification);
         Intent closeIntent = new Intent(CANCEL_DOWNLOAD_ACTION);
 
-        PendingIntent pendClose = PendingIntent.getBroadcast(this, 1, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendClose = PendingIntent.getBroadcast(this, 1, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         remoteViews.setOnClickPendingIntent(R.id.cancel, pendClose);
 

@@ -2654,7 +2654,11 @@ public class S8sEditor extends FragmentActivity implements View.OnClickListener,
 				}
 			}
 		};
-		registerReceiver(mBroadcastReceiver, mIntentFilter);
+		if (android.os.Build.VERSION.SDK_INT >= 33) { // the task broadcast comes from another app: Android 14 wants it said
+			registerReceiver(mBroadcastReceiver, mIntentFilter, Context.RECEIVER_EXPORTED);
+		} else {
+			registerReceiver(mBroadcastReceiver, mIntentFilter);
+		}
 	}
 	
 	private void unregisterReceiver() {
