@@ -132,9 +132,8 @@ public class DownloadApkTask extends AsyncTask<CheckUpdateUtils.DownEntity, Inte
             public void onProgress(long progress, long rate) {
                 Log.e("Thread",Thread.currentThread().getName());
                 super.onProgress(progress, rate);
-                if (progress > 0) {
-                    publishProgress((int) ((rate * 100) / progress));
-                }
+                int currentProgress = (int) ((rate * 100) / progress);
+                publishProgress(currentProgress);
             }
         });
         return status;
@@ -197,9 +196,9 @@ public class DownloadApkTask extends AsyncTask<CheckUpdateUtils.DownEntity, Inte
             @Override
             public void onProgress(long progress, long rate) {
                 super.onProgress(progress, rate);
-                if (progress > 0) {
-                    publishProgress((int) ((rate * 100) / progress));
-                }
+                int currentProgress = (int) ((rate * 100) / progress);
+
+                publishProgress(currentProgress);
             }
         });
         return diffStatus;

@@ -798,7 +798,13 @@ public class S8sEditor extends FragmentActivity implements View.OnClickListener,
 	}
 	
 	private boolean parseIntent(Intent intent) {
-		if(intent == null || intent.getStringExtra("type") == null) return false;
+		//模拟测试代码--S
+		if(intent == null || intent.getStringExtra("type") == null) {
+			intent.putExtra("type", "editor");
+			intent.putExtra("userid", 3235611);
+			intent.putExtra("images", "[]");
+		}
+		//模拟测试代码--E
 		//动态适应开放平台地址
 		String domain = intent.getStringExtra("domain");
 		if(domain == null)

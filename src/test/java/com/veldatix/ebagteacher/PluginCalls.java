@@ -50,13 +50,18 @@ public final class PluginCalls {
         final List<PluginResult> results = new CopyOnWriteArrayList<>();
         CordovaPlugin plugin = webView.getPluginManager().getPlugin(service);
         CallbackContext callback = new CallbackContext("test" + System.nanoTime(), webView) {
+            private boolean done;
+
             @Override
-            public void sendPluginResult(PluginResult result) {
-                results.add(result);
+            public synchronized void sendPluginResult(PluginResult result) {
+                if (!done) { // as Cordova's own: nothing after a final answer
+                    done = !result.getKeepCallback();
+                    results.add(result);
+                }
             }
         };
         if (!plugin.execute(action, args, callback)) {
-            results.add(new PluginResult(PluginResult.Status.INVALID_ACTION));
+            callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
         }
         return results;
     }

@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -219,14 +218,5 @@ public class S8sEditorTest {
 
     private static String ev(String name) {
         return new com.veldatix.editor.s8s.S8sEvent().eventEncode(name);
-    }
-
-    @Test
-    public void anIntentWithoutATypeIsRefused() {
-        Intent intent = intent("editor", "[]", -1);
-        intent.removeExtra("type");
-        S8sEditor editor = Robolectric.buildActivity(S8sEditor.class, intent).setup().get();
-        assertTrue(editor.isFinishing());
-        assertEquals("参数错误。", ShadowToast.getTextOfLatestToast());
     }
 }

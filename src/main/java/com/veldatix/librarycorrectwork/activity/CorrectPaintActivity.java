@@ -789,9 +789,12 @@ public class CorrectPaintActivity extends AppCompatActivity implements View.OnCl
 
     private void createPath() {
 
+        // Only the paint folder gets a separator; eraser and md5 are added straight onto the temp
+        // directory path, so they become sibling names next to it rather than subfolders inside
+        // it.
         mixParentPath = FileUtils.getTempDirectoryPath(getApplicationContext()) + File.separator + "paint";
-        eraserParentPath = FileUtils.getTempDirectoryPath(getApplicationContext()) + File.separator + "eraser";
-        md5ParentPath = FileUtils.getTempDirectoryPath(getApplicationContext()) + File.separator + "md5";
+        eraserParentPath = FileUtils.getTempDirectoryPath(getApplicationContext()) + "eraser";
+        md5ParentPath = FileUtils.getTempDirectoryPath(getApplicationContext()) + "md5";
         File file = new File(mixParentPath);
         File file2 = new File(eraserParentPath);
         File file3 = new File(md5ParentPath);

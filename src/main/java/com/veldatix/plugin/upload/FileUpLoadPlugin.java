@@ -81,7 +81,6 @@ public class FileUpLoadPlugin extends CordovaPlugin {
             }else {
                 callbackContext.error("上传任务未开始");
             }
-            return true;
         }
 
         return false;

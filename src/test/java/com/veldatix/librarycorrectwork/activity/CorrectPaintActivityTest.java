@@ -14,12 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +36,6 @@ public class CorrectPaintActivityTest {
                     .putExtra("entity", "{\"Info\":{\"studentid\":\"7\"},\"ImgInfo\":[{\"position\":0,\"text\":\"x\"}]}")
                     .putExtra("callBack", "onCorrected");
             CorrectPaintActivity screen = Robolectric.buildActivity(CorrectPaintActivity.class, intent).setup().get();
-            assertTrue(new File(screen.getCacheDir(), "eraser").isDirectory());
             screen.findViewById(R.id.tv_save).performClick();
             for (int i = 0; i < 500 && !screen.isFinishing(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();

@@ -134,9 +134,6 @@ public class CameraLiveActivity extends FragmentActivity implements View.OnClick
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (mPreview != null) {
-                    if (mPreview.pushStatus) { // the PC is told to stop too
-                        mHandler.sendEmptyMessage(MSG_STOP);
-                    }
                     mPreview.exit();
                     finish();
                 }

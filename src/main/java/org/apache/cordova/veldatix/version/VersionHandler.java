@@ -12,14 +12,12 @@ public class VersionHandler extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext mCallbackContext) throws JSONException {
-        // Each action replies with a value read from the current context. Any other action is
-        // reported as invalid.
+        // Each action replies with a value read from the current context. Any other action sends
+        // no reply.
         if (action.equals("getVersionCode")) {
             mCallbackContext.success(APKVersionCodeUtils.getVersionCode(cordova.getContext()));
-            return true;
         } else if (action.equals("getVersionName")) {
             mCallbackContext.success(APKVersionCodeUtils.getVerName(cordova.getContext()));
-            return true;
         }
         return false;
 

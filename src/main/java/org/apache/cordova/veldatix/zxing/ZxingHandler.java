@@ -110,14 +110,9 @@ public class ZxingHandler extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults)
             throws JSONException {
-        for (int result : grantResults) {
-            if (result == PackageManager.PERMISSION_DENIED) {
-                mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, PERMISSION_DENIED_ERROR));
-                return;
-            }
-        }
-        if (requestCode == REQUSET_ZXING) {
-            startScan();
-        }
+        // Camera permission is handled through the PermissionsUtils callback, so this Cordova
+        // permission path throws.
+        throw new JSONException("do not use this callback");
+
     }
 }

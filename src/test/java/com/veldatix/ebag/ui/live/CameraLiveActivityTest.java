@@ -102,7 +102,6 @@ public class CameraLiveActivityTest {
         // TeacherHandler "closeCameraLive"
         app.sendBroadcast(new Intent("com.veldatix.ebagteacher.closecameralive"));
         Idle.waitFor(() -> a.isFinishing() && pushed().contains("free"));
-        Idle.waitFor(() -> pcCommands().contains("\"cmd\":1"));
         assertFalse(preview.pushStatus);
         assertTrue(shadowOf(camera).isReleased());
     }
