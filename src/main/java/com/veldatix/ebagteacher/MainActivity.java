@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -1219,6 +1220,7 @@ public class MainActivity extends CordovaActivity implements MainControl{
     	IntentFilter filter = new IntentFilter();
     	filter.addAction(Refresh_Action);
     	filter.addAction(Logout_Action);
+    	filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
     	// the app's own broadcasts (UpLoadUtils): Android 14 refuses an unflagged receiver at target 34
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
     		registerReceiver(mJwtBroadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -1296,6 +1298,8 @@ public class MainActivity extends CordovaActivity implements MainControl{
 					Log.e("jwtRefresh_js_callback", "jwtRefresh_js_callback");
 					loadUrl("javascript:" + jwtRefresh_js_callback + "()");	
 				}
+			}else if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)){
+				mTeacherUtil.changeNetState(Config.isConnected(context));
 			}
 		}
 	}

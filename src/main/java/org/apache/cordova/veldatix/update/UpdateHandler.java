@@ -55,9 +55,6 @@ public class UpdateHandler extends CordovaPlugin {
 
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        if (!action.equals("checkUpdate") && !action.equals("checkVersion")) {
-            return false;
-        }
         PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
         pluginResult.setKeepCallback(true);
         callbackContext.sendPluginResult(pluginResult);
@@ -68,8 +65,8 @@ public class UpdateHandler extends CordovaPlugin {
             school_id = data.optString("school_id");
             target = data.optString("target");
             willDialog = args.getInt(2);
-            update(willDialog != 0);
             this.callbackContext = callbackContext;
+            update(willDialog != 0);
             return true;
         }
 
@@ -130,6 +127,7 @@ public class UpdateHandler extends CordovaPlugin {
             updateParam.user_id = user_id;
             updateParam.school_id = school_id;
             updateParam.target = target;
+            canUp = false;
             checkUpdateUtils.checkUpdate(updateParam, false, willDialog, new CheckUpdateUtils.UpdateListener() {
                 @Override
                 public void exit() {
@@ -159,7 +157,6 @@ public class UpdateHandler extends CordovaPlugin {
                 }
 
             });
-            canUp = false;
         } else {
             callbackContext.error("正在升级,请稍后...");
         }

@@ -153,4 +153,13 @@ public class UpdateHandlerTest {
         assertEquals("1.0.0", version.getString("versionName"));
         assertTrue(version.getBoolean("hasNew"));
     }
+
+    @Test
+    public void aCheckWithoutADomainAnswersItselfAndLeavesTheNextCheckFree() throws Exception {
+        List<PluginResult> answers = PluginCalls.exec(host, "UpdateHandler", "checkUpdate", "[\"\",{\"user_id\":\"1\"},1]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answers.get(1).getStatus());
+        assertEquals("检查更新失败!", answers.get(1).getStrMessage());
+        upgradeType(0);
+        checkUpdateAndAccept(() -> { });
+    }
 }
