@@ -131,7 +131,9 @@ public class MainThread extends Thread implements AbstractMediaCapture.Callback 
    private Message getMessage( int m){
         synchronized(queue){
             try {
-                queue.wait(m);
+                if(queue.isEmpty()){
+                    queue.wait(m);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -152,7 +154,7 @@ public class MainThread extends Thread implements AbstractMediaCapture.Callback 
                     tmpQueue.add(msg);
                 }
             }
-            queue = tmpQueue;
+            queue.addAll(tmpQueue);
         }
     }
 
