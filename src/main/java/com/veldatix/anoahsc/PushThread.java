@@ -64,6 +64,7 @@ public class PushThread extends Thread implements AbstractMediaCapture.Callback 
     private class ActionMessage {
         int action;
         Object payload;
+        boolean requeued;
 
         ActionMessage() {
         }
@@ -371,6 +372,13 @@ public class PushThread extends Thread implements AbstractMediaCapture.Callback 
             Log.w("MainThread", "ACTION_SHOWWATERMARK_MODE " + showWater);
             applyWatermarkMode(showWater);
             return;
+        } else if ((msg.action == 4 || msg.action == 5) && !msg.requeued) {
+            // Pause and resume are put back once at the head of the queue for pollMessages, so
+            // they act on the pipeline that the next start pass builds; after a failed start the
+            // next pass drops them, so an open or close behind them is still taken.
+            msg.requeued = true;
+            requeueFirst(msg);
+            return;
         } else {
             return;
         }
@@ -501,6 +509,16 @@ public class PushThread extends Thread implements AbstractMediaCapture.Callback 
     private void enqueue(ActionMessage msg) {
         synchronized (lock) {
             messageQueue.add(msg);
+            lock.notifyAll();
+        }
+    }
+
+    private void requeueFirst(ActionMessage msg) {
+        ConcurrentLinkedQueue<ActionMessage> queue = new ConcurrentLinkedQueue<>();
+        synchronized (lock) {
+            queue.add(msg);
+            queue.addAll(messageQueue);
+            messageQueue = queue;
             lock.notifyAll();
         }
     }
