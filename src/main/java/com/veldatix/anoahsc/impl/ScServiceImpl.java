@@ -235,7 +235,8 @@ public class ScServiceImpl extends IVeldatixScService.Stub {
     @Override
     public void registerListener(IVeldatixScListener l) {
         synchronized (lock) {
-            if (!listeners.contains(l)) listeners.add(l);
+            for (IVeldatixScListener x : listeners) if (x.asBinder().equals(l.asBinder())) return;
+            listeners.add(l);
         }
     }
 
@@ -343,7 +344,9 @@ public class ScServiceImpl extends IVeldatixScService.Stub {
     @Override
     public void unregisterListener(IVeldatixScListener l) {
         synchronized (lock) {
-            listeners.remove(l);
+            for (int i = listeners.size() - 1; l != null && i >= 0; i--) {
+                if (listeners.get(i).asBinder().equals(l.asBinder())) listeners.remove(i);
+            }
         }
     }
 }
