@@ -85,7 +85,7 @@ public class CLCore_API extends Plugin{
 	public class PlatformAPIServiceConnection implements ServiceConnection
     {
 		private String mcallbackId;
-		public boolean onServiceConnected;
+		public volatile boolean onServiceConnected;
           public PlatformAPIServiceConnection(String callbackId)
           {
              
@@ -130,9 +130,12 @@ public class CLCore_API extends Plugin{
 		
 		while(!conn.onServiceConnected);//wait loop
 		
-		PluginResult res = new PluginResult(PluginResult.Status.ERROR, "Service bind is error,no connection");
-		res.setKeepCallback(false);
-		this.error(res, callbackId);
+		if(this.VeldatixAPI == null)
+		{
+			PluginResult res = new PluginResult(PluginResult.Status.ERROR, "Service bind is error,no connection");
+			res.setKeepCallback(false);
+			this.error(res, callbackId);
+		}
 		return null;
 	}
 	
@@ -146,10 +149,21 @@ public class CLCore_API extends Plugin{
 			{
 				if(this.VeldatixAPI == null)
 				{
-					conn.onServiceConnected = false;
-					Intent service = new Intent("com.veldatix.ubus.ubusService");
-					((Context) ctx).bindService(service, conn, Context.BIND_AUTO_CREATE);
-					while(!conn.onServiceConnected);
+					if(conn != null)
+					{
+						conn.onServiceConnected = false;
+						Intent service = new Intent("com.veldatix.ubus.ubusService");
+						((Context) ctx).bindService(service, conn, Context.BIND_AUTO_CREATE);
+						long deadline = System.currentTimeMillis() + 5000;//wait 5 sec for service's link
+						while(!conn.onServiceConnected && System.currentTimeMillis() < deadline);
+					}
+					if(this.VeldatixAPI == null)
+					{
+						PluginResult res = new PluginResult(PluginResult.Status.ERROR, "Service bind is error,no connection");
+						res.setKeepCallback(false);
+						this.error(res, callbackId);
+						return null;
+					}
 				}
 				String response = this.VeldatixAPI.publicAPI(api_version, api_name, paras);
 				
