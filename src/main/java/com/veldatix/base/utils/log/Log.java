@@ -149,7 +149,9 @@ public class Log {
     public static void flush() {
         // The logger name matches VeldatixRollingFileAppender, which turns this event into a buffer
         // flush.
-        getLogger("_ANOAHLOG_FLUSH_").debug("");
+        Logger flushLogger = getLogger("_ANOAHLOG_FLUSH_");
+        flushLogger.setLevel(Level.ALL);
+        flushLogger.debug("");
     }
 
     public static void d(String tag, String msg) {
