@@ -204,6 +204,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             startActivityForResult(intent, EIDT_PIC_CODE);
 
         } else if (v.getId() == R.id.iv_ok) {
+            if (picPath == null) {
+                return;
+            }
             upFile(picPath);
         } else if (v.getId() == R.id.iv_exit) {
 
