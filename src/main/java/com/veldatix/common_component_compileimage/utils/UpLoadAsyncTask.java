@@ -69,6 +69,13 @@ public class UpLoadAsyncTask extends AsyncTask<String, Void, List<ResultEntity>>
             mCallBack.onDone(fileName);
     }
 
+    @Override
+    protected void onCancelled(List<ResultEntity> fileName) {
+        super.onCancelled(fileName);
+        // Cancelled only from the activities' onDestroy, so the callback does not run.
+        mLoadingDialog.dismiss();
+    }
+
     /**
      * Files are uploaded one by one; any null result ends the whole batch with null, discarding
      * the results already collected.
@@ -90,7 +97,11 @@ public class UpLoadAsyncTask extends AsyncTask<String, Void, List<ResultEntity>>
                 }
                 // userId must parse as a long, or Long.valueOf throws NumberFormatException on the
                 // background thread.
-                ResultEntity resultEntity = UpLoadUtils.syncUpLoadFiles(weakReference.get().getBaseContext(), mAuthUrl, JWT, mUserToken, mModule, Long.valueOf(userId), compressPath);
+                Activity activity = weakReference.get();
+                if (activity == null) {
+                    return null;
+                }
+                ResultEntity resultEntity = UpLoadUtils.syncUpLoadFiles(activity.getBaseContext(), mAuthUrl, JWT, mUserToken, mModule, Long.valueOf(userId), compressPath);
                 if (resultEntity == null) {
                     return null;
                 } else if (resultEntity.isLogout()) {
