@@ -525,19 +525,20 @@ public class CameraUtils {
         }
         // cameraPosition starts at 1, meaning the back camera, so the first switch goes to the
         // front camera. The position flips even when no camera faces that way.
+        int newCameraId;
         if (cameraPosition == 1) {
-            cameraId = findFrontFacingCamera();
+            newCameraId = findFrontFacingCamera();
             cameraPosition = 0;
         } else {
-            cameraId = findBackFacingCamera();
+            newCameraId = findBackFacingCamera();
             cameraPosition = 1;
         }
-        if (isCameraIdValid(cameraId)) {
+        if (isCameraIdValid(newCameraId)) {
             // The flags are reset so openCamera does not skip the open. openCamera then releases
             // the current camera through safeCameraOpen.
             isOpen = false;
             isFocusing = false;
-            openCamera(mContext, cameraId, displayConfiguration, preCallBack);
+            openCamera(mContext, newCameraId, displayConfiguration, preCallBack);
             startPreview(mContext, surfaceHolder, sensorAutofocus);
         }
     }
@@ -551,17 +552,18 @@ public class CameraUtils {
                 PackageManager.FEATURE_CAMERA)) {
             return;
         }
+        int newCameraId;
         if (cameraPosition == 1) {
-            cameraId = findFrontFacingCamera();
+            newCameraId = findFrontFacingCamera();
             cameraPosition = 0;
         } else {
-            cameraId = findBackFacingCamera();
+            newCameraId = findBackFacingCamera();
             cameraPosition = 1;
         }
-        if (isCameraIdValid(cameraId)) {
+        if (isCameraIdValid(newCameraId)) {
             isOpen = false;
             isFocusing = false;
-            openCamera(mContext, cameraId, displayConfiguration, preCallBack);
+            openCamera(mContext, newCameraId, displayConfiguration, preCallBack);
             startPreview(mContext, mSurfaceTexture, sensorAutofocus);
         }
     }
@@ -981,25 +983,26 @@ public class CameraUtils {
 
                         Bitmap tmpimg = BitmapFactory.decodeByteArray(data, 0, data.length);
                         Matrix m = new Matrix();
-                        // For camera id 1 the image is mirrored horizontally before it is rotated.
+                        // For the front camera the image is mirrored horizontally before it is rotated.
                         // With the mirror applied, 90 and 270 are shifted by 180, so 90 becomes
                         // 270 and 270 becomes 450, which turns the same way as 90. A value of 180
                         // stays as it is.
-                        if (cameraId == 1) {
+                        int rotation = rotaResult;
+                        if (cameraId == findFrontFacingCamera()) {
                             m.preScale(-1, 1);
-                            if(rotaResult!= 0){
-                                if(rotaResult == 90){
-                                    rotaResult+=180;
-                                }else if(rotaResult == 180){
+                            if(rotation!= 0){
+                                if(rotation == 90){
+                                    rotation+=180;
+                                }else if(rotation == 180){
 
-                                }else if(rotaResult == 270){
-                                    rotaResult+=180;
+                                }else if(rotation == 270){
+                                    rotation+=180;
                                 }
 
                             }
-                            m.preRotate(rotaResult); //翻转角度
+                            m.preRotate(rotation); //翻转角度
                         }else{
-                            m.preRotate(rotaResult); //翻转角度
+                            m.preRotate(rotation); //翻转角度
                         }
                         final Bitmap bitmap = Bitmap.createBitmap(tmpimg, 0, 0, tmpimg.getWidth(), tmpimg.getHeight(), m, true);
 
@@ -1081,8 +1084,17 @@ public class CameraUtils {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         display.getSize(sizePoint);
-        int centerX = (int) (x / sizePoint.x * 2000 - 1000);
-        int centerY = (int) (y / sizePoint.y * 2000 - 1000);
+        int viewX = (int) (x / sizePoint.x * 2000 - 1000);
+        int viewY = (int) (y / sizePoint.y * 2000 - 1000);
+        Matrix matrix = new Matrix();
+        matrix.setScale(cameraId == findFrontFacingCamera() ? -1 : 1, 1);
+        matrix.postRotate(rotaResult);
+        Matrix inverse = new Matrix();
+        matrix.invert(inverse);
+        float[] point = {viewX, viewY};
+        inverse.mapPoints(point);
+        int centerX = (int) point[0];
+        int centerY = (int) point[1];
         // The left and top edges are clamped first. The right and bottom edges are clamped
         // separately, so near an edge the box is cut short instead of being moved inward.
         int left = clamp(centerX - areaSize / 2, -1000, 1000);
