@@ -151,8 +151,10 @@ public class CameraTextureView extends TextureView implements ViewFactory,
     }
 
     @Override
-    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+    public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
         needRefresh = false;
+        lastWidth = 0;
+        lastHeight = 0;
         // Stops the preview on the main thread, after this callback has returned.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -160,6 +162,7 @@ public class CameraTextureView extends TextureView implements ViewFactory,
                 refreshSurface();
                 cameraId = CameraUtils.getInstance().getCameraId();
                 CameraUtils.getInstance().stopPreview(mContext);
+                surface.release();
             }
         });
         // Returning false leaves releasing the SurfaceTexture to this code rather than the
