@@ -75,7 +75,7 @@ public class WelcomeActivity extends FragmentActivity {
                 File[] listFiles = secondLaucherFile.listFiles();
                 if (listFiles.length > 0) {
                     //有启动页  替换刚刚显示的fragment
-                    mFragmentManager.beginTransaction().setCustomAnimations(R.anim.welcome_fr_enter, R.anim.welcome_fr_exit).replace(R.id.fr_layout, secondFragment).commit();
+                    mFragmentManager.beginTransaction().setCustomAnimations(R.anim.welcome_fr_enter, R.anim.welcome_fr_exit).replace(R.id.fr_layout, secondFragment).commitAllowingStateLoss();
                 } else {
                             Log.e("startAc","startAc3");
 
