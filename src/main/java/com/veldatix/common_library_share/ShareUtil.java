@@ -133,7 +133,7 @@ public class ShareUtil {
         // 分享URL
         UMWeb web = new UMWeb(shareEntity.getShareContent());
         web.setTitle(shareEntity.getTitleStr());
-        web.setThumb(new UMImage(mActivity, R.drawable.share_ic_launcher));
+        web.setThumb(new UMImage(mActivity, shareEntity.getIconId() != 0 ? shareEntity.getIconId() : R.drawable.share_ic_launcher));
         web.setDescription(shareEntity.getDescriptionStr());
         ShareContent speceicContent = new ShareContent();
         speceicContent.mMedia = web;
@@ -171,33 +171,30 @@ public class ShareUtil {
         UMImage image = new UMImage(mActivity, shareEntity.getShareContent());
         image.setTitle(shareEntity.getTitleStr());
 
-        // When iconId is 0 nothing is shared and no callback fires. Otherwise iconId only gates
-        // the share; the thumbnail is still the launcher icon.
-        if (shareEntity.getIconId() != 0) {
-            image.setThumb(new UMImage(mActivity, R.drawable.share_ic_launcher));
-            image.setDescription(shareEntity.getDescriptionStr());
-            ShareContent speceicContent = new ShareContent();
-            speceicContent.mMedia = image;
+        // A non-zero iconId is used as the thumbnail; otherwise the launcher icon is used.
+        image.setThumb(new UMImage(mActivity, shareEntity.getIconId() != 0 ? shareEntity.getIconId() : R.drawable.share_ic_launcher));
+        image.setDescription(shareEntity.getDescriptionStr());
+        ShareContent speceicContent = new ShareContent();
+        speceicContent.mMedia = image;
 
-            // Same name mapping as playShareUrl. An unknown name leaves this null.
-            SHARE_MEDIA share_media = null;
-            if (socialName.equals("QQ")) {
-                share_media = SHARE_MEDIA.QQ.toSnsPlatform().mPlatform;
-            } else if (socialName.equals("QZONE")) {
-                share_media = SHARE_MEDIA.QZONE.toSnsPlatform().mPlatform;
-            } else if (socialName.equals("WEIXIN")) {
-                share_media = SHARE_MEDIA.WEIXIN.toSnsPlatform().mPlatform;
-            } else if (socialName.equals("WXCIRCLE")) {
-                share_media = SHARE_MEDIA.WEIXIN_CIRCLE.toSnsPlatform().mPlatform;
-            } else if (socialName.equals("SINA")) {
-                share_media = SHARE_MEDIA.SINA.toSnsPlatform().mPlatform;
-            }
-            new ShareAction(mActivity).withText("示例应用")
-                    .setPlatform(share_media)
-                    .setShareContent(speceicContent)
-                    .setCallback(new MyShareListener(shareResult))
-                    .share();
+        // Same name mapping as playShareUrl. An unknown name leaves this null.
+        SHARE_MEDIA share_media = null;
+        if (socialName.equals("QQ")) {
+            share_media = SHARE_MEDIA.QQ.toSnsPlatform().mPlatform;
+        } else if (socialName.equals("QZONE")) {
+            share_media = SHARE_MEDIA.QZONE.toSnsPlatform().mPlatform;
+        } else if (socialName.equals("WEIXIN")) {
+            share_media = SHARE_MEDIA.WEIXIN.toSnsPlatform().mPlatform;
+        } else if (socialName.equals("WXCIRCLE")) {
+            share_media = SHARE_MEDIA.WEIXIN_CIRCLE.toSnsPlatform().mPlatform;
+        } else if (socialName.equals("SINA")) {
+            share_media = SHARE_MEDIA.SINA.toSnsPlatform().mPlatform;
         }
+        new ShareAction(mActivity).withText("示例应用")
+                .setPlatform(share_media)
+                .setShareContent(speceicContent)
+                .setCallback(new MyShareListener(shareResult))
+                .share();
     }
 
 
