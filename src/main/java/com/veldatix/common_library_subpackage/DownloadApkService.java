@@ -136,6 +136,10 @@ public class DownloadApkService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         mVersionEntity = intent.getParcelableExtra("DownEntity");
 
         if (mDownloadApkTask == null) {
