@@ -119,9 +119,16 @@ public class FileDownloader {
         Response response2 = null;
         try {
             response2 = this.call.execute();
+            if (!response2.isSuccessful()) {
+                throw new IOException("HTTP " + response2.code());
+            }
             is = response2.body().byteStream();
             long sum = 0;
             randomAccessFile = new RandomAccessFile(tmpFile, "rw");
+            if (response2.code() != 206) {
+                // full body returned, start the temporary file over
+                randomAccessFile.setLength(0);
+            }
             randomAccessFile.seek(randomAccessFile.length());
             byte[] buf = new byte[2048];
             int len = 0;
