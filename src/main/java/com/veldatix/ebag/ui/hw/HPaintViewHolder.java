@@ -73,6 +73,8 @@ public class HPaintViewHolder implements View.OnClickListener, View.OnFocusChang
 
     private ImgManager imgManager;
     private HttpImageGet httpImageGet;
+    private static final int MAX_LOAD_RETRIES = 3;
+    private int loadRetries = 0;
 
     public HPaintViewHolder( Context context, View v ) {
         mContext = context;
@@ -132,7 +134,8 @@ public class HPaintViewHolder implements View.OnClickListener, View.OnFocusChang
     public void setImage( String originFileName, String saveFileName ) {
         mOrigFileName = originFileName;
         mEditFileName = saveFileName;
-        if( originFileName.startsWith( "http://" ) ) {
+        if( originFileName.startsWith( "http://" ) || originFileName.startsWith( "https://" ) ) {
+            loadRetries = 0;
             load( originFileName );
         } else {
             pView.setImageFileName( originFileName, saveFileName );
@@ -190,10 +193,14 @@ public class HPaintViewHolder implements View.OnClickListener, View.OnFocusChang
             @Override
             public void onError( View arg0, String arg1 ) {
                 Debug.i();
-                // Every error starts a fresh load of the same url with no limit or delay, so an
-                // address that never succeeds keeps retrying until recycle() or destroy() clears
-                // the task.
-                load( url ); // 重试
+                // An error starts a fresh load of the same url, up to MAX_LOAD_RETRIES times per
+                // setImage call; after that the progress bar is hidden and no further load runs.
+                if( loadRetries < MAX_LOAD_RETRIES ) {
+                    loadRetries++;
+                    load( url ); // 重试
+                } else if( hpa_pb_get_progress != null ) {
+                    hpa_pb_get_progress.setVisibility( View.GONE );
+                }
             }
 
             @Override
