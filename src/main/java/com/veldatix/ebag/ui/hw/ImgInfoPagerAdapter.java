@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -81,9 +82,8 @@ public class ImgInfoPagerAdapter extends PagerAdapter {
 
 	public View getCurrentView(String imgUrl) {
 		for (MyFrameLayout i : views) {
-			// This compares references, not text, so it matches only the same String object held
-			// by the ImgInfo.
-			if (i.getImgInfo().url==imgUrl) {
+			// This compares the URL text, so an equal string held by the ImgInfo matches.
+			if (TextUtils.equals(i.getImgInfo().url, imgUrl)) {
 				return i;
 			}
 		}
