@@ -301,7 +301,11 @@ public class ScaleView extends ImageView {
 		// gives 2.0.
 		imgScale = ((float)screenRect.width()) / BMP_WIDTH;	//设计屏时，缩放比例
 
-		configImgSize();
+		if(imgFileName == null && mBitmap != null) {
+			configImgSize(mBitmap);
+		} else {
+			configImgSize();
+		}
 		
 		if(touchImgWidth == 0) {
 			touchImgWidth = screenRect.width();
@@ -323,8 +327,8 @@ public class ScaleView extends ImageView {
 	
 	/**
 	 * Builds a new touchImg of the given size, draws the file or mBitmap onto a canvasColor
-	 * background, and places it centred on screen. It can run on an AsyncTask thread from
-	 * setImageFileName, so all view updates go through postInvalidate.
+	 * background, and places it centred on screen. It runs on the UI thread, and view updates
+	 * go through postInvalidate.
 	 */
 	protected void onMySizeChanged(float touchImgWidth, float touchImgHeight) {
 
@@ -438,14 +442,14 @@ public class ScaleView extends ImageView {
 			}
 		}
 		
+		// touchImg is assigned before onLoaded fires, so a listener that reads the image
+		// during onLoaded sees the new one.
+		touchImg = tmpTouchImg;
+		
 		listener = onLoadListener;
 		if(listener != null) {
 			listener.onLoaded();
 		}
-		
-		// touchImg is assigned only after onLoaded fires, so a listener that reads the image
-		// during onLoaded still sees the old, recycled one.
-		touchImg = tmpTouchImg;
 		Debug.i("touchImg=" + touchImg);
 				
 		postInvalidate();
@@ -548,10 +552,10 @@ public class ScaleView extends ImageView {
 					// Under FIT the pinch may not take the image below its bitmap's own size. When
 					// it would, the matrix is scaled a second time by 1/touchImgScale about the
 					// same midpoint.
-					if(touchImgScale * scale < 1) {
+					if(touchImgScale < 1) {
 						scale = 1f / touchImgScale;
+						tmpMatrix.postScale(scale, scale, mid.x, mid.y);
 					}
-					tmpMatrix.postScale(scale, scale, mid.x, mid.y);
 				}
 
 				adjustLocation();
@@ -1010,8 +1014,12 @@ public class ScaleView extends ImageView {
 			@Override
 			protected Void doInBackground(Void... params) {
 				configImgSize();
-				onMySizeChanged(touchImgWidth, touchImgHeight);
 				return null;
+			}
+			
+			@Override
+			protected void onPostExecute(Void result) {
+				onMySizeChanged(touchImgWidth, touchImgHeight);
 			}
 			
 		}.execute();
