@@ -101,13 +101,13 @@ public class UploagImgAdapter extends BaseAdapter implements View.OnClickListene
 		}
 		// The row's item rides on the button tag so onClick knows which image to retry.
 		bt.setTag(info);
-		// uploaded below 0 shows retry; 1 and 2 hide it. Other values leave the button as the
+		// uploaded below 0 shows retry; 0, 1 and 2 hide it. Other values leave the button as the
 		// recycled row had it.
 		if (info.uploaded == 1) {
 			bt.setVisibility(View.GONE);
 		}else if (info.uploaded < 0) {
 			bt.setVisibility(View.VISIBLE);
-		}else if (info.uploaded == 2) {
+		}else if (info.uploaded == 2 || info.uploaded == 0) {
 			bt.setVisibility(View.GONE);
 		}  
 		iv.setImage(info.img, info.degree, true);
