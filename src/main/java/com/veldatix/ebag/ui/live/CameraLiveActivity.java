@@ -654,7 +654,9 @@ public class CameraLiveActivity extends FragmentActivity implements View.OnClick
                         mLoading.setVisibility(View.GONE);
                         showToast("开始直播");
                         refreshTipLayout();
-                        mWakeLock.acquire();
+                        if (!needDoResume && !mWakeLock.isHeld()) {
+                            mWakeLock.acquire();
+                        }
                     }
                     break;
                 case MSG_STOP:
