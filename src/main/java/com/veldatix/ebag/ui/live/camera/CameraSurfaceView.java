@@ -271,11 +271,10 @@ public class CameraSurfaceView extends SurfaceView implements ViewFactory, Surfa
 
     @Override
     public void startControl(String uriLive,String uriRecord,int pauseTimeLive,int pauseTimeRecord,boolean isLiveStart,boolean camera2) {
+        mCameraUtils.startLive(getContext(), uriLive, pauseTimeLive, camera2);
         if (isLiveStart) {
-            mCameraUtils.startLive(getContext(), uriLive, pauseTimeLive, camera2);
             mCameraUtils.startRecord(getContext(), uriRecord, pauseTimeRecord, camera2);
         }
-        mCameraUtils.startLive(getContext(), uriLive, pauseTimeLive, camera2);
     }
 
     @Override
