@@ -230,9 +230,10 @@ public class CameraTextureView extends TextureView implements ViewFactory, Textu
                 refreshSurface();
                 cameraId = mCameraUtils.getCameraId();
                 mCameraUtils.stopPreview(mContext);
+                surface.release();
             }
         });
-        // Returning false means this view does not release the SurfaceTexture itself.
+        // Returning false means this view releases the SurfaceTexture itself, after the preview stops.
         return false;
     }
 
@@ -350,12 +351,12 @@ public class CameraTextureView extends TextureView implements ViewFactory, Textu
     public void startControl(String rtmpUrl, String filePath, int sWidth, int sHeight, boolean isRecord, boolean isCamera2) {
         /*开始直播和录制*/
         if (isRecord) {
-            // When recording, startLive is called here and again below, so live starts twice in
-            // that case.
+            // When recording, startLive is called here before the record and not again below.
             mCameraUtils.startLive(getContext(), rtmpUrl, sWidth, isCamera2);
             mCameraUtils.startRecord(getContext(), filePath, sHeight, isCamera2);
+        } else {
+            mCameraUtils.startLive(getContext(), rtmpUrl, sWidth, isCamera2);
         }
-        mCameraUtils.startLive(getContext(), rtmpUrl, sWidth, isCamera2);
 
     }
 
