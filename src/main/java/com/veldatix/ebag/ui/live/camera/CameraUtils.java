@@ -55,6 +55,8 @@ public class CameraUtils {
 
     private AtomicBoolean saveOneFrame = new AtomicBoolean(false);
 
+    private final AtomicBoolean frameTaskQueued = new AtomicBoolean(false);
+
     private Camera camera;
     //摄像头的预览尺寸
     private Size previewSize;
@@ -360,23 +362,24 @@ public class CameraUtils {
             return;
         // cameraPosition 1 means back and 0 means front; each call flips it, even when the new
         // camera is not found.
+        int newCameraId;
         if (cameraPosition == 1) {
             //现在是后置， 变更为前置
-            cameraId = findFrontFacingCamera();
+            newCameraId = findFrontFacingCamera();
             cameraPosition = 0;
         } else {
             //现在是前置， 变更为后置
-            cameraId = findBackFacingCamera();
+            newCameraId = findBackFacingCamera();
             cameraPosition = 1;
         }
-        // When no camera faces the wanted way the id is -1 and nothing is reopened, so the current
-        // camera stays as it was.
-        if (isCameraIdValid(cameraId)) {
+        // When no camera faces the wanted way nothing is reopened, so the current camera and its
+        // id stay as they were.
+        if (isCameraIdValid(newCameraId)) {
             // Clearing isOpen lets openCamera pass its guard; the previous camera is then closed
             // inside safeCameraOpen before the new id is opened.
             isOpen = false;
             isFocusing = false;
-            openCamera(context, cameraId, displayConfiguration, preCallBack);
+            openCamera(context, newCameraId, displayConfiguration, preCallBack);
             startPreview(context, holder, sensorAutofocus);
         }
     }
@@ -393,19 +396,20 @@ public class CameraUtils {
     public void switchCamera(Context context, final DisplayConfiguration displayConfiguration, SurfaceTexture texture, boolean sensorAutofocus, PreviewFrame preCallBack) {
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA))
             return;
+        int newCameraId;
         if (cameraPosition == 1) {
             //现在是后置， 变更为前置
-            cameraId = findFrontFacingCamera();
+            newCameraId = findFrontFacingCamera();
             cameraPosition = 0;
         } else {
             //现在是前置， 变更为后置
-            cameraId = findBackFacingCamera();
+            newCameraId = findBackFacingCamera();
             cameraPosition = 1;
         }
-        if (isCameraIdValid(cameraId)) {
+        if (isCameraIdValid(newCameraId)) {
             isOpen = false;
             isFocusing = false;
-            openCamera(context, cameraId, displayConfiguration, preCallBack);
+            openCamera(context, newCameraId, displayConfiguration, preCallBack);
             startPreview(context, texture, sensorAutofocus);
         }
     }
@@ -790,7 +794,7 @@ public class CameraUtils {
 
         // The flag is set by setSaveOneFrame and cleared in finally below, so at most one frame is
         // taken per request.
-        if (!saveOneFrame.get()) return;
+        if (!saveOneFrame.get() || !frameTaskQueued.compareAndSet(false, true)) return;
 
         if (saveOnFrameCallBack != null) {
             saveOnFrameCallBack.startPhoto();
@@ -862,6 +866,7 @@ public class CameraUtils {
                     }
                 } finally {
                     saveOneFrame.set(false);
+                    frameTaskQueued.set(false);
                 }
             }
         });
@@ -1431,8 +1436,17 @@ public class CameraUtils {
         int areaSize = Float.valueOf(focusAreaSize * coefficient).intValue();
         // Maps a screen coordinate into the camera focus space of -1000 to 1000. On a 1080 wide
         // screen, x = 540 gives 0 and x = 1080 gives 1000.
-        int centerX = (int) (x / point.x * 2000 - 1000);
-        int centerY = (int) (y / point.y * 2000 - 1000);
+        int viewX = (int) (x / point.x * 2000 - 1000);
+        int viewY = (int) (y / point.y * 2000 - 1000);
+        Matrix matrix = new Matrix();
+        matrix.setScale(cameraId == findFrontFacingCamera() ? -1 : 1, 1);
+        matrix.postRotate(rotaResult);
+        Matrix inverse = new Matrix();
+        matrix.invert(inverse);
+        float[] focusPoint = {viewX, viewY};
+        inverse.mapPoints(focusPoint);
+        int centerX = (int) focusPoint[0];
+        int centerY = (int) focusPoint[1];
         // The area is 200 units square, centred on the tap. For a centre of 0 the rect is
         // -100..100; left and top are clamped first, then each edge again, so a tap at the far
         // edge still yields coordinates inside -1000..1000.
@@ -1607,7 +1621,7 @@ public class CameraUtils {
                         //实现矩阵从而改变图片对象
                         Matrix matrix = new Matrix();
 
-                        if (cameraId == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                        if (cameraId == findFrontFacingCamera()) {
                             //前置摄像
                             matrix.preScale(-1, 1);
                             matrix.preRotate(rotaResult);
