@@ -72,7 +72,8 @@ public class LocalSpaceNoticeDialog {
                 mDialog.dismiss();
                 mDialog = null;
                 // The showing flag is cleared only when the dialog was actually showing and
-                // dismissed without error; a dialog closed another way leaves isShowing true.
+                // dismissed without error; a dialog closed another way leaves the field true, so
+                // isShowing() also checks the dialog itself.
                 isShowing = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -81,7 +82,7 @@ public class LocalSpaceNoticeDialog {
     }
 
     public boolean isShowing() {
-        return isShowing;
+        return isShowing && mDialog != null && mDialog.isShowing();
     }
 
 }
