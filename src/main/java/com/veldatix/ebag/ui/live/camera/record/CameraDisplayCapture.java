@@ -154,15 +154,16 @@ public class CameraDisplayCapture
      */
     public void addData(byte[] data)
     {
-        if (data != null && dataQueue != null)
+        ConcurrentLinkedQueue<byte[]> queue = dataQueue;
+        if (data != null && queue != null)
         {
             // keep only the newest frames
-            if (dataQueue.size() > 3)
+            if (queue.size() > 3)
             {
-                dataQueue.poll();
+                queue.poll();
                 Log.i(TAG, "addData fast");
             }
-            dataQueue.add(data);
+            queue.add(data);
         }
     }
 
@@ -172,7 +173,7 @@ public class CameraDisplayCapture
      */
     private void doCapture()
     {
-        long currentTime = System.nanoTime() / 1000;
+        long currentTime = System.nanoTime() / 1000000;
         if (currentTime - prevCapTime < capDuration)
         {
             try
@@ -189,9 +190,10 @@ public class CameraDisplayCapture
 
         byte[] data = null;
 
-        if (dataQueue != null && dataQueue.size() > 0)
+        ConcurrentLinkedQueue<byte[]> queue = dataQueue;
+        if (queue != null && queue.size() > 0)
         {
-            data = dataQueue.poll();
+            data = queue.poll();
         }
 
         // If no new frame arrived, the previous frame is reused, so output keeps flowing while the
@@ -275,8 +277,8 @@ public class CameraDisplayCapture
 
         Matrix matrix = new Matrix();
         // The extra 90 degrees is always added on top of the bucket angle. Until the first valid
-        // orientation arrives, mRoundDegree is -1, giving 89.
-        matrix.setRotate(90 + mRoundDegree, width / 2f, height / 2f);
+        // orientation arrives, mRoundDegree is -1 and is treated as 0.
+        matrix.setRotate(90 + Math.max(mRoundDegree, 0), width / 2f, height / 2f);
         Bitmap cubeBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(cubeBmp);
         canvas.drawBitmap(temp, matrix, null);
@@ -288,14 +290,14 @@ public class CameraDisplayCapture
 
         if (mCfg.getVideoMode() == 3 || mCfg.getVideoMode() == 2)
         {
-            int size420 = tempYuvI420.length;
+            int size420 = size;
             ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
             int inputBufferIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
             if (inputBufferIndex >= 0)
             {
                 ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
-                inputBuffer.put(tempYuvI420, 0, size420);
+                inputBuffer.put(outData, 0, size420);
                 mediaCodec.queueInputBuffer(inputBufferIndex, 0, size420, System.nanoTime() / 1000, 0);
             }
         }
@@ -746,22 +748,22 @@ public class CameraDisplayCapture
         byte[] output = new byte[width * height * 3 / 2];
         // rotate Y
         int k = 0;
-        for (int x = 0; x < width; x++)
+        for (int x = width - 1; x >= 0; x--)
         {
-            for (int y = height - 1; y >= 0; y--)
+            for (int y = 0; y < height; y++)
             {
                 output[k++] = input[y * width + x];
             }
         }
-        // rotate U, written from the end of the buffer
-        int j = width * height * 3 / 2 - 1;
+        // rotate U, written from the start of the chroma area
+        int j = width * height;
         for (int x = width - 1; x > 0; x = x - 2)
         {
             int uIndex = width * height;
             for (int y = 0; y < height / 2; y++)
             {
-                output[j--] = input[uIndex + x];
-                output[j--] = input[uIndex + (x - 1)];
+                output[j++] = input[uIndex + (x - 1)];
+                output[j++] = input[uIndex + x];
                 uIndex += width;
             }
         }
