@@ -515,6 +515,12 @@ public class MainActivity extends CordovaActivity implements MainControl{
 				 }
 				 getPicErrorCB();
 				 return;
+			 case 80:
+				 appView.loadUrl("javascript:"+onQtiSelectSourceError+"()");
+				 return;
+			 case 81:
+				 appView.loadUrl("javascript:"+onQtiHandPaintError+"()");
+				 return;
 			 }
 			 
 			 return;
@@ -637,7 +643,7 @@ public class MainActivity extends CordovaActivity implements MainControl{
 				String q_result = data.getStringExtra("result");
 				System.out.println(getLocalClassName() + " result --> " + q_result);
 				if (mScanQRCodeCallback != null && !mScanQRCodeCallback.equals("")) {
-					appView.loadUrl("javascript:" + mScanQRCodeCallback + "('" + q_result + "')");
+					appView.loadUrl("javascript:" + mScanQRCodeCallback + "(" + jsString(q_result) + ")");
 				}
 			}
 			break;
@@ -683,6 +689,21 @@ public class MainActivity extends CordovaActivity implements MainControl{
 	}
 	
 
+	// 生成单引号JS字符串字面量，非字母数字字符按Unicode转义
+	private static String jsString(String s) {
+		String v = String.valueOf(s);
+		StringBuilder sb = new StringBuilder("'");
+		for (int i = 0; i < v.length(); i++) {
+			char c = v.charAt(i);
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')) {
+				sb.append(c);
+			} else {
+				sb.append(String.format("\\u%04x", (int) c));
+			}
+		}
+		return sb.append('\'').toString();
+	}
+
 	private void initMainUrl(Intent intent) {
 		String mainUrl = Config.getHostUrl();
 		if (intent != null ) {
@@ -724,7 +745,7 @@ public class MainActivity extends CordovaActivity implements MainControl{
 						if(appView.getEngine().getCordovaWebView().getUrl().equals(mMsgUrl))
 						{
 							Log.e("Gon", "MainActivity----initMainUrl-----jump("+mParam+")");
-							super.loadUrl("javascript:jump( '" + mParam + "')");
+							super.loadUrl("javascript:jump( " + jsString(mParam) + ")");
 							mParam="";
 						}
 						else
@@ -913,7 +934,7 @@ public class MainActivity extends CordovaActivity implements MainControl{
 						if(appView.getEngine().getCordovaWebView().getUrl().equals(mMsgUrl))
 						{
 							Log.e("Gon", "MainActivity----setMsgUrlandAlias-----jump("+mParam+")");
-							MainActivity.super.loadUrl("javascript:jump( '" + mParam + "')");
+							MainActivity.super.loadUrl("javascript:jump( " + jsString(mParam) + ")");
 							mParam="";
 						}
 						else
