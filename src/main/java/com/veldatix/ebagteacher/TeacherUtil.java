@@ -641,6 +641,7 @@ public class TeacherUtil {
         {
             String base64Orig = null;
             String base64Edit = null;
+            String origImgPath = mainControl.gettmpOrigImgFile();
             @Override
             protected Boolean doInBackground(String... params)
             {
@@ -655,13 +656,14 @@ public class TeacherUtil {
                 {
                     JSONObject object = new JSONObject(json);
                     String orig_img = object.optString("orig_img", null);
-                    if(orig_img != null && orig_img.startsWith("http://")){
+                    if(orig_img != null && (orig_img.startsWith("http://") || orig_img.startsWith("https://"))){
                         // remote original image: keep the url, no base64 decoding
                         base64Orig = "null";
-                        mainControl.settmpOrigImgFile(orig_img);
+                        origImgPath = orig_img;
                     }else{
                         base64Orig = orig_img;
-                        Debug.i("base64Orig="+base64Orig.substring(0,Math.min(40,base64Orig.length())));
+                        if(base64Orig != null)
+                            Debug.i("base64Orig="+base64Orig.substring(0,Math.min(40,base64Orig.length())));
                     }
                     base64Edit = object.optString("edit_img", null);
                     Debug.i("base64Edit="+base64Edit.substring(0,Math.min(40,base64Edit.length())));
@@ -694,7 +696,7 @@ public class TeacherUtil {
                     Intent intent = new Intent(mContext, HandPaintActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     if(base64Orig != null && base64Orig.length()!=0)
-                        intent.putExtra("orig_img", mainControl.gettmpOrigImgFile());
+                        intent.putExtra("orig_img", origImgPath);
                     if(base64Edit != null && base64Edit.length()!=0)
                         intent.putExtra("edit_img", mainControl.gettmpEditImgFile());
                     mainControl.getActivity().startActivityForResult(intent, 81);
