@@ -81,6 +81,10 @@ public class AudioFragment extends Fragment {
 		mSelectedAudios = selectedAudios;
 	}
 
+	public AudioFragment() {
+		mSelectedAudios = new ArrayList<AudioBean>();
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -163,8 +167,8 @@ public class AudioFragment extends Fragment {
 								MediaStore.Audio.Media.DISPLAY_NAME,
 								MediaStore.Audio.Media.SIZE,
 								MediaStore.Audio.Media.DURATION }, null, null, null);
-				// If query returns null this loop throws, and the dialog stays open.
-				while (cursor.moveToNext()) {
+				// If query returns null the loop is skipped, and the dialog is still dismissed.
+				while (cursor != null && cursor.moveToNext()) {
 					// 全路径
 					String fullPath = cursor.getString(0);
 
@@ -193,7 +197,7 @@ public class AudioFragment extends Fragment {
 					// only after it.
 					mAudios.add(audiobean);
 				}
-				cursor.close();
+				if (cursor != null) cursor.close();
 				handler.sendEmptyMessage(512);
 			}
 		}).start();
