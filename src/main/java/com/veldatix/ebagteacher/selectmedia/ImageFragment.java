@@ -85,6 +85,10 @@ public class ImageFragment extends Fragment {
 	};
 	private ImageLoader imageLoader;
 
+	public ImageFragment() {
+		mSelectedImages = new ArrayList<ImageBean>();
+	}
+
 	public ImageFragment(ArrayList<ImageBean> selectedImages) {
 		mSelectedImages = selectedImages;
 	}
@@ -202,7 +206,7 @@ public class ImageFragment extends Fragment {
 										"image/gif" },
 								MediaStore.Images.Media.DATE_MODIFIED);
 
-				while (cursor.moveToNext()) {
+				while (cursor != null && cursor.moveToNext()) {
 					// 全路径
 					String fullPath = cursor.getString(1);
 					
@@ -221,7 +225,7 @@ public class ImageFragment extends Fragment {
 					imagebean.setFolderPath(folderPath);
 					mImages.add(imagebean);
 				}
-				cursor.close();
+				if (cursor != null) cursor.close();
 				// Posts to the main thread only after the cursor is closed and mImages is
 				// complete.
 				handler.sendEmptyMessage(256);
