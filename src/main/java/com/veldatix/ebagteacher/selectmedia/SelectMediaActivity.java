@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -97,6 +98,15 @@ public class SelectMediaActivity extends FragmentActivity implements View.OnClic
 		// 初始化布局元素
 		initViews();
 		fragmentManager = getSupportFragmentManager();
+		// 移除重建时恢复的旧Fragment，重新创建以共享已选列表
+		FragmentTransaction restored = fragmentManager.beginTransaction();
+		for (String tag : new String[]{"image_fragment", "video_fragment", "audio_fragment"}) {
+			Fragment old = fragmentManager.findFragmentByTag(tag);
+			if (old != null) {
+				restored.remove(old);
+			}
+		}
+		restored.commit();
 		// 设置第一个页面为选中状态
 		setTabSelection(0);
 	}
@@ -234,7 +244,7 @@ public class SelectMediaActivity extends FragmentActivity implements View.OnClic
 			if (imageFragment == null) {
 				// 如果imageFragment为空，则创建一个并添加到界面上
 				imageFragment = new ImageFragment(mSelectedImages);
-				transaction.add(R.id.content, imageFragment);
+				transaction.add(R.id.content, imageFragment, "image_fragment");
 			} else {
 				// 如果imageFragment不为空，则直接将它显示出来
 				transaction.show(imageFragment);
