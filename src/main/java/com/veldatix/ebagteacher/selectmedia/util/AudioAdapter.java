@@ -172,6 +172,7 @@ public class AudioAdapter extends BaseAdapter {
             private SeekBar bar_audio;
             private Button btn_play;
             private TimerTask mTimerTask;
+            private Timer mTimer;
 
             @Override
             public void onClick(View v) {
@@ -222,6 +223,7 @@ public class AudioAdapter extends BaseAdapter {
                         // The task must be cancelled before release, since its run() reads the
                         // player's position.
                         mTimerTask.cancel();
+                        mTimer.cancel();
                         mediaPlayer.release();
                         alertDailog.dismiss();
                     }
@@ -273,7 +275,7 @@ public class AudioAdapter extends BaseAdapter {
                 });
 
                 // progress is tracked in whole seconds
-                Timer timer = new Timer();
+                Timer timer = mTimer = new Timer();
                 // Fires right away, then every 1000 ms, and pushes the current second into the
                 // seek bar.
                 mTimerTask = new TimerTask() {
