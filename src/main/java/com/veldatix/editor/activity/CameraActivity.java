@@ -202,7 +202,7 @@ public class CameraActivity extends FragmentActivity implements OnClickListener 
 	private boolean exit = true;
 	private String lock = "camera_lock";
 	private boolean bAutoFocus = false;
-	private boolean bCameraReady = false;
+	private volatile boolean bCameraReady = false;
 	
 	/**
 	 * Opens the first back-facing camera only; if none exists, camera stays null and the activity
@@ -593,10 +593,10 @@ public class CameraActivity extends FragmentActivity implements OnClickListener 
 				e.printStackTrace();
 			}
 		} else if (id == R.id.s8seditor_camera_enterbtn) {	//拍照
-			// Blocks the UI thread in 50 ms steps until the 500 ms ready delay has passed; if the
-			// camera never opened, the flag never turns true and this never returns.
+			// Blocks the UI thread in 50 ms steps until the 500 ms ready delay has passed; it does
+			// not wait when no preview was started, since then nothing sets the flag.
 			if(!bCameraReady){
-				while(!bCameraReady){
+				while(!bCameraReady && bStartPreview){
 					try{
 						Thread.sleep(50);
 					}catch (Exception e){
@@ -680,6 +680,9 @@ public class CameraActivity extends FragmentActivity implements OnClickListener 
 				if (data != null){
 					if (data.getBooleanExtra("redo", false)) {
 	                    bAutoFocus = false;
+	                    if (!data.getBooleanExtra("crop", false)) {
+	                        return;
+	                    }
 	                }
 					
 					if (data.getBooleanExtra("crop", false)){
@@ -697,7 +700,8 @@ public class CameraActivity extends FragmentActivity implements OnClickListener 
 						if(file.exists()){
 							DDebug.debugError("dasdadfgffgf path ggghgh ");
 							// OCR may be slow, so it runs off the UI thread; the return skips the
-							// cancel-and-finish steps below, which apply to every other branch.
+							// cancel-and-finish steps below, which apply to the other branches
+							// except a redo without crop.
 							new Thread(null, new Runnable(){
 								@Override
 								public void run() {
@@ -768,6 +772,9 @@ public class CameraActivity extends FragmentActivity implements OnClickListener 
 										finish();
 									}catch (Exception e){
 										e.printStackTrace();
+										setResult(Activity.RESULT_CANCELED);
+										sendBoardcastToAs();
+										finish();
 									}
 								}
 							}, "camera_deal_return").start();
