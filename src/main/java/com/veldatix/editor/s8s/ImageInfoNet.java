@@ -114,8 +114,8 @@ public class ImageInfoNet {
 			json.put("height", height);
 			json.put("scope", scope);
 			json.put("name", url);
-			// A null imageInfo throws here; the catch then returns the JSON without info and
-			// attachment_id.
+			// A null imageInfo leaves "info" out of the JSON.
+			if(imageInfo != null)
 			json.put("info", imageInfo.toJson());
 			json.put("attachment_id", attachment_id);
 		} catch (Exception e) {
