@@ -24,6 +24,7 @@ public class PageManager
 	private int curr_page = 0;
 	private ArrayList<PageInfo> page_array = new ArrayList<PageInfo>();
 	private ArrayList<PageInfo> page_array_bak = new ArrayList<PageInfo>();
+	private volatile PageInfo shown_page = null;
 
 	private AskUtil mAskUtil = null;
 	private UiControl mUiControl = null;
@@ -42,6 +43,7 @@ public class PageManager
 	public void initVal()
 	{
 		curr_page = 0;
+		shown_page = null;
 		page_array.clear();
 		page_array_bak.clear();
 
@@ -175,15 +177,20 @@ public class PageManager
 		if (page_array.size() > 1)
 		{
 			// download the url images of the following pages in the background
+			final ArrayList<ArrayList<ImageInfo>> preloadImages = new ArrayList<ArrayList<ImageInfo>>();
+			for (int i = 1; i < page_array.size(); i++)
+			{
+				preloadImages.add(new ArrayList<ImageInfo>(page_array.get(i).getImageHistory()));
+			}
 			Thread mPreloadLevel1 = new Thread(null, new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					for (int i = 1; i < page_array.size(); i++)
+					for (int i = 0; i < preloadImages.size(); i++)
 					{
-						PageInfo mPageInfo = page_array.get(i);
-						for (ImageInfo mImageInfo: mPageInfo.getImageHistory())
+						ArrayList<ImageInfo> mImageList = preloadImages.get(i);
+						for (ImageInfo mImageInfo: mImageList)
 						{
 							if (mImageInfo.getImage_type() == 1 &&
 									mImageInfo.getImage_path() == null)
@@ -534,6 +541,7 @@ public class PageManager
 			return;
 
 		PageInfo mPageInfo = page_array.get(curr_page-1);
+		shown_page = mPageInfo;
 		String savepath = mPageInfo.getPagePath();
 		
 		if (savepath != null)
@@ -566,15 +574,16 @@ public class PageManager
 		if (hasthread)
 		{
 			// fetch the missing url images before showing them
+			final ArrayList<ImageInfo> images = new ArrayList<ImageInfo>(pageInfo.getImageHistory());
 			Thread mDownImageThread = new Thread(null, new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					// Redraws after each image is resolved, first from the cache and otherwise
-					// from a download; a failed download leaves its path null so it is tried again
-					// next time.
-					for (final ImageInfo mImageInfo: pageInfo.getImageHistory())
+					// Redraws, while the page is still shown, after each image is resolved, first
+					// from the cache and otherwise from a download; a failed download leaves its
+					// path null so it is tried again next time.
+					for (final ImageInfo mImageInfo: images)
 					{
 						if (mImageInfo.getImage_type() == 1 &&
 								mImageInfo.getImage_path() == null)
@@ -584,7 +593,10 @@ public class PageManager
 							if (path != null)
 							{
 								mImageInfo.setImage_path(path);
-								mUiControl.sendShowCanvasImage(pageInfo);
+								if (shown_page == pageInfo)
+								{
+									mUiControl.sendShowCanvasImage(pageInfo);
+								}
 								continue;
 							}
 
@@ -593,7 +605,10 @@ public class PageManager
 							{
 								mImageInfo.setImage_path(path);
 
-								mUiControl.sendShowCanvasImage(pageInfo);
+								if (shown_page == pageInfo)
+								{
+									mUiControl.sendShowCanvasImage(pageInfo);
+								}
 								mDbHelper.addFinishFile(url, path);
 							}
 
