@@ -13,6 +13,7 @@ public class TimeManager {
 	private long record_time_count = 0;
 	private boolean s8s_record_flag = false;
 	private boolean bThreadRun = false;
+	private volatile int mTimerRunId = 0;
 	public TimeManager(UiControl control,TimeCallback callback){
 		mUiControl = control;
 		mTimeCallback = callback;
@@ -35,10 +36,11 @@ public class TimeManager {
 	public void startShowRecordTime() {
 		record_time_count = 0;
 		s8s_record_flag = true;
+		bThreadRun = true;
+		final int runId = ++mTimerRunId;
 		Thread thread = new Thread(null, new Runnable() {
 			public void run() {
-				bThreadRun = true;
-				while (bThreadRun) {
+				while (bThreadRun && runId == mTimerRunId) {
 					try {
 						Thread.sleep(500);
 					} catch (Exception e) {
@@ -46,7 +48,7 @@ public class TimeManager {
 					}
 					if(s8s_record_flag)
 					{
-						if (bThreadRun) {
+						if (bThreadRun && runId == mTimerRunId) {
 							updateTime();
 						}
 					}
@@ -87,16 +89,17 @@ public class TimeManager {
 	}
 
 	public void startShowPlayTime() {
+		bThreadRun = true;
+		final int runId = ++mTimerRunId;
 		Thread thread = new Thread(null, new Runnable() {
 			public void run() {
-				bThreadRun = true;
-				while (bThreadRun) {
+				while (bThreadRun && runId == mTimerRunId) {
 					try {
 						Thread.sleep(500);
 					} catch (Exception e) {
 
 					}
-					if (bThreadRun) {
+					if (bThreadRun && runId == mTimerRunId) {
 						updatePlayTime();
 					}
 				}
