@@ -296,8 +296,8 @@ public class HttpRequest{
 		String  rev ="";
 		Exception  ex = null;
 		// Up to 5 attempts share one client and one request. A 200 returns immediately. A non-200
-		// shuts down the connection manager, so later attempts on that client fail and their
-		// exception replaces the recorded one.
+		// on the last attempt shuts down the connection manager, and the last recorded
+		// exception is thrown.
 		for(int i=0 ;i < 5  ;i ++) {
 			Exception  ee = null;
 			DDebug.debugLog("try times:"+i+", "+url1);
@@ -330,7 +330,9 @@ public class HttpRequest{
 
 				} else{
 					ee = new Exception(EntityUtils.toString(httpResponse.getEntity()));
-					defaultHttpClient.getConnectionManager().shutdown();
+					if(i == 4){
+						defaultHttpClient.getConnectionManager().shutdown();
+					}
 					ex = ee;
 				}
 
