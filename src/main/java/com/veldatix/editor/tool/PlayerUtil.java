@@ -77,9 +77,19 @@ public class PlayerUtil {
 		if(status == 1||status == 4 ){
 			status = 2;
 			execCallBack(2);
+			synchronized (lock) {
+				try{
+					if(player.isPlaying()){
+						player.stop();
+					}
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+			}
 			}
 		bReady = false;
 		status = 0;
+		mp3_url = null;
 		
 		js_callback = callback ;
 		bReady = false;
@@ -140,8 +150,8 @@ public class PlayerUtil {
 
 	}
 	/**
-	 * Resets and re-prepares the player on a new thread. Only the reset and listener setup hold
-	 * lock; setDataSource and prepareAsync run outside it.
+	 * Resets and re-prepares the player on a new thread. The reset, listener setup, setDataSource
+	 * and prepareAsync all run while holding lock.
 	 */
 	private void playi()
 	{
@@ -225,7 +235,6 @@ public class PlayerUtil {
 					DDebug.debugLog("play set complete");
 					DDebug.debugLog("xxxxxxxxxxx cccccccccccccccc ");
 				}});
-		}
 		
 		try {
 			DDebug.debugLog("playi 004 mp3_url = "+mp3_url);
@@ -242,6 +251,7 @@ public class PlayerUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			status = -1;
+		}
 		}
 		
 		}
