@@ -334,8 +334,9 @@ public class WeikeSaveDialog extends Dialog {
                 topicDialog.setDialogListener(new WeikeDialog.DialogListener() {
                     @Override
                     public void onDialogDismiss() {
-                        // New tags are added for every entry in selectedKnowledges. Nothing here
-                        // removes tags that are already shown.
+                        // The tags are rebuilt from selectedKnowledges. Tags already shown are
+                        // removed first.
+                        mKnowledgeTag.removeAllViews();
                         if (selectedKnowledges.size() > 0) {
                             ViewGroup.MarginLayoutParams tag_margin = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.WRAP_CONTENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT);
                             tag_margin.setMargins(0, 0, 10, 10);
@@ -368,6 +369,12 @@ public class WeikeSaveDialog extends Dialog {
                                             if (clear_tv.getWidth() - event.getX() < clear_tv.getCompoundDrawables()[2].getIntrinsicWidth() * 2) { // 判断touch否点到删除按钮
                                                 mKnowledgeTag.removeView(v);
                                                 mKnowledgeTag.requestLayout();
+                                                for (int i = 0; i < selectedKnowledges.size(); i++) {
+                                                    if (selectedKnowledges.get(i).id == (Integer) clear_tv.getTag()) {
+                                                        selectedKnowledges.remove(i);
+                                                        break;
+                                                    }
+                                                }
                                             }
                                             return true;
                                         }
@@ -1119,6 +1126,7 @@ public class WeikeSaveDialog extends Dialog {
 
         private void setKnowledges(ArrayList<KnowledgeObj> knowledges) {
             this.mKnowledges = knowledges;
+            this.lastSelectedIndex = -1;
         }
 
         class ViewHolder {
