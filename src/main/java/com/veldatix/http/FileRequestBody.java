@@ -59,9 +59,10 @@ public class FileRequestBody extends RequestBody {
                 if (progress != null) progress.onProgress(len, sum);
             }
         } catch (Exception e) {
-            // Read and write failures are only printed, not rethrown, so the request may go out
-            // with a body shorter than contentLength.
+            // Read and write failures are printed and rethrown so the request fails instead of
+            // going out with a body shorter than contentLength.
             e.printStackTrace();
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         } finally {
             try {
                 if (is != null) is.close();
