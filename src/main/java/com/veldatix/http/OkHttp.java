@@ -361,10 +361,13 @@ public class OkHttp {
         Response response = null;
         try {
             response = call.execute();
+            if (!response.isSuccessful()) {
+                throw new Exception("error response.code: " + response.code());
+            }
             is = response.body().byteStream();
 
-            // The target file is created before the status is checked, so an error page body is
-            // saved as the file.
+            // The target file is created only after a successful status, so an error page body is
+            // not saved as the file.
             fos = new FileOutputStream(file);
             // contentLength is -1 when the server sends no length, and progress then gets -1 as
             // total.
@@ -459,6 +462,9 @@ public class OkHttp {
         Response response = null;
         try {
             response = call.execute();
+            if (!response.isSuccessful()) {
+                throw new Exception("error response.code: " + response.code());
+            }
             is = response.body().byteStream();
 
             fos = new FileOutputStream(file);
@@ -576,7 +582,9 @@ public class OkHttp {
                 if (callBack != null) {
                     callBack.onResponse(response.body().string());
                 }
+                response.close();
             } else {
+                response.close();
                 // Non-2xx statuses reach onFailure with the code in the message; the body is not
                 // read.
                 throw new Exception("error response.code: " + response.code());
