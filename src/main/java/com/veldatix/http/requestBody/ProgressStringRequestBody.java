@@ -68,9 +68,8 @@ public class ProgressStringRequestBody extends RequestBody{
 
         @Override
         public void write(Buffer source, long byteCount) throws IOException {
-            // Writes of 1024 bytes or less are passed straight through and are not counted, so
-            // bytesWritten can end up below contentLength.
-            if (source.size() > uploadSize || byteCount > uploadSize){
+            // Every non-empty write is counted; only an empty write is passed straight through.
+            if (source.size() > 0 || byteCount > 0){
                 // The length is only looked up once, and a length of -1 stays unknown, so
                 // bytesWritten never equals it.
                 if (contentLength <= 0) contentLength = contentLength();  //获得contentLength的值
@@ -86,12 +85,12 @@ public class ProgressStringRequestBody extends RequestBody{
                     //每100毫秒刷新一次数据
                     if (curTime - lastRefreshUiTime >= 100 || bytesWritten == contentLength) {
                         //计算上传速度
-                        long diffTime = (curTime - lastRefreshUiTime) / 1000;
-                        // Whole seconds are used, so any gap under one second counts as one
-                        // second. For example, 5000 bytes in 300 ms gives a speed of 5000.
+                        long diffTime = curTime - lastRefreshUiTime;
+                        // Milliseconds are used and the speed is scaled to bytes per second. For
+                        // example, 5000 bytes in 300 ms gives a speed of 16666.
                         if (diffTime == 0) diffTime += 1;
                         long diffBytes = bytesWritten - lastWriteBytes;
-                        long speed = diffBytes / diffTime;
+                        long speed = diffBytes * 1000 / diffTime;
                         if (listener != null){
                             listener.onRequestProgress(bytesWritten, contentLength, speed);
                         }
