@@ -4,8 +4,8 @@ import android.media.MediaPlayer;
 
 public class Mp3Player {
     private MediaPlayer  player = null;
-    private boolean isPlaying = false;
-    private boolean bRun = false;
+    private volatile boolean isPlaying = false;
+    private volatile boolean bRun = false;
     private String mp3_url = null;
 
     public Mp3Player(){
@@ -30,31 +30,36 @@ public class Mp3Player {
         if(bRun){
             stop();
         }
+        // These flags are set before the new thread starts, so a stop() that comes right
+        // after play() waits for it.
+        isPlaying = true;
+        bRun = true;
 
         new Thread(){
             @Override
             public void run() {
-                // These flags are only set once the new thread runs, so a stop() that comes right
-                // after play() may find nothing to wait for.
-                isPlaying = true;
-                bRun = true;
+                MediaPlayer mp = new MediaPlayer();
                 try {
-                    player = new MediaPlayer();
-                    player.setDataSource(fn);
-                    player.prepare();
-                    player.start();
+                    mp.setDataSource(fn);
+                    mp.prepare();
+                    mp.start();
+                    synchronized (Mp3Player.this) {
+                        player = mp;
+                    }
                     // Polls every 50 ms until stop() clears bRun or the track ends, and then
                     // cleans up in finally.
                     do {
                         Thread.sleep(50);
-                    } while (bRun && player.isPlaying());
+                    } while (bRun && mp.isPlaying());
                 } catch (Exception e) {
                 }finally{
-                    if(player.isPlaying()){
-                        player.stop();
+                    synchronized (Mp3Player.this) {
+                        player = null;
+                        if(mp.isPlaying()){
+                            mp.stop();
+                        }
+                        mp.release();
                     }
-                    player.release();
-                    player = null;
 
                     bRun = false;
                     isPlaying = false;
@@ -63,14 +68,14 @@ public class Mp3Player {
         }.start();
     }
 
-    public int getProgress(){
+    public synchronized int getProgress(){
         if(player != null  && isPlaying)
             return player.getCurrentPosition();
 
         return 0;
     }
 
-    public void setProgress(int pos){
+    public synchronized void setProgress(int pos){
         // The player is paused while it seeks and is then started again.
         if(player != null  && isPlaying){
             player.pause();
