@@ -386,6 +386,9 @@ public class OkHttp {
 		FileOutputStream outstream = null;
 		try {
 			response = call.execute();
+			if (!response.isSuccessful()) {
+				throw new Exception("error response.code: " + response.code());
+			}
 			instream = response.body().byteStream();
 			outstream = new FileOutputStream(file);
 
@@ -462,6 +465,9 @@ public class OkHttp {
 		FileOutputStream outstream = null;
 		try {
 			response = call.execute();
+			if (!response.isSuccessful()) {
+				throw new Exception("error response.code: " + response.code());
+			}
 			instream = response.body().byteStream();
 			outstream = new FileOutputStream(file);
 
@@ -566,6 +572,7 @@ public class OkHttp {
 			// A non-2xx status goes to onFailure with only the code in the message. The body is
 			// not read.
 			if (!response.isSuccessful()) {
+				response.close();
 				throw new Exception("error response.code: " + response.code());
 			}
 
@@ -574,6 +581,7 @@ public class OkHttp {
 				String result = response.body().string();
 				callBack.onResponse(result);
 			}
+			response.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (callBack != null) {
