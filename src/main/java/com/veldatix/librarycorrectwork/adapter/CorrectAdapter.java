@@ -77,9 +77,9 @@ public class CorrectAdapter extends PagerAdapter implements CorrectDoodleView.Ha
         if (object instanceof View) {
             final View view = (View) object;
             final CorrectDoodleView correctDoodleView = (CorrectDoodleView) view.findViewById(R.id.dv_white);
-            // Saving the drawing can be slow, so it runs on a worker thread. The view is removed
+            // The drawing is saved on the UI thread before the page goes away. The view is removed
             // only after saveToPic and end() have finished with it.
-            new Thread(new Runnable() {
+            new Runnable() {
                 @Override
                 public void run() {
                     if (correctDoodleView != null) {
@@ -107,7 +107,7 @@ public class CorrectAdapter extends PagerAdapter implements CorrectDoodleView.Ha
                         }
                     });
                 }
-            }).start();
+            }.run();
 
         }
     }
