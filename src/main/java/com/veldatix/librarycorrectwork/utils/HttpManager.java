@@ -1,5 +1,6 @@
 package com.veldatix.librarycorrectwork.utils;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -217,9 +218,9 @@ public class HttpManager
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// The JSON is put into the URL unencoded; OkHttp's url() percent-encodes
-				// characters that are illegal in a query.
-				String parmas = "type=" + 5 + "&info=" + jsonObject.toString();
+				// The JSON is percent-encoded so characters such as & or # stay inside the
+				// info parameter.
+				String parmas = "type=" + 5 + "&info=" + Uri.encode(jsonObject.toString());
 				final String newUrl = url + parmas;
 				Request request = new Request.Builder().url(newUrl).get().build();
 				LogUtils.e("HttpManager", newUrl);
@@ -313,10 +314,12 @@ public class HttpManager
 						});
 
 					} catch (Exception e) {
+						postFailure(callback, error);
 					}
 				} catch (Exception e) {
-					// Network errors are only logged; the callback is never called on this path.
+					// Network errors are logged and reported to the callback.
 					LogUtils.e("sendError", e.getMessage(), true);
+					postFailure(callback, "无法连接到服务器！");
 				}
 			}
 		});
@@ -443,7 +446,9 @@ public class HttpManager
 							});
 						}
 					}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					postFailure(callback, error);
+				}
 			}
 		});
 	}
@@ -565,9 +570,8 @@ public class HttpManager
 					});
 				} catch (Exception e)
 				{
-					// Runs on OkHttp's thread, not the main looper, and callback is not
-					// null-checked here.
-					callback.onResponse(RESPONSE_FAILURE,error,null);
+					// Parse failures are reported on the main looper.
+					postFailure(callback, error);
 				}
 			}
 		});
@@ -784,6 +788,24 @@ public class HttpManager
 			// A null callback makes this line throw a NullPointerException out of the method.
 			callback.onResponse(RESPONSE_FAILURE, error, null);
 		}
+	}
+
+	private void postFailure(final ICallback callback, final String msg)
+	{
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (callback != null) {
+					try {
+						callback.onResponse(RESPONSE_FAILURE, msg, null);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		});
 	}
 
 	private String decodeUnicodeToString(String encodeUrl)
