@@ -213,10 +213,12 @@ public class CorrectDoodleView extends View {
         }
         this.bgColor = bgColor;
         this.paintColor = paintColor;
-        paintChannel.setColor(paintColor);
-        // Sizes given in view terms are scaled into image pixels by radio. The same applies in
-        // setPaintSize, setEraseType and setPlaybackSize.
-        paintChannel.setSize(paintSize * radio);
+        if (paintChannel != null) {
+            paintChannel.setColor(paintColor);
+            // Sizes given in view terms are scaled into image pixels by radio. The same applies in
+            // setPaintSize, setEraseType and setPlaybackSize.
+            paintChannel.setSize(paintSize * radio);
+        }
         if (mode == Mode.PAINT || mode == Mode.BOTH) {
             cachePenBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hpa_bt_dash_10);
         }
@@ -506,7 +508,7 @@ public class CorrectDoodleView extends View {
      * 判断是否在画布内
      */
     private boolean isInCanvas(float x, float y) {
-        if (dstRectF.contains(x, y)) {
+        if (dstRectF != null && dstRectF.contains(x, y)) {
             return true;
         }
         return false;
