@@ -38,7 +38,8 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Vie
     private static final int MOVE = 18;
 
     private int width, heigth;
-    public boolean canDraw = true;
+    public volatile boolean canDraw = true;
+    private MyThread mThread;
     private Context mContext;
     private SurfaceHolder mSurfaceHolder;
     private Path mPath;
@@ -104,10 +105,14 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Vie
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // The layer bitmaps are re-created on every measure pass, which discards any strokes drawn
-        // so far.
+        // The layer bitmaps are re-created only when the size changes or they were recycled, which
+        // discards any strokes drawn so far.
         width = MeasureSpec.getSize(widthMeasureSpec);
         heigth = MeasureSpec.getSize(heightMeasureSpec);
+        if (cacheBitmap != null && !cacheBitmap.isRecycled() && cacheBitmap.getWidth() == width
+                && cacheBitmap.getHeight() == heigth) {
+            return;
+        }
         cacheBitmap = Bitmap.createBitmap(width, heigth, Bitmap.Config.ARGB_8888);
         // The border layer is 2 px larger than the view in each direction.
         cacheMarginBitmap = Bitmap.createBitmap(width + 2, heigth + 2, Bitmap.Config.ARGB_8888);
@@ -163,7 +168,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Vie
      *
      * @param canvas
      */
-    private void drawPic(Canvas canvas) {
+    private synchronized void drawPic(Canvas canvas) {
         if (cachePicBitmap != null && !cachePicBitmap.isRecycled()) {
             canvas.save();
             //获取图片的宽高，进行缩放并居中显示
@@ -367,8 +372,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Vie
         @Override
         public void run() {
             // Draws continuously with no frame pacing until surfaceDestroyed sets canDraw to
-            // false; canDraw is never set back, so a re-created surface starts a thread that ends
-            // at once.
+            // false; surfaceCreated sets canDraw back to true for a re-created surface.
             while (canDraw) {
                 draw();
             }
@@ -377,18 +381,41 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        canDraw = true;
+        if (cacheBitmap == null || cacheBitmap.isRecycled()) {
+            cacheBitmap = Bitmap.createBitmap(width, heigth, Bitmap.Config.ARGB_8888);
+            cacheCanvas = new Canvas(cacheBitmap);
+        }
+        if (cacheMarginBitmap == null || cacheMarginBitmap.isRecycled()) {
+            cacheMarginBitmap = Bitmap.createBitmap(width + 2, heigth + 2, Bitmap.Config.ARGB_8888);
+            cacheMarginCanvas = new Canvas(cacheMarginBitmap);
+        }
+        if (cachePenBitmap == null || cachePenBitmap.isRecycled()) {
+            cachePenBitmap = BitmapFactory.decodeResource(getResources(),
+                    isStomp ? R.drawable.hpa_bt_erase_10 : R.drawable.hpa_bt_dash_10);
+        }
         draw();
         // The loop thread starts 50 ms after the first direct draw.
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                new MyThread().start();
+                mThread = new MyThread();
+                mThread.start();
             }
         }, 50);
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        canDraw = false;
+        if (mThread != null) {
+            try {
+                mThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            mThread = null;
+        }
         if (cachePicBitmap != null && !cachePicBitmap.isRecycled()) {
             cachePicBitmap.recycle();
         }
@@ -401,9 +428,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Vie
         if (cacheMarginBitmap != null && !cacheMarginBitmap.isRecycled()) {
             cacheMarginBitmap.recycle();
         }
-        // Bitmaps are recycled before the loop is told to stop; each draw step checks isRecycled,
-        // but drawMargin draws cacheMarginBitmap even when recycled.
-        canDraw = false;
+        // Bitmaps are recycled after the loop has stopped.
     }
 
     @Override
@@ -670,9 +695,11 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Vie
             // and dropped.
             cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         }
-        if (cachePicBitmap != null && !cachePicBitmap.isRecycled()) {
-            cachePicBitmap.recycle();
-            cachePicBitmap = null;
+        synchronized (this) {
+            if (cachePicBitmap != null && !cachePicBitmap.isRecycled()) {
+                cachePicBitmap.recycle();
+                cachePicBitmap = null;
+            }
         }
     }
 
