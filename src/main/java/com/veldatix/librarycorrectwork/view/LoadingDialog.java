@@ -2,6 +2,7 @@ package com.veldatix.librarycorrectwork.view;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -65,6 +66,15 @@ public class LoadingDialog {
             // Window background is cleared before show so only the inflated layout's own
             // background is drawn.
             mDialog = new AlertDialog.Builder(context).setCancelable(isCancelable).create();
+            mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    if (mDialog == d) {
+                        mDialog = null;
+                        mView = null;
+                    }
+                }
+            });
             Window window = mDialog.getWindow();
             if (window != null) {
                 window.setBackgroundDrawableResource(android.R.color.transparent);
@@ -97,8 +107,8 @@ public class LoadingDialog {
     }
 
     /**
-     * Returns the view of the last created dialog; null before the first show, and it stays set
-     * after dismiss.
+     * Returns the view of the last created dialog; null before the first show and after the
+     * dialog is dismissed or cancelled.
      */
     public View getDialogView() {
         return mView;
