@@ -59,6 +59,7 @@ public class YesNoDialog {
                                             String yesStr, String NoStr, IYesNoClickCallback callback) {
 
         mDialog = new AlertDialog.Builder(context).setCancelable(isCancelable).create();
+        final AlertDialog dialog = mDialog;
         Window window = mDialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
@@ -90,7 +91,10 @@ public class YesNoDialog {
             public void onClick(View v) {
                 // Dismiss runs before the callback, so a callback that opens a new YesNoDialog is
                 // not closed by this click.
-                YesNoDialog.this.dismiss();
+                dialog.dismiss();
+                if (mDialog == dialog) {
+                    mDialog = null;
+                }
                 if (callback != null) {
                     callback.onClickYes();
                 }
@@ -100,7 +104,10 @@ public class YesNoDialog {
         tvNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                YesNoDialog.this.dismiss();
+                dialog.dismiss();
+                if (mDialog == dialog) {
+                    mDialog = null;
+                }
                 if (callback != null) {
                     callback.onClickNo();
                 }
