@@ -150,8 +150,10 @@ public class DoodleView extends SurfaceView implements SurfaceHolder.Callback, T
         this.bgColor = bgColor;
 
         this.paintColor = paintColor;
-        paintChannel.setColor(paintColor);
-        paintChannel.setSize(size);
+        if (paintChannel != null) {
+            paintChannel.setColor(paintColor);
+            paintChannel.setSize(size);
+        }
 
         if (mode == Mode.PAINT || mode == Mode.BOTH) {
             cachePenBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hpa_bt_dash_10);
@@ -243,6 +245,9 @@ public class DoodleView extends SurfaceView implements SurfaceHolder.Callback, T
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!surfaceHolder.getSurface().isValid()) {
+                    return;
+                }
                 isSurfaceViewCreated = true;
                 canDraw = true;
                 new Thread(new Runnable() {
@@ -371,7 +376,9 @@ public class DoodleView extends SurfaceView implements SurfaceHolder.Callback, T
             canPaint = true;
         } else {
             float[] values = new float[]{0, 0, width, heigth};
-            surfaceMatrix.mapPoints(values);
+            if (surfaceMatrix != null) {
+                surfaceMatrix.mapPoints(values);
+            }
             if (event.getPointerCount() == 2) {
                 float x0 = event.getX(0);
                 float y0 = event.getY(0);
@@ -501,20 +508,22 @@ public class DoodleView extends SurfaceView implements SurfaceHolder.Callback, T
         preY = xy[1];
         LogUtils.i(TAG, "x=" + x + ", y=" + y);
 
-        switch (action) {
-            case MotionEvent.ACTION_DOWN:
-                drawPen = true;
-                onPaintActionStart(preX, preY);
-                break;
-            case MotionEvent.ACTION_MOVE:
-                onPaintActionMove(preX, preY);
-                break;
-            case MotionEvent.ACTION_UP:
-                drawPen = false;
-                onPaintActionEnd(preX, preY);
-                break;
-            default:
-                break;
+        synchronized (this) {
+            switch (action) {
+                case MotionEvent.ACTION_DOWN:
+                    drawPen = true;
+                    onPaintActionStart(preX, preY);
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    onPaintActionMove(preX, preY);
+                    break;
+                case MotionEvent.ACTION_UP:
+                    drawPen = false;
+                    onPaintActionEnd(preX, preY);
+                    break;
+                default:
+                    break;
+            }
         }
     }
 
@@ -564,7 +573,7 @@ public class DoodleView extends SurfaceView implements SurfaceHolder.Callback, T
     }
 
     private void onPaintActionEnd(float x, float y) {
-        if (paintChannel == null) {
+        if (paintChannel == null || paintChannel.action == null) {
             return;
         }
 
@@ -624,7 +633,9 @@ public class DoodleView extends SurfaceView implements SurfaceHolder.Callback, T
                     t.add(entry);
                 }
                 if (t.size() > 0) {
-                    DoodleView.this.onMultiTransactionsDraw(DoodleView.this.syncPaintChannel, t);
+                    synchronized (DoodleView.this) {
+                        DoodleView.this.onMultiTransactionsDraw(DoodleView.this.syncPaintChannel, t);
+                    }
                     t.clear();
                 }
             }
@@ -780,7 +791,7 @@ public class DoodleView extends SurfaceView implements SurfaceHolder.Callback, T
         }
     }
 
-    private void saveUserData(long id, List<Transaction> transactions, boolean isClear) {
+    private synchronized void saveUserData(long id, List<Transaction> transactions, boolean isClear) {
         if (isClear) {
             totalTransations.clear();
         } else {
@@ -878,7 +889,7 @@ public class DoodleView extends SurfaceView implements SurfaceHolder.Callback, T
 
     }
 
-    public void clearAll() {
+    public synchronized void clearAll() {
         // Passing isClear drops every recorded stroke regardless of the id and list given.
         saveUserData(0, null, true);
 
