@@ -141,8 +141,15 @@ public class FileDownloader {
 
 		try {
 			response1 = tempCall.execute();
+			if (!response1.isSuccessful()) {
+				throw new IOException("HTTP " + response1.code());
+			}
 			is = response1.body().byteStream();
 			randomAccessFile = new RandomAccessFile(tempFile, "rw");
+			// Without a partial response the body is the whole file, so start the .tmp file again.
+			if (response1.code() != 206) {
+				randomAccessFile.setLength(0);
+			}
 
 			// Appends after the bytes already downloaded.
 			randomAccessFile.seek(randomAccessFile.length());
