@@ -210,9 +210,10 @@ public class HttpFilePost extends AsyncTask<Void, Integer, String> {
                 reader.close();
                 return strBuffer.toString();
             } else {
-                // Non-200 replies return the bare reason phrase; it is not JSON, so onPostExecute
-                // reports it through onSuccess.
-                return response.getStatusLine().getReasonPhrase();
+                // Non-200 replies carry the status code and reason phrase under "exception", so
+                // onPostExecute reports them through onError.
+                return "{\"msg\":\"post failed!\",\"exception\":"
+                        + JSONObject.quote(retCode + ":" + response.getStatusLine().getReasonPhrase()) + "}";
             }
         } catch (Exception e) {
             e.printStackTrace();
