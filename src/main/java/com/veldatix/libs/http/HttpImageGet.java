@@ -187,7 +187,7 @@ public class HttpImageGet extends AsyncTask<Void, Integer, String> {
             Debug.i("retCode=" + retCode);
             if (200 == retCode) { // 返回为OK=200
                 // Without a parseable Content-Length the length stays Integer.MAX_VALUE, so the
-                // size check after reading fails and the file is deleted.
+                // size check after reading is skipped.
                 int contentLength = Integer.MAX_VALUE;
                 Header[] headers = response.getHeaders("Content-Length");
                 if (null != headers && headers.length > 0) {
@@ -231,7 +231,7 @@ public class HttpImageGet extends AsyncTask<Void, Integer, String> {
                 out.close();
                 // A short or overlong body is treated as a failed download, so the catch block
                 // removes the partial file.
-                if (totalRead != contentLength) {
+                if (Integer.MAX_VALUE != contentLength && totalRead != contentLength) {
                     throw new ConnectException("download error");
                 }
                 // 读完
@@ -283,9 +283,12 @@ public class HttpImageGet extends AsyncTask<Void, Integer, String> {
                 deamonThreadexit = true;
                 return result;
             }
-            // A non-200 reply leaves the reason phrase as the result; it has no "exception" key,
-            // so the listener gets onSuccess.
-            result = response.getStatusLine().getReasonPhrase();
+            // A non-200 reply carries the status and reason phrase under the "exception" key,
+            // so the listener gets onError.
+            JSONObject failObj = new JSONObject();
+            failObj.put("msg", "get failed!");
+            failObj.put("exception", "HTTP " + retCode + ":" + response.getStatusLine().getReasonPhrase());
+            result = failObj.toString();
         } catch (Exception ex) {
             if (aborted) {
                 // An abort from the watchdog or from stop() is reported as a connect timeout
