@@ -165,8 +165,10 @@ public class ImgManager {
                 // This becomes the anchor for the cid-relative queries in getNextImg and
                 // getPrevImg.
                 currIndex = cur.getInt(cur.getColumnIndex("cid"));
+                cur.close();
                 return info;
             }
+            cur.close();
             return null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -192,8 +194,10 @@ public class ImgManager {
                 }
                 ImgInfo info = new ImgInfo(mContext, res);
                 currIndex = cur.getInt(cur.getColumnIndex("cid"));
+                cur.close();
                 return info;
             }
+            cur.close();
             return null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -220,8 +224,10 @@ public class ImgManager {
                 }
                 ImgInfo info = new ImgInfo(mContext, res);
                 currIndex = cur.getInt(cur.getColumnIndex("cid"));
+                cur.close();
                 return info;
             }
+            cur.close();
             return null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -247,8 +253,10 @@ public class ImgManager {
                     res.put(cur.getColumnName(i), cur.getString(i));
                 }
                 ImgInfo info = new ImgInfo(mContext, res);
+                cur.close();
                 return info;
             }
+            cur.close();
             return null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,8 +282,10 @@ public class ImgManager {
                     res.put(cur.getColumnName(i), cur.getString(i));
                 }
                 ImgInfo info = new ImgInfo(mContext, res);
+                cur.close();
                 return info;
             }
+            cur.close();
             return null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -301,8 +311,10 @@ public class ImgManager {
                 }
                 ImgInfo info = new ImgInfo(mContext, res);
                 currIndex = cur.getInt(cur.getColumnIndex("cid"));
+                cur.close();
                 return info;
             }
+            cur.close();
             return null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -330,6 +342,7 @@ public class ImgManager {
                 cur.close();
                 return info;
             }
+            cur.close();
             return null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -358,6 +371,7 @@ public class ImgManager {
                 cur.close();
                 return info;
             }
+            cur.close();
             return null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -385,6 +399,7 @@ public class ImgManager {
                 cur.close();
                 return info;
             }
+            cur.close();
             return null;
         } catch (Exception e) {
             e.printStackTrace();
