@@ -175,6 +175,8 @@ public class OkHttp {
         int len = 0;
         try {
             response = call.execute();
+            if (!response.isSuccessful())
+                throw new Exception(response.body().string());
             is = response.body().byteStream();
             fos = new FileOutputStream(file);
             buff = new byte[2048];
