@@ -566,8 +566,8 @@ public class CorrectPaintActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * These fields persist across saves. Once upSucess becomes false, later uploads in this
-     * activity are skipped until a response sets it true again.
+     * These fields persist across saves. upSucess is set true at the start of each upload run;
+     * once it becomes false, the remaining uploads of that run are skipped.
      */
     private boolean isSuccess = true;
     private boolean upSucess = true;
@@ -579,6 +579,7 @@ public class CorrectPaintActivity extends BaseActivity implements View.OnClickLi
      */
     private Set<Integer> uploadPic(boolean upEraser, final int eraserSize) {
         final Set<Integer> errorPositions = new HashSet<Integer> ();
+        upSucess = true;
         // Progress step per image, e.g. 3 eraser files give 100 / 3 = 33, so three uploads reach
         // 99. The final 100 is sent only after the URL post succeeds.
         int component = 100;
