@@ -146,8 +146,8 @@ public class MovePenActivity extends BaseActivity implements View.OnClickListene
 						Gson gson = new Gson();
 						PcEntiy mEntity = gson.fromJson(respData,
 								PcEntiy.class);
-						contentBeens = mEntity
-								.getContent();
+						contentBeens = mEntity != null ? mEntity
+								.getContent() : null;
 						if (contentBeens != null && contentBeens.size() > 0) {
 							date = contentBeens.get(0);
 							if (date.getType() != 10) {
@@ -350,12 +350,11 @@ public class MovePenActivity extends BaseActivity implements View.OnClickListene
 			public void onResponse(int resultCode, String msg, String respData) {
 				if (resultCode == 1) {
 					Gson gson = new Gson();
-					// respData is not null-checked here, unlike requestInfo; a null body makes
-					// mEntity null.
+					// A null or empty body makes mEntity null, which counts as no content.
 					PcEntiy mEntity = gson.fromJson(respData, PcEntiy.class);
 					LogUtils.e("respData", respData);
-					List<ContentBean> contentBeens = mEntity
-							.getContent();
+					List<ContentBean> contentBeens = mEntity != null ? mEntity
+							.getContent() : null;
 
 					if (contentBeens != null && contentBeens.size() > 0) {
 						LogUtils.e("getInfo", "" + contentBeens.size());
