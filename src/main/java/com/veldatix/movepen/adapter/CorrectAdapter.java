@@ -73,9 +73,9 @@ public class CorrectAdapter extends PagerAdapter implements CorrectDoodleView.Ha
 			final CorrectDoodleView correctDoodleView = (CorrectDoodleView) view.findViewById(R.id.dv_white);
 
 			final int itemPosition = position;
-			// The save runs on a worker thread so writing the doodle files does not block the UI;
-			// the view is removed from the container only afterwards, posted back to the main
-			// looper, because views must be detached on the UI thread.
+			// The save runs synchronously on the UI thread, so the entity paths and doodle files
+			// are complete before this page can be rebuilt; the view is removed from the container
+			// only afterwards, posted back to the main looper.
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -102,7 +102,7 @@ public class CorrectAdapter extends PagerAdapter implements CorrectDoodleView.Ha
 					});
 				}
 			});
-			thread.start();
+			thread.run();
 		}
 	}
 
