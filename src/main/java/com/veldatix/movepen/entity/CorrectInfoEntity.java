@@ -35,10 +35,10 @@ public class CorrectInfoEntity implements Serializable {
 
 
 	/**
-	 * Nested classes are not Serializable, so Java serialization of a filled instance throws
-	 * NotSerializableException.
+	 * Nested classes are Serializable, so a filled instance can be written with Java
+	 * serialization.
 	 */
-	public static class Info{
+	public static class Info implements Serializable {
 		private String course_hour_publish_id;
 		private String course_resource_id;
 		private String dcom_entity_id;
@@ -90,7 +90,7 @@ public class CorrectInfoEntity implements Serializable {
 	 * One entry per image; position gives its place in the sequence, and the URL fields may be
 	 * null until they are set.
 	 */
-	public static class ImgInfo{
+	public static class ImgInfo implements Serializable {
 		private int position;
 		private String baserUrl;
 		private String mixUrl;
