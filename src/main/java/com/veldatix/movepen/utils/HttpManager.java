@@ -1,5 +1,6 @@
 package com.veldatix.movepen.utils;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -55,6 +56,22 @@ public class HttpManager {
      */
     private boolean handleCode(int code,String msg){
         return false;
+    }
+
+    private void postFailure(final ICallback callback, final String message) {
+        if (callback == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    callback.onResponse(RESPONSE_FAILURE, message, null);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     private HttpManager(){
@@ -197,9 +214,8 @@ public class HttpManager {
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                // The JSON text goes into the query unescaped; OkHttp's url() percent-encodes
-                // characters such as quotes and spaces when it parses the string.
-                url = url + "type=5&info=" + object.toString();
+                // The JSON text is percent-encoded before it goes into the query.
+                url = url + "type=5&info=" + Uri.encode(object.toString());
                 final Request request = new Request.Builder()
                         .url(url)
                         .get()
@@ -288,10 +304,12 @@ public class HttpManager {
                                 }
                             });
                         } catch (Exception e) {
+                            postFailure(callback, App.getInstance().getString(R.string.server_err));
                         }
                     }
                 } catch (Exception e) {
                     LogUtils.e("sendError", e.getMessage(), true);
+                    postFailure(callback, "无法连接到服务器！");
                 }
             }
         });
@@ -381,7 +399,7 @@ public class HttpManager {
                                     }
                                 });
                             } catch (Exception e) {
-
+                                postFailure(callback, App.getInstance().getString(R.string.server_err));
                             }
                         }
                     }else{
@@ -404,6 +422,7 @@ public class HttpManager {
                         }
                     }
                 } catch (Exception e) {
+                    postFailure(callback, "无法连接到服务器！");
                 }
             }
         });
@@ -500,9 +519,7 @@ public class HttpManager {
                             }
                         });
                     } catch (Exception e) {
-                        // Unlike the posted results, this one is delivered on OkHttp's callback
-                        // thread, not the main thread.
-                        callback.onResponse(RESPONSE_FAILURE, App.getInstance().getString(R.string.server_err), null);
+                        postFailure(callback, App.getInstance().getString(R.string.server_err));
                     }
                 }
             }
