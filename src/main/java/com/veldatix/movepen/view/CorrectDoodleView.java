@@ -540,7 +540,7 @@ import java.util.Map;
 
 	private boolean isInCanvas(float x, float y)
 	{
-		return dstRectF.contains(x, y);
+		return dstRectF != null && dstRectF.contains(x, y);
 	}
 
 	// 控制canvas 的 绘画 放大缩小 及移动
@@ -756,7 +756,7 @@ import java.util.Map;
 			if (paintChannel.type == SupportActionType.getInstance().getEraserType())
 			{
 				// 橡皮擦
-				c.action = new MyEraser(x, y, convertRGBToARGB(R.color.color_white_ffffff), 25);
+				c.action = new MyEraser(x, y, convertRGBToARGB(getResources().getColor(R.color.color_white_ffffff)), 25);
 				c.action.onStart(lineCanvas);
 				c.action.onDraw(lineCanvas);
 			} else
