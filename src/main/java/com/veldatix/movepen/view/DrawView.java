@@ -156,11 +156,14 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Vie
         width = MeasureSpec.getSize(widthMeasureSpec);
         heigth = MeasureSpec.getSize(heightMeasureSpec);
         // 画布缓存
-        cacheBitmap = Bitmap.createBitmap(width, heigth, Bitmap.Config.ARGB_8888);
+        if (cacheBitmap == null || cacheBitmap.isRecycled()
+                || cacheBitmap.getWidth() != width || cacheBitmap.getHeight() != heigth) {
+            cacheBitmap = Bitmap.createBitmap(width, heigth, Bitmap.Config.ARGB_8888);
+            cacheCanvas = new Canvas(cacheBitmap);
+        }
         // The margin bitmap is 2 px larger than the view on each axis. The 5 px white border is
         // drawn on the 0..width, 0..heigth rectangle inside it.
         cacheMarginBitmap = Bitmap.createBitmap(width + 2, heigth + 2, Bitmap.Config.ARGB_8888);
-        cacheCanvas = new Canvas(cacheBitmap);
         cacheMarginCanvas = new Canvas(cacheMarginBitmap);
     }
 
@@ -203,10 +206,10 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Vie
             paint.setXfermode(xfermodePen);
             // 边框
             cacheMarginCanvas.drawRect(0, 0, width, heigth, paint);
+            canvas.save();
+            canvas.drawBitmap(cacheMarginBitmap, 0, 0, null);
+            canvas.restore();
         }
-        canvas.save();
-        canvas.drawBitmap(cacheMarginBitmap, 0, 0, null);
-        canvas.restore();
     }
 
     /**
@@ -379,7 +382,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Vie
     /**
      * 绘图
      */
-    private void draw() {
+    private synchronized void draw() {
         Canvas canvas = mSurfaceHolder.lockCanvas();
         if (canvas != null) {
             // The matrix is rebuilt from scratch on every frame. Scaling is pre-applied around
@@ -754,6 +757,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        canDraw = true;
         // 绘制
         draw();
 
@@ -779,22 +783,24 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // 释放背景图资源
-        if (cachePicBitmap != null && !cachePicBitmap.isRecycled()) {
-            cachePicBitmap.recycle();
-        }
-        if (cacheBitmap != null && !cacheBitmap.isRecycled()) {
-            cacheBitmap.recycle();
-        }
-        if (cachePenBitmap != null && !cachePenBitmap.isRecycled()) {
-            cachePenBitmap.recycle();
-        }
-        if (cacheMarginBitmap != null && !cacheMarginBitmap.isRecycled()) {
-            cacheMarginBitmap.recycle();
-        }
-        // canDraw is cleared only after the bitmaps are recycled. The draw methods check
-        // isRecycled before use.
+        // canDraw is cleared before the bitmaps are recycled, and recycling waits for any frame
+        // in progress. The draw methods check isRecycled before use.
         canDraw = false;
+        synchronized (this) {
+            // 释放背景图资源
+            if (cachePicBitmap != null && !cachePicBitmap.isRecycled()) {
+                cachePicBitmap.recycle();
+            }
+            if (cacheBitmap != null && !cacheBitmap.isRecycled()) {
+                cacheBitmap.recycle();
+            }
+            if (cachePenBitmap != null && !cachePenBitmap.isRecycled()) {
+                cachePenBitmap.recycle();
+            }
+            if (cacheMarginBitmap != null && !cacheMarginBitmap.isRecycled()) {
+                cacheMarginBitmap.recycle();
+            }
+        }
     }
 
     /**
@@ -809,9 +815,11 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Vie
             cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         }
         // 清除背景图片
-        if (cachePicBitmap != null && !cachePicBitmap.isRecycled()) {
-            cachePicBitmap.recycle();
-            cachePicBitmap = null;
+        synchronized (this) {
+            if (cachePicBitmap != null && !cachePicBitmap.isRecycled()) {
+                cachePicBitmap.recycle();
+                cachePicBitmap = null;
+            }
         }
     }
 
