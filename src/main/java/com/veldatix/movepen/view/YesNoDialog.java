@@ -58,6 +58,7 @@ public class YesNoDialog {
         mDialog = new AlertDialog.Builder(context)
                 .setCancelable(cancelable)
                 .create();
+        final AlertDialog dialog = mDialog;
         Window win = mDialog.getWindow();
         if (win != null) {
             win.setBackgroundDrawableResource(android.R.color.transparent);
@@ -77,7 +78,7 @@ public class YesNoDialog {
             public void onClick(View v) {
                 // Dismiss runs before the callback, so a callback may open a new YesNoDialog
                 // without it being closed at once.
-                dismiss();
+                if (dialog == mDialog) { dismiss(); } else { dialog.dismiss(); }
                 if (callback != null) {
                     callback.onClickYes();
                 }
@@ -86,7 +87,7 @@ public class YesNoDialog {
         tvNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                if (dialog == mDialog) { dismiss(); } else { dialog.dismiss(); }
                 if (callback != null) {
                     callback.onClickNo();
                 }
