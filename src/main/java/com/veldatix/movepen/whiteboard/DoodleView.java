@@ -154,8 +154,10 @@ public class DoodleView extends SurfaceView implements SurfaceHolder.Callback,
         }
         this.bgColor = bgColor;
         this.paintColor = paintColor;
-        paintChannel.setColor(paintColor);
-        paintChannel.setSize(paintSize);
+        if (paintChannel != null) {
+            paintChannel.setColor(paintColor);
+            paintChannel.setSize(paintSize);
+        }
         if (mode == Mode.PAINT || mode == Mode.BOTH) {
             cachePenBitmap = BitmapFactory.decodeResource(getResources(),
                     R.drawable.hpa_bt_dash_10);
@@ -246,6 +248,9 @@ public class DoodleView extends SurfaceView implements SurfaceHolder.Callback,
         // 延迟200ms后启动绘制线程
         new Handler(getContext().getMainLooper()).postDelayed(new Runnable() {
             public void run() {
+                if (!surfaceHolder.getSurface().isValid()) {
+                    return;
+                }
                 isSurfaceViewCreated = true;
                 canDraw = true;
                 final Thread thread = new Thread(new Runnable() {
@@ -618,7 +623,7 @@ public class DoodleView extends SurfaceView implements SurfaceHolder.Callback,
     private void onPaintActionEnd(float x, float y) {
         if (paintChannel != null) {
             onActionEnd(x, y);
-            if (recordInfo) {
+            if (recordInfo && currentTransactions != null) {
                 transactionManager.sendEndTransaction(currentId, lastX / xZoom, lastY / yZoom,
                         Constants.TYPE, Constants.STYLE, paintChannel.paintSize / Constants.RATIO, paintChannel.paintColor);
                 pointSize++;
