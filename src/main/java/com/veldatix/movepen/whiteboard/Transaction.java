@@ -1,6 +1,7 @@
 package com.veldatix.movepen.whiteboard;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * One pen point with its step; only step, x and y go over the wire, while type, style, width and
@@ -45,11 +46,11 @@ public class Transaction implements Serializable {
     }
 
     /**
-     * Encodes as "x,y;" with default locale formatting; for example 1.5, 2 gives
+     * Encodes as "x,y;" with a point as decimal separator; for example 1.5, 2 gives
      * "1.500000,2.000000;".
      */
     public static String pack(Transaction t) {
-        return String.format("%f,%f;", t.getX(), t.getY());
+        return String.format(Locale.US, "%f,%f;", t.getX(), t.getY());
 
     }
 
