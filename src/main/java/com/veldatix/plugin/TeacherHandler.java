@@ -490,6 +490,7 @@ public class TeacherHandler extends CordovaPlugin {
 
         String base64Orig = null;  // 原始图片的编码
         String base64Edit = null;  // 编辑图片的编码
+        String origImgPath = tmpOrigImgFile;  // 原始图片的路径或网络地址
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -504,9 +505,9 @@ public class TeacherHandler extends CordovaPlugin {
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 String origImg = jsonObject.optString("orig_img", null);  // 原始图片的编码或网络地址
-                if (origImg != null && origImg.startsWith("http://")) {
+                if (origImg != null && (origImg.startsWith("http://") || origImg.startsWith("https://"))) {
                     base64Orig = "null";
-                    tmpOrigImgFile = origImg;
+                    origImgPath = origImg;
                 } else {
                     base64Orig = origImg;
                     if (base64Orig != null) {
@@ -546,7 +547,7 @@ public class TeacherHandler extends CordovaPlugin {
                 Intent intent = new Intent(cordova.getActivity(), HandPaintActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 if (base64Orig != null && base64Orig.length() != 0) {
-                    intent.putExtra("orig_img", tmpOrigImgFile);
+                    intent.putExtra("orig_img", origImgPath);
                 }
                 if (base64Edit != null && base64Edit.length() != 0) {
                     intent.putExtra("edit_img", tmpEditImgFile);
@@ -811,7 +812,7 @@ public class TeacherHandler extends CordovaPlugin {
 
                         if(webView.getUrl().equals(mMsgUrl)) {
                             Log.e("Gon", "MainActivity----setMsgUrlandAlias-----jump(" + mParam + ")");
-                            webView.loadUrlIntoView("javascript:" + "jump" + "( '" + mParam + "')", true);
+                            webView.loadUrlIntoView("javascript:" + "jump" + "(" + JSONObject.quote(mParam) + ")", true);
                             mParam = "";
                         } else {
                             Log.e("Gon", "MainActivity----setMsgUrlandAlias-----loadUrl(" + mMsgUrl + ")");
