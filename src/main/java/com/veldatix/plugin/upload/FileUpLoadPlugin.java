@@ -125,6 +125,8 @@ public class FileUpLoadPlugin extends CordovaPlugin {
      */
     private void upMultipartFile(String serverUrl, final File file, final String headerParam) {
 
+        final CallbackContext uploadContext = callbackContext;
+        final JSONObject uploadJson = new JSONObject();
         if (client == null) {
             client = HttpUtils.getJwtClient();
         }
@@ -140,7 +142,7 @@ public class FileUpLoadPlugin extends CordovaPlugin {
             mPathBody = new PluginProgressFileRequestBody(requestBody, new PluginProgressFileRequestBody.Listener() {
                 @Override
                 public void onRequestProgress(long bytesWritten, long contentLength, long percentage) {
-                    sendMsg2Js(reqJson, STATUS_UPLOADING, bytesWritten, contentLength, "", callbackContext);
+                    sendMsg2Js(uploadJson, STATUS_UPLOADING, bytesWritten, contentLength, "", uploadContext);
                 }
             });
 
@@ -152,7 +154,7 @@ public class FileUpLoadPlugin extends CordovaPlugin {
                 //请求失败
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    callbackContext.error(e.getMessage());
+                    uploadContext.error(e.getMessage());
                 }
 
                 //收到响应
@@ -165,18 +167,18 @@ public class FileUpLoadPlugin extends CordovaPlugin {
                             JSONObject jsonObject = new JSONObject(responseInfo);
                             int errcode = jsonObject.optInt("errcode", -1);
                             if (errcode == -1) {
-                                sendMsg2Js(reqJson, STATUS_ERR, 0, total, responseInfo, callbackContext);
+                                sendMsg2Js(uploadJson, STATUS_ERR, 0, total, responseInfo, uploadContext);
                             } else if (errcode == 0) {
-                                sendMsg2Js(reqJson, STATUS_COMPLETE, total, total, responseInfo, callbackContext);
+                                sendMsg2Js(uploadJson, STATUS_COMPLETE, total, total, responseInfo, uploadContext);
                             } else {
-                                sendMsg2Js(reqJson, STATUS_ERR, 0, total, responseInfo, callbackContext);
+                                sendMsg2Js(uploadJson, STATUS_ERR, 0, total, responseInfo, uploadContext);
                             }
                         } else {
-                            callbackContext.error("请求失败:" + response.code());
+                            uploadContext.error("请求失败:" + response.code());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        callbackContext.error(e.getMessage());
+                        uploadContext.error(e.getMessage());
                     }
                 }
             });
