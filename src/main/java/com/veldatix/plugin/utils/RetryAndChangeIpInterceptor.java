@@ -112,15 +112,14 @@ public class RetryAndChangeIpInterceptor implements Interceptor {
                     }
                 }
                 // The new tokens are saved before the replay, so later requests use them too. The
-                // replay goes through processResponse again, so another 4001..4999 errcode starts
-                // another refresh round.
+                // replay is sent once, so another 4001..4999 errcode is returned as received.
                 if (jwtRefreshResult.code == 0 && !TextUtils.isEmpty(jwtRefreshResult.jwt) && !TextUtils.isEmpty(jwtRefreshResult.jwtRefresh)) {
                     MyApplication.getInstance().appData.setToken(jwtRefreshResult.jwt);
                     MyApplication.getInstance().appData.setRefreshToken(jwtRefreshResult.jwtRefresh);
                     Request refreshRequest = originalRequest.newBuilder()
                             .header("Authorization", jwtRefreshResult.jwt)
                             .build();
-                    return processResponse(chain, refreshRequest);
+                    return chain.proceed(refreshRequest);
                 }
             }
         } catch (JSONException e) {
