@@ -97,6 +97,9 @@ public abstract class EglPbufferRenderer {
         };
         // Created here rather than in initEgl because the size is known only now. makeCurrent must
         // come after it.
+        if (surface != EGL14.EGL_NO_SURFACE) {
+            EGL14.eglDestroySurface(display, surface);
+        }
         surface = EGL14.eglCreatePbufferSurface(display, configs[0], wattribList, 0);
         checkEglError("eglCreatePbufferSurface");
         if (surface == null) {
@@ -130,5 +133,20 @@ public abstract class EglPbufferRenderer {
         // returned array is the buffer's own storage and is overwritten by the next call.
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
         return pixelBuffer.array();
+    }
+
+    public void release() {
+        if (display != null && display != EGL14.EGL_NO_DISPLAY) {
+            EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
+                    EGL14.EGL_NO_CONTEXT);
+            if (surface != EGL14.EGL_NO_SURFACE) {
+                EGL14.eglDestroySurface(display, surface);
+            }
+            if (context != EGL14.EGL_NO_CONTEXT) {
+                EGL14.eglDestroyContext(display, context);
+            }
+        }
+        surface = EGL14.EGL_NO_SURFACE;
+        context = EGL14.EGL_NO_CONTEXT;
     }
 }
