@@ -161,4 +161,19 @@ public abstract class EglWindowRenderer {
             throw new RuntimeException("eglSwapBuffers failed");
         }
     }
+
+    /**
+     * Destroys the window surface and the context. Call once rendering into the Surface is done.
+     */
+    public void release() {
+        if (display != EGL14.EGL_NO_DISPLAY) {
+            EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
+                    EGL14.EGL_NO_CONTEXT);
+            EGL14.eglDestroySurface(display, surface);
+            EGL14.eglDestroyContext(display, context);
+            EGL14.eglReleaseThread();
+        }
+        surface = EGL14.EGL_NO_SURFACE;
+        context = EGL14.EGL_NO_CONTEXT;
+    }
 }
