@@ -735,11 +735,11 @@ public class ConfigureManager {
     }
 
     /**
-     * Returns true only when the process id is below 10000 and the API level is 25 or higher. In
+     * Returns true only when the process user id is below 10000 and the API level is 25 or higher. In
      * every other case it returns false.
      */
     private boolean hasSystemAudio() {
-        if (android.os.Process.myPid() < 10000) {
+        if (android.os.Process.myUid() < 10000) {
             if (android.os.Build.VERSION.SDK_INT >= 25) {
                 return true;
             } else {
