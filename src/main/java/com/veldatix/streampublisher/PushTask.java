@@ -187,24 +187,30 @@ public class PushTask
 	
 	public int addPcm(byte[] pcm, int len)
 	{
-		return b(pObject, pcm, len);
+		synchronized (audioLock) {
+			return b(pObject, pcm, len);
+		}
 	}
 	
 	public int sendPcm()
 	{
-		return c(pObject); 
+		synchronized (audioLock) {
+			return c(pObject); 
+		}
 	}
 	
 	
 	
 	public int addPicture(byte[] picture, int len)
 	{
-		return  a(pObject, picture, len);
+		synchronized (videoLock) {
+			return  a(pObject, picture, len);
+		}
 	}
 	public int sendPicture()
 	{
 		int ret = 0;
-		// Only picture encoding is serialized against stop(); the other calls do not take a lock.
+		// Picture and audio calls are serialized against stop(); pause() and resume() do not take a lock.
 		synchronized (videoLock) {
 			ret =  b(pObject);
 		}
@@ -215,7 +221,9 @@ public class PushTask
 	// 发送已经编码过的h264数据
 	public int sendEncodedPicture(byte[] video, int len, long pts, int keyframe)
 	{
-		return  a(pObject, video, len, pts, keyframe);
+		synchronized (videoLock) {
+			return  a(pObject, video, len, pts, keyframe);
+		}
 	}
 
 	
