@@ -47,6 +47,7 @@ public class XHttpUtils {
     public static String request(Request request, OkHttpClient client) throws Exception {
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.close();
             throw new Exception("Response code is " + response.code());
         }
         ResponseBody body = response.body();
