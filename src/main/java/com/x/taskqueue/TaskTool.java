@@ -60,10 +60,10 @@ public class TaskTool<T> {
     }
 
     /**
-     * Not synchronized; the Vector guards single calls, but iteration during a concurrent add or
-     * remove can throw ConcurrentModificationException.
+     * Synchronized like the add, cancel and completion paths, so iteration does not overlap
+     * their changes to the list.
      */
-    public T getEntity(Filter<T> filter) {
+    public synchronized T getEntity(Filter<T> filter) {
         for(T t : this.entities) {
             if(filter.match(t)) {
                 return t;
