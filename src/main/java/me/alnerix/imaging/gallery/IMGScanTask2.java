@@ -3,6 +3,7 @@ package me.alnerix.imaging.gallery;
 import android.os.AsyncTask;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -37,9 +38,9 @@ public class IMGScanTask2 extends AsyncTask<Void, List<IMGViewModel>, Map<String
 
                     @Override
                     public void onImages(List<IMGViewModel> models) {
-                        // Posts the shared, still-growing list, not a copy; the UI may see it
-                        // change after delivery.
-                        publishProgress(models);
+                        // Posts a copy of the still-growing list, so the UI sees a stable
+                        // snapshot after delivery.
+                        publishProgress(new ArrayList<>(models));
                     }
                 });
 
