@@ -44,11 +44,10 @@ public class LaucherHandler extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        // Stored so the background download thread can answer the same JS call later; a newer call
-        // replaces it.
-        this.callbackContext = callbackContext;
-
         if (action.equals("downLoadSecondLaucher")) {
+            // Stored so the background download thread can answer the same JS call later; a newer
+            // download call replaces it.
+            this.callbackContext = callbackContext;
             domain = args.getString(0);
             // The user id arrives as a string and is parsed here; a non-numeric value throws
             // NumberFormatException out of execute.
@@ -151,13 +150,15 @@ public class LaucherHandler extends CordovaPlugin {
                             break;
                         }
                     }
-                    // When every hash matches, nothing is downloaded and no result is sent on the
+                    // When every hash matches, nothing is downloaded and success is sent on the
                     // held callback.
                     if (is_need_redown) {
                         for (File file : files) {
                             file.delete();
                         }
                         downLoadLaucher(recordset);
+                    } else {
+                        callbackContext.success();
                     }
                 }
             } else {
