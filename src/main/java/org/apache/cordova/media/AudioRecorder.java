@@ -70,6 +70,7 @@ public class AudioRecorder implements RecordToMp3.RecordToMp3Listener {
 
 
     private void notifyJsError(String msg) {
+        recorder = null;
         if (scheduledThreadPoolExecutor != null) {
             scheduledThreadPoolExecutor.shutdownNow();//销毁线程
             scheduledThreadPoolExecutor = null;
