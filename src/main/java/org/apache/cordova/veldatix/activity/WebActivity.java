@@ -16,13 +16,23 @@ public class WebActivity extends Activity {
         super.onCreate(savedInstanceState);
         setTitle(getIntent().getStringExtra("title"));
         FrameLayout container = new FrameLayout(this);
-        container.setId(android.view.View.generateViewId());
+        int containerId = savedInstanceState != null ? savedInstanceState.getInt("containerId", 0) : 0;
+        container.setId(containerId != 0 ? containerId : android.view.View.generateViewId());
         setContentView(container);
-        webFragment = new WebFragment();
-        Bundle arguments = new Bundle();
-        arguments.putString("url", getIntent().getStringExtra("url"));
-        webFragment.setArguments(arguments);
-        getFragmentManager().beginTransaction().add(container.getId(), webFragment).commit();
+        webFragment = (WebFragment) getFragmentManager().findFragmentById(container.getId());
+        if (webFragment == null) {
+            webFragment = new WebFragment();
+            Bundle arguments = new Bundle();
+            arguments.putString("url", getIntent().getStringExtra("url"));
+            webFragment.setArguments(arguments);
+            getFragmentManager().beginTransaction().add(container.getId(), webFragment).commit();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("containerId", webFragment.getId());
     }
 
     @Override
