@@ -181,7 +181,7 @@ public class WebFragment extends CordovaFragment {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == RC_FILE_OPEN && mUploadMessage != null) {
             if (resultCode == Activity.RESULT_OK) {
-                if (intent == null) {
+                if (intent == null || intent.getData() == null) {
                     showPhotoCropActivity();
                     return;
                 } else {
