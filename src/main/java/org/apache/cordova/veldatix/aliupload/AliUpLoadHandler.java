@@ -94,11 +94,18 @@ public class AliUpLoadHandler extends CordovaPlugin {
     }
 
     private void upLoad() {
+        final List<String> paths = new ArrayList<>(filePaths);
+        final CallbackContext callbackContext = this.callbackContext;
+        final String mAuthUrl = this.mAuthUrl;
+        final String JWT = this.JWT;
+        final String mUserToken = this.mUserToken;
+        final String mModule = this.mModule;
+        final String userId = this.userId;
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 List<ResultEntity> resultEntities = new ArrayList<>();
-                for (String filePath : filePaths) {
+                for (String filePath : paths) {
                     ResultEntity resultEntity = UpLoadUtils.syncUpLoadFiles(cordova.getContext(), mAuthUrl, JWT, mUserToken, mModule, Long.valueOf(userId), filePath);
                     if (resultEntity == null) {
                         callbackContext.error("error");
