@@ -206,6 +206,7 @@ public class CompileImageHandler extends CordovaPlugin {
     	Intent intent=new Intent();
         intent.setAction("com.veldatix.takephoto");
         intent.addCategory((String) BuildHelper.getBuildConfigValue(cordova.getActivity(), "APPLICATION_ID"));  
+        intent.setPackage(cordova.getActivity().getPackageName());
         PackageManager pm =cordova.getActivity().getPackageManager();
     	ResolveInfo info = pm.resolveActivity(intent, 0);
     	if(info!=null){
