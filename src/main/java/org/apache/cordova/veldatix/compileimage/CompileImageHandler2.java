@@ -196,7 +196,7 @@ public class CompileImageHandler2 extends CordovaPlugin {
     }
 
     private void showPhotoI(){
-        PermissionsUtils.requestPerissions(cordova.getActivity(), permissionsTake, "为保证正常使用该功能，请前往系统设置开启存储权限", new PermissionsUtils.CallBack() {
+        PermissionsUtils.requestPerissions(cordova.getActivity(), permissionsShow, "为保证正常使用该功能，请前往系统设置开启存储权限", new PermissionsUtils.CallBack() {
             @Override
             public void onError(boolean denied) {
                 if (!denied) {
@@ -304,7 +304,7 @@ public class CompileImageHandler2 extends CordovaPlugin {
             final List<String> fileType = intent.getStringArrayListExtra("fileType");
             // filePaths, servers and fileMd5 must all be present with equal lengths, or the whole
             // result is reported as "error". fileType is optional and handled per entry below.
-            if (filePaths != null &&
+            if (filePaths != null && servers != null && fileMd5 != null &&
                     filePaths.size() == servers.size() &&
                     servers.size() == fileMd5.size()) {
                 // File sizes and native URI resolution run on the io scheduler. The JSON array is
