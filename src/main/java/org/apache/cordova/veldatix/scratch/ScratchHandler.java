@@ -252,9 +252,9 @@ public class ScratchHandler extends CordovaPlugin {
                     Object o = aClass.newInstance();
                     Method deleteAllFile = aClass.getMethod("deleteAllFile", Context.class, String.class, String.class, String.class);
                     deleteAllFile.setAccessible(true);
-                    // After a successful delete no result is sent, so the kept callback never
-                    // receives success.
+                    // After a successful delete the kept callback receives success.
                     deleteAllFile.invoke(o, cordova.getContext(), userId, coverId, topicId);
+                    callbackContext.success("success");
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                     callbackContext.error("open error");
