@@ -139,9 +139,12 @@ public class LocalResourceUtils {
     public static List<File> getWhiteBoardMix(Context context) {
         //根据Android版本选择地址
         File exterFile = null;
-        // Below KitKat exterFile stays null, and the mkdirs call after it then throws.
+        // Below KitKat, or without external storage, exterFile stays null and an empty list is returned.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             exterFile = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        }
+        if (exterFile == null) {
+            return new ArrayList<>();
         }
         exterFile.mkdirs();
         //只保留WhiteBoardMix目录下的文件
@@ -168,7 +171,8 @@ public class LocalResourceUtils {
             int updateResult = -1;
             ContentResolver mContentResolver = context.getContentResolver();
             ContentValues mContentValues = new ContentValues();
-            mContentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, newPath);
+            mContentValues.put(MediaStore.MediaColumns.DATA, newPath);
+            mContentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(newPath).getName());
             //更新源数据
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             switch (resourceType) {
