@@ -218,9 +218,10 @@ public class HttpMultipartPost extends AsyncTask<Void, Integer, String> {
                 in.close();
                 return sb.toString();
             } else {
-                // A non-200 status returns the plain reason phrase. It is not JSON, so
-                // onPostExecute passes it to onSuccess.
-                return httpResponse.getStatusLine().getReasonPhrase();
+                // A non-200 status carries the status code and reason phrase under "exception", so
+                // onPostExecute reports it through onError.
+                return "{\"msg\":\"post failed!\",\"exception\":"
+                        + JSONObject.quote(ret_code + ":" + httpResponse.getStatusLine().getReasonPhrase()) + "}";
             }
         } catch (Exception e) {
             e.printStackTrace();
