@@ -39,7 +39,6 @@ public class CacheControlHandler extends CordovaPlugin {
     @Override
     public boolean execute(final String action, JSONArray args,
                            CallbackContext callbackContext) throws JSONException {
-        this.callbackContext = callbackContext;
         mAction = action;
         // The size is computed on the calling thread with no storage permission request; the "I"
         // wrappers that request permission are never called from here.
@@ -52,6 +51,7 @@ public class CacheControlHandler extends CordovaPlugin {
             }
             return true;
         }else if (action.equals("clearCache")){
+    		this.callbackContext = callbackContext;
     		clearCache();
     		// NO_RESULT with keepCallback holds the JavaScript callback open so MyAsyncTask can
     		// later send the real result through the same callbackContext.
