@@ -87,6 +87,10 @@ public class VideoFragment extends Fragment {
 		this.mSelectedVideoList=mSelectedVideoList;
 	}
 
+	public VideoFragment() {
+		this.mSelectedVideoList=new ArrayList<VideoBean>();
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.video_layout, container, false);// 参数意义：布局资源，父容器，是否由父容器管理
@@ -144,7 +148,7 @@ public class VideoFragment extends Fragment {
 				// The thumbnail side is a quarter of the screen width after three horizontal gaps.
 				// For example, 1080 px with 10 px spacing gives (1080-30)/4 = 262 px.
 				int width = (CommUtils.getWidthPixels(mActivity) - getResources().getDimensionPixelSize(R.dimen.sticky_item_horizontalSpacing) * 3) / 4;
-				while (cursor.moveToNext()) {
+				while (cursor != null && cursor.moveToNext()) {
 					// 获取视频的路径
 					String path = cursor.getString(1);
 					File file = new File(path);
@@ -167,7 +171,7 @@ public class VideoFragment extends Fragment {
 					video.setVideoLength(videoLength);
 					mVideos.add(video);
 				}
-				cursor.close();
+				if (cursor != null) cursor.close();
 				// The signal is sent only after the cursor is closed and every item has been
 				// added.
 				handler.sendEmptyMessage(768);
