@@ -117,6 +117,7 @@ public class CameraUtils2 {
 
     private ExecutorService executorService = Executors.newSingleThreadExecutor();//保存图片的单线程池
     private AtomicBoolean saveOneFrame = new AtomicBoolean(false);// 标记是否是保存预览图中一帧图片的操作，避免两个保存预览图中一帧图片的操作同时进行
+    private final AtomicBoolean frameTaskQueued = new AtomicBoolean(false);
 
     //分辨率大小
     private Size pictureSize;
@@ -340,19 +341,20 @@ public class CameraUtils2 {
 
         // The two cameras alternate. cameraPosition flips even if the wanted camera is not found,
         // in which case nothing is reopened.
+        int newCameraId;
         if (cameraPosition == 1) {
-            cameraId = findFrontFacingCamera();
+            newCameraId = findFrontFacingCamera();
             cameraPosition = 0;
         } else {
-            cameraId = findBackFacingCamera();
+            newCameraId = findBackFacingCamera();
             cameraPosition = 1;
         }
-        if (isCameraIdValid(cameraId)) {
+        if (isCameraIdValid(newCameraId)) {
             // Forcing isOpen to false lets openCamera proceed. Its safeCameraOpen then stops and
             // releases the current camera.
             isOpen = false;
             isFocusing = false;
-            openCamera(context, cameraId, displayConfiguration, frame);
+            openCamera(context, newCameraId, displayConfiguration, frame);
             startPreview(context, mHolder, sensorAutofocus);
         }
     }
@@ -372,17 +374,18 @@ public class CameraUtils2 {
             return;
         }
 
+        int newCameraId;
         if (cameraPosition == 1) {
-            cameraId = findFrontFacingCamera();
+            newCameraId = findFrontFacingCamera();
             cameraPosition = 0;
         } else {
-            cameraId = findBackFacingCamera();
+            newCameraId = findBackFacingCamera();
             cameraPosition = 1;
         }
-        if (isCameraIdValid(cameraId)) {
+        if (isCameraIdValid(newCameraId)) {
             isOpen = false;
             isFocusing = false;
-            openCamera(context, cameraId, displayConfiguration, frame);
+            openCamera(context, newCameraId, displayConfiguration, frame);
             startPreview(context, mSurfaceTexture, sensorAutofocus);
         }
     }
@@ -624,9 +627,9 @@ public class CameraUtils2 {
      * 注意！！此时保存的图片依旧是旋转过后的图片
      */
     private void saveOneFrame(final byte[] bytes, final int defineType) {
-        // The flag is raised by setSaveOneFrame. Only the next frame after the request is encoded,
-        // because the task clears the flag when it finishes.
-        if (!saveOneFrame.get()) {
+        // The flag is raised by setSaveOneFrame. Only the next frame after the request is encoded:
+        // one task is queued at a time, and it clears the flag when it finishes.
+        if (!saveOneFrame.get() || !frameTaskQueued.compareAndSet(false, true)) {
             return;
         }
         if (saveOnFrameCallBack != null) {
@@ -692,6 +695,7 @@ public class CameraUtils2 {
                     // The flag is cleared even on failure, so a new save can always be requested
                     // afterwards.
                     saveOneFrame.set(false);
+                    frameTaskQueued.set(false);
                 }
             }
         });
@@ -1100,9 +1104,18 @@ public class CameraUtils2 {
         wm.getDefaultDisplay().getSize(screenPoint);
         float focusAreaSize = 200;
         int areaSize = Float.valueOf(focusAreaSize * coefficient).intValue();
-        int centerX =
+        int viewX =
                 (int) (x / screenPoint.x * 2000 - 1000); //得到相对中心点的位置
-        int centerY = (int) (y / screenPoint.y * 2000 - 1000);
+        int viewY = (int) (y / screenPoint.y * 2000 - 1000);
+        Matrix matrix = new Matrix();
+        matrix.setScale(cameraId == findFrontFacingCamera() ? -1 : 1, 1);
+        matrix.postRotate(rotaResult);
+        Matrix inverse = new Matrix();
+        matrix.invert(inverse);
+        float[] focusPoint = {viewX, viewY};
+        inverse.mapPoints(focusPoint);
+        int centerX = (int) focusPoint[0];
+        int centerY = (int) focusPoint[1];
         // left and top are clamped before areaSize is added, so an edge tap keeps a full 200-wide
         // area. Only the far edge may need the second clamp: a tap near the right edge gives left
         // 900 and right 1100, and the right side becomes 1000.
@@ -1288,23 +1301,23 @@ public class CameraUtils2 {
                         // 4 bytes for ARGB_8888.
                         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
                         Matrix matrix = new Matrix();
-                        // Only camera id 1 is treated as the mirrored front camera here. Its 90
-                        // and 270 rotations are swapped by adding 180: 90 becomes 270, and 270
-                        // becomes 450, which Matrix treats as 90. The new value is written back
-                        // into rotaResult, so later saves see the swapped angle.
-                        if (cameraId == 1) {
+                        // The front camera is mirrored. Its 90 and 270 rotations are swapped by
+                        // adding 180: 90 becomes 270, and 270 becomes 450, which Matrix treats as
+                        // 90. Only this photo's copy of rotaResult changes.
+                        int rotation = rotaResult;
+                        if (cameraId == findFrontFacingCamera()) {
                             matrix.preScale(-1, 1);//前置镜像
-                            if (rotaResult != 0) {
-                                if (rotaResult == 90) {
-                                    rotaResult = rotaResult + 180;
-                                } else if (rotaResult == 270) {
-                                    rotaResult = rotaResult + 180;
+                            if (rotation != 0) {
+                                if (rotation == 90) {
+                                    rotation = rotation + 180;
+                                } else if (rotation == 270) {
+                                    rotation = rotation + 180;
                                 }
                             }
-                            matrix.preRotate(rotaResult);
+                            matrix.preRotate(rotation);
                         } else {
 
-                            matrix.preRotate(rotaResult);
+                            matrix.preRotate(rotation);
                         }
 
                         Bitmap resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
