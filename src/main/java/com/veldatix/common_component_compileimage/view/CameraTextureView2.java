@@ -229,10 +229,10 @@ public class CameraTextureView2 extends TextureView implements ViewFactory2, Tex
      * 所有surface 销毁了 所以进行关闭摄像头
      */
     @Override
-    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+    public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
         Log.e("TAG", "onSurfaceTextureDestroyed");
-        // Returning false means the SurfaceTexture is not released here; the camera is stopped on
-        // the main thread afterwards.
+        // Returning false means the SurfaceTexture is released below, after the camera is stopped
+        // on the main thread.
         needRefresh = false;
         lastWidth = 0;
         lastHeight = 0;
@@ -251,6 +251,7 @@ public class CameraTextureView2 extends TextureView implements ViewFactory2, Tex
                     cameraId = mCameraUtils.getCameraId();
                     mCameraUtils.stopPreview(mContext);
                 }
+                surface.release();
             }
         });
 
