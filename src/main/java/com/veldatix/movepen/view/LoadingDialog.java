@@ -2,6 +2,7 @@ package com.veldatix.movepen.view;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -58,6 +59,15 @@ public class LoadingDialog {
             mDialog = new AlertDialog.Builder(context)
                     .setCancelable(cancelable)
                     .create();
+            mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    if (mDialog == d) {
+                        mDialog = null;
+                        mView = null;
+                    }
+                }
+            });
             Window window = mDialog.getWindow();
             if (window != null) {
                 window.setBackgroundDrawableResource(android.R.color.transparent);
