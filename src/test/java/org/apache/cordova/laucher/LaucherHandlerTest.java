@@ -54,4 +54,21 @@ public class LaucherHandlerTest {
             server.stop();
         }
     }
+
+    @Test
+    public void downLoadSecondLaucherAnswersWhenThePicturesAreAlreadyThere() throws Exception {
+        StubServer server = StubServer.start(0, tmp.newFolder("data"));
+        Files.write(new File(tmp.newFolder("data", "launcher"), "a.jpg").toPath(), new byte[]{1, 1, 1});
+        try {
+            PluginCalls.Host host = PluginCalls.startHost();
+            String args = "[\"" + server.getBaseUrl() + "\",\"7\"]";
+            PluginCalls.await(PluginCalls.exec(host, "LaucherHandler", "downLoadSecondLaucher", args), 2, 10000);
+            List<PluginResult> answers = PluginCalls.exec(host, "LaucherHandler", "downLoadSecondLaucher", args);
+            PluginCalls.await(answers, 2, 10000);
+            assertEquals(2, answers.size());
+            assertEquals(PluginResult.Status.OK.ordinal(), answers.get(1).getStatus());
+        } finally {
+            server.stop();
+        }
+    }
 }
