@@ -106,4 +106,16 @@ public class MediaDownloadPluginTest {
         assertTrue(answers.size() < 100);
         assertFalse(saved.exists());
     }
+
+    @Test
+    public void fileAnswersAnErrorWhenTheServerHasNoSuchFile() throws Exception {
+        List<PluginResult> answers = PluginCalls.exec(host, "MediaDownloadPlugin", "file", args().replace("/files/m/", "/files/gone/"));
+        for (int i = 0; i < 500 && (answers.isEmpty() || answers.get(answers.size() - 1).getKeepCallback()); i++) {
+            PluginCalls.await(answers, answers.size() + 1, 20);
+        }
+        PluginResult last = answers.get(answers.size() - 1);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), last.getStatus());
+        assertEquals("下载失败", last.getStrMessage());
+        assertFalse(saved.exists());
+    }
 }
