@@ -162,4 +162,11 @@ public class UpdateHandlerTest {
         upgradeType(0);
         checkUpdateAndAccept(() -> { });
     }
+
+    @Test
+    public void aRestartWithoutAnIntentStopsTheDownloadService() {
+        DownloadApkService service = Robolectric.buildService(DownloadApkService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
 }
