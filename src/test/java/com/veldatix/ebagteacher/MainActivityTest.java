@@ -1,5 +1,6 @@
 package com.veldatix.ebagteacher;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -7,6 +8,8 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.veldatix.ebagteacher.selectmedia.SelectMediaActivity;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -105,6 +108,15 @@ public class MainActivityTest {
         ((TeacherUtil) shadowOf(webView).getJavascriptInterface("TeacherUtil")).setBackKeyCallBack("onBack");
         main.onBackPressed();
         assertEquals("javascript:onBack()", lastUrl());
+    }
+
+    @Test
+    public void aCancelledMediaPickerCallsThePagesErrorCallback() {
+        ((TeacherUtil) shadowOf(webView).getJavascriptInterface("TeacherUtil")).selectMedia("onPicked", "onPickFailed");
+        Intent picker = shadowOf(main).getNextStartedActivity();
+        assertEquals(SelectMediaActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(main).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertEquals("javascript:onPickFailed()", lastUrl());
     }
 
     @Test
