@@ -88,4 +88,28 @@ public class SelectMediaActivityTest {
         assertEquals(Media.images.get(2), images.getJSONObject(1).getString("src"));
         assertEquals(0, json.getJSONArray("video").length());
     }
+
+    @Test
+    public void aRecreatedPickerStillAnswersTheChosenPicture() throws Exception {
+        Media.images.clear();
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "one.jpg");
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(new byte[1024]);
+        out.close();
+        Media.images.add(f.getAbsolutePath());
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectMediaActivity.class);
+        final Activity a = Robolectric.buildActivity(SelectMediaActivity.class, intent).setup().visible().recreate().get();
+        final GridView grid = (GridView) a.findViewById(R.id.gv_image_gridview);
+        Idle.waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 1);
+        grid.getChildAt(0).findViewById(R.id.cb_image_select).performClick();
+        a.findViewById(R.id.btn_ok).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        JSONArray images = new JSONObject(shadowOf(a).getResultIntent().getStringExtra("json")).getJSONArray("image");
+        assertEquals(1, images.length());
+        assertEquals(f.getAbsolutePath(), images.getJSONObject(0).getString("src"));
+    }
 }
