@@ -15,12 +15,14 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,31 @@ public class FileUpLoadPluginTest {
             assertEquals(AliUpLoadHandlerTest.md5(data), stored.getString("md5"));
             assertEquals("audio", stored.getString("multimedia"));
             assertTrue(Long.parseLong(progress.getString("currentLength")) > 0);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void twoUploadsInARowEachEndWithTheirOwnCompleteAnswer() throws Exception {
+        StubServer server = StubServer.start(0, tmp.newFolder());
+        try {
+            PluginCalls.Host host = PluginCalls.startHost();
+            Files.write(new File(host.getCacheDir(), "talk.mp3").toPath(), new byte[20000]);
+            MyApplication.getInstance().appData.setToken("jwt.page");
+            String req = "[" + new JSONObject().put("serverUrl", server.getBaseUrl() + "/file/upload/audio/12")
+                    .put("fileUrl", "cdvfile://localhost/temporary/talk.mp3").put("headerParam", "audio") + "]";
+            List<PluginResult> first = PluginCalls.exec(host, "FileUpLoadPlugin", "uploadFile", req);
+            List<PluginResult> second = PluginCalls.exec(host, "FileUpLoadPlugin", "uploadFile", req);
+            for (List<PluginResult> answers : Arrays.asList(first, second)) {
+                for (int i = 0; i < 100 && answers.get(answers.size() - 1).getKeepCallback(); i++) {
+                    PluginCalls.await(answers, answers.size() + 1, 50);
+                }
+                PluginResult last = answers.get(answers.size() - 1);
+                assertFalse(last.getKeepCallback());
+                assertEquals(PluginResult.Status.OK.ordinal(), last.getStatus());
+                assertEquals("complete", new JSONObject(last.getStrMessage()).getString("status"));
+            }
         } finally {
             server.stop();
         }
