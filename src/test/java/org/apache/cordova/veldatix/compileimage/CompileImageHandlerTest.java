@@ -50,6 +50,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,5 +187,16 @@ public class CompileImageHandlerTest {
                 "[\"1\", \"jwt\", \"http://127.0.0.1:1/auth\", 9]");
         assertEquals(PluginResult.Status.ERROR.ordinal(), answers.get(0).getStatus());
         assertEquals("open error", answers.get(0).getStrMessage());
+    }
+
+    @Test
+    public void confirmBeforeAnyShotKeepsTheCameraOpen() throws Exception {
+        PluginCalls.Host host = PluginCalls.startHost();
+        PluginCalls.exec(host, "CompileImageHandler", "takePhoto",
+                "[\"7\", \"jwt.page\", \"http://127.0.0.1:1/upload/auth/2\", \"user7\", \"EBAG\"]");
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        camera.findViewById(R.id.iv_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(camera.isFinishing());
     }
 }
