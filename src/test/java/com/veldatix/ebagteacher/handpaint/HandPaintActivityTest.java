@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
 import com.veldatix.ebag.ui.hw.ScaleView;
 import com.veldatix.ebagteacher.Idle;
 
@@ -23,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -91,5 +95,30 @@ public class HandPaintActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         JSONObject json = new JSONObject(shadowOf(a).getResultIntent().getStringExtra("json"));
         assertEquals(false, json.has("edit_file_name")); // TeacherHandler answers an empty phimage
+    }
+
+    @Test
+    public void aPictureAddressThatFailsIsTriedFourTimesThenTheProgressHides() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), HandPaintActivity.class)
+                    .putExtra("orig_img", "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.png");
+            Activity a = Robolectric.buildActivity(HandPaintActivity.class, intent).setup().get();
+            View progress = a.findViewById(a.getResources().getIdentifier("hpa_pb_get_progress", "id", a.getPackageName()));
+            Idle.waitFor(() -> asked.get() > 4 || progress.getVisibility() == View.GONE);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(4, asked.get());
+            assertEquals(View.GONE, progress.getVisibility());
+        } finally {
+            server.stop(0);
+        }
     }
 }
