@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,25 @@ public class CameraActivityTest {
         CameraActivity camera = open(new Intent().putExtra("extern", false).putExtra("asks8s", true));
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+    }
+
+    /** The shutter tapped before the preview has started: the tap returns and the screen stays. */
+    @Test
+    public void shutterBeforeThePreviewReturns() throws Exception {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, new Intent().putExtra("extern", false).putExtra("asks8s", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        SurfaceView preview = camera.findViewById(R.id.s8seditor_camera_preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        camera.findViewById(R.id.s8seditor_camera_ok).performClick();
+        Thread tap = new Thread(() -> camera.findViewById(R.id.s8seditor_camera_enterbtn).performClick());
+        tap.setDaemon(true);
+        tap.start();
+        tap.join(5000);
+        assertFalse("the tap still waits", tap.isAlive());
+        assertFalse(camera.isFinishing());
     }
 
     private static void clickText(Activity screen, int text) {
