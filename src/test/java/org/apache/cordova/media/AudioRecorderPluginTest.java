@@ -2,8 +2,10 @@ package org.apache.cordova.media;
 
 import android.Manifest;
 import android.app.Application;
+import android.media.AudioRecord;
 import android.net.Uri;
 
+import com.veldatix.ebagteacher.Idle;
 import com.veldatix.ebagteacher.PluginCalls;
 
 import javazoom.jl.decoder.Bitstream;
@@ -98,6 +100,22 @@ public class AudioRecorderPluginTest {
         JSONObject last = finalAnswer(PluginCalls.exec(host, "AudioRecorderPlugin", "startRecord", "[1]"));
         assertEquals("stopRecord", last.getString("type"));
         assertTrue(new File(Uri.parse(last.getString("localPath")).getPath()).length() > 0);
+    }
+
+    @Test
+    public void aRecordingThatFailedLetsTheNextOneStart() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        List<PluginResult> failed = PluginCalls.exec(host, "AudioRecorderPlugin", "startRecord", "[0]");
+        Idle.waitFor(() -> !failed.isEmpty() && !failed.get(failed.size() - 1).getKeepCallback());
+        assertEquals("MSG_ERROR_AUDIO_RECORD", failed.get(failed.size() - 1).getStrMessage());
+        ShadowAudioRecord.clearSource();
+        List<PluginResult> next = PluginCalls.exec(host, "AudioRecorderPlugin", "startRecord", "[0]");
+        assertEquals("{\"type\":\"startRecord\",\"value\":\"success\"}", next.get(0).getStrMessage());
     }
 
     /** The answer that ends the call, after the kept ones (start, time ticks). */
