@@ -58,10 +58,10 @@ public class SelectMediaActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test
-    public void listsThePicturesAndAnswersTheTwoChosen() throws Exception {
+    /** Puts the pictures in the media store that the picker reads, with storage permission granted. */
+    private static void pictures(String... names) throws Exception {
         Media.images.clear();
-        for (String name : new String[]{"one.jpg", "two.jpg", "three.jpg"}) {
+        for (String name : names) {
             File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
             FileOutputStream out = new FileOutputStream(f);
             out.write(new byte[1024]);
@@ -70,6 +70,11 @@ public class SelectMediaActivityTest {
         }
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void listsThePicturesAndAnswersTheTwoChosen() throws Exception {
+        pictures("one.jpg", "two.jpg", "three.jpg");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectMediaActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -91,14 +96,7 @@ public class SelectMediaActivityTest {
 
     @Test
     public void aRecreatedPickerStillAnswersTheChosenPicture() throws Exception {
-        Media.images.clear();
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "one.jpg");
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(new byte[1024]);
-        out.close();
-        Media.images.add(f.getAbsolutePath());
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pictures("one.jpg");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectMediaActivity.class);
         final Activity a = Robolectric.buildActivity(SelectMediaActivity.class, intent).setup().visible().recreate().get();
@@ -110,6 +108,6 @@ public class SelectMediaActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         JSONArray images = new JSONObject(shadowOf(a).getResultIntent().getStringExtra("json")).getJSONArray("image");
         assertEquals(1, images.length());
-        assertEquals(f.getAbsolutePath(), images.getJSONObject(0).getString("src"));
+        assertEquals(Media.images.get(0), images.getJSONObject(0).getString("src"));
     }
 }
