@@ -30,7 +30,6 @@ public class FileUpLoadPlugin extends CordovaPlugin {
 
     public static final String TAG = "FileUpLoadPlugin";
 
-    private JSONObject reqJson = new JSONObject();
     private OkHttpClient client;
     private Call call;
     private CallbackContext callbackContext;
