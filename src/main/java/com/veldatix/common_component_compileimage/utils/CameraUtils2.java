@@ -681,6 +681,7 @@ public class CameraUtils2 {
                     Log.i("CameraUtis", saveOnFrameCallBack.filePath);
 
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                    outStream.close();
                     if (saveOnFrameCallBack != null) {
                         saveOnFrameCallBack.endPhoto(saveOnFrameCallBack.filePath, true, null);
                         saveOnFrameCallBack = null;
@@ -743,6 +744,9 @@ public class CameraUtils2 {
         if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
+        // rotaResult is set here, from the open camera's info. The size choice below, the save paths
+        // and isCameraRotated read it afterwards.
+        setCameraDisplayOrientation(context, cameraId, camera);
         List<Size> supportedPreviewSizes = getPreviewSizes(parameters);
         List<Size> supportedPictureSizes = getPictureSizes(parameters);
         //获取预览尺寸
@@ -781,8 +785,6 @@ public class CameraUtils2 {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // rotaResult is set here. The save paths and isCameraRotated read it afterwards.
-        setCameraDisplayOrientation(context, findBackFacingCamera(), camera);
         // The driver may have adjusted the requested preview size, so the size is read back. The
         // saved-frame path relies on previewSize matching the real NV21 buffer dimensions.
         parameters = camera.getParameters();// 重新获取一下值，此时的预览尺寸是正确的
@@ -1169,9 +1171,8 @@ public class CameraUtils2 {
         // Only one frame save may be pending. A second request while saveOneFrame is set is
         // rejected immediately.
         if (saveOneFrame.get()) {//如果在保存图片中,则直接返回错误
-            if (saveOnFrameCallBack != null) {
-                saveOnFrameCallBack.endPhoto(null, false, "camera is null!");
-                saveOnFrameCallBack = null;
+            if (mSaveOneFrame != null) {
+                mSaveOneFrame.endPhoto(null, false, "camera is null!");
             }
             return;
         }

@@ -607,10 +607,8 @@ public class CameraUtils {
         }
 
         //设置拍照和预览图片大小
-        int backFacingCamera = this.findBackFacingCamera();
-        // The orientation is always computed from the back-facing camera's info, whichever camera
-        // is open.
-        this.setCameraDisplayOrientation(mContext, backFacingCamera, camera);
+        // The orientation is computed from the open camera's info.
+        this.setCameraDisplayOrientation(mContext, cameraId, camera);
         List<Size> previewSizes = getPreviewSizes(parameters);
         List<Size> pictureSizes = getPictureSizes(parameters);
         String productName;

@@ -3,6 +3,7 @@ package org.apache.cordova.veldatix.compileimage;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import com.veldatix.common_component_compileimage.R;
 import com.veldatix.common_component_compileimage.activity.BrowseImageActivity;
 import com.veldatix.common_component_compileimage.activity.CameraActivity;
+import com.veldatix.common_component_compileimage.utils.camera.CameraUtils;
 import com.veldatix.common_component_compileimage.view.CameraTextureView;
 import com.veldatix.common_component_compileimage.config.UpConfig;
 import com.veldatix.ebagteacher.PluginCalls;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -198,5 +201,27 @@ public class CompileImageHandlerTest {
         camera.findViewById(R.id.iv_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(camera.isFinishing());
+    }
+
+    @Test
+    public void theFrontCameraIsTurnedByItsOwnSensorOrientation() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 90;
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        PluginCalls.Host host = PluginCalls.startHost();
+        PluginCalls.exec(host, "CompileImageHandler", "takePhoto",
+                "[\"7\", \"jwt.page\", \"http://127.0.0.1:1/upload/auth/2\", \"user7\", \"EBAG\"]");
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ((CameraTextureView) camera.findViewById(R.id.surface_view1)).onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        camera.findViewById(R.id.iv_switch_camera).performClick();
+        assertEquals(1, CameraUtils.getInstance().getCameraId());
+        Camera open = ReflectionHelpers.getField(CameraUtils.getInstance(), "camera");
+        assertEquals(270, shadowOf(open).getDisplayOrientation()); // mirrored front: (360 - 90) % 360
     }
 }

@@ -915,6 +915,10 @@ public class CameraUtils {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
 
+        // Must run before the sizes are chosen and before frames are handed out, since rotaResult
+        // set here drives the size choice, frame rotation and isCameraRotated.
+        setCameraDisplayOrientation(context, cameraId, camera);
+
         //获取摄像头支持的NV21的预览尺寸，并用自己的Size包装数据
         List<Size> NV21PreviewSizes = CameraUtils.getPreviewSizes(parameters);
         List<Size> NV21pctureSiz = CameraUtils.getPictureSizes(parameters);
@@ -968,9 +972,6 @@ public class CameraUtils {
             e.printStackTrace();
         }
 
-        // Must run after the parameters are applied and before frames are handed out, since
-        // rotaResult set here drives frame rotation and isCameraRotated.
-        setCameraDisplayOrientation(context, cameraId, camera);
         Camera.Parameters parameters1 = camera.getParameters();
         Camera.Size size = parameters1.getPreviewSize();
         // previewSize always holds what the camera really uses, which is the size the frame byte
@@ -1302,12 +1303,11 @@ public class CameraUtils {
 
     public void setSaveOneFrame(OneFrameCallBack saveOnFrameCallBack) {
 
-        // While a save is pending, a new request is refused and the pending callback is ended as
-        // failed.
+        // While a save is pending, a new request is refused: its own callback is ended as failed,
+        // and the pending save goes on.
         if (saveOneFrame.get()) {
-            if (this.saveOnFrameCallBack != null) {
-                this.saveOnFrameCallBack.endPhoto(null, false, "camera is null!");
-                this.saveOnFrameCallBack = null;
+            if (saveOnFrameCallBack != null) {
+                saveOnFrameCallBack.endPhoto(null, false, "camera is null!");
             }
             return;
         }
