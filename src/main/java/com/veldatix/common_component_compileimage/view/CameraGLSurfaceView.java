@@ -103,6 +103,7 @@ public class CameraGLSurfaceView extends GLSurfaceView
         mSurface = new SurfaceTexture(mTextureID);
         mSurface.setOnFrameAvailableListener(this);
         mDirectDrawer = new DirectDrawer(mTextureID);
+        needRefresh = true;
     }
 
     @Override
@@ -110,9 +111,9 @@ public class CameraGLSurfaceView extends GLSurfaceView
         if (width <= 0 || height <= 0) {
             return;
         }
-        // The camera is opened only when both dimensions change; a change in just one dimension
-        // returns early and keeps the old camera setup.
-        if (lastWidth == width || lastHeight == height) {
+        // The camera is opened again when either dimension changes; the same size returns early
+        // and keeps the old camera setup.
+        if (lastWidth == width && lastHeight == height) {
             return;
         }
         lastWidth = width;
@@ -150,8 +151,8 @@ public class CameraGLSurfaceView extends GLSurfaceView
     public void onPause(){
         super.onPause();
         CameraUtils.getInstance().stopPreview(mContext);
-        // After a pause refreshCamera no longer restarts the camera, and nothing here sets the
-        // flag back to true.
+        // After a pause refreshCamera no longer restarts the camera, until the surface is created
+        // again on resume.
         needRefresh = false;
     }
 
