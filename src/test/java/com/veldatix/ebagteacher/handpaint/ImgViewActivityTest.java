@@ -3,6 +3,7 @@ package com.veldatix.ebagteacher.handpaint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,8 +42,8 @@ public class ImgViewActivityTest {
         server.stop();
     }
 
-    @Test
-    public void showsBothPicturesAndAnswersTheDeletedOne() throws Exception {
+    /** Opens the viewer on two pictures of the stub server, as TeacherUtil.imgView does, and waits for the first. */
+    private Activity open() throws Exception {
         File data = tmp.newFolder();
         for (String name : new String[]{"a.png", "b.png"}) {
             File f = new File(data, "files/hw/" + name);
@@ -50,6 +51,8 @@ public class ImgViewActivityTest {
             FileOutputStream out = new FileOutputStream(f);
             Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
+            // a first decode on this thread: the download thread's decode aborts the JVM when it is the first
+            BitmapFactory.decodeFile(f.getPath());
         }
         server = StubServer.start(0, data);
         // as TeacherUtil.imgView sends it: relative urls and the domain they belong to
@@ -59,12 +62,18 @@ public class ImgViewActivityTest {
                 .putExtra("showDelButton", true);
         final Activity a = Robolectric.buildActivity(ImgViewActivity.class, intent).setup().visible().get();
         final View page = a.findViewById(id(a, "pv_img_pager"));
-        final Field shown = ScaleView.class.getDeclaredField("touchImg");
+        final Field shown = ScaleView.class.getDeclaredField("imgFileName");
         shown.setAccessible(true);
         Idle.waitFor(() -> {
             ScaleView v = (ScaleView) page.findViewById(id(a, "hpa_iv_img_view"));
             return v != null && shown.get(v) != null;
         });
+        return a;
+    }
+
+    @Test
+    public void showsBothPicturesAndAnswersTheDeletedOne() throws Exception {
+        Activity a = open();
         assertEquals("1/2", ((TextView) a.findViewById(id(a, "hpa_num"))).getText().toString());
 
         a.findViewById(id(a, "hpa_bt_del")).performClick();
@@ -77,6 +86,18 @@ public class ImgViewActivityTest {
         assertEquals(1, changed.length());
         assertEquals("7", changed.getJSONObject(0).getString("id"));
         assertEquals("2", changed.getJSONObject(0).getString("flag"));
+    }
+
+    @Test
+    public void aRotatedPictureIsAnsweredAsChanged() throws Exception {
+        Activity a = open();
+        a.findViewById(id(a, "hpa_bt_r_right")).performClick();
+        a.findViewById(id(a, "hpa_bt_quit")).performClick();
+
+        JSONArray changed = new JSONArray(shadowOf(a).getResultIntent().getStringExtra("json"));
+        assertEquals(1, changed.length());
+        assertEquals("7", changed.getJSONObject(0).getString("id"));
+        assertEquals("3", changed.getJSONObject(0).getString("flag"));
     }
 
     private static int id(Activity a, String name) {

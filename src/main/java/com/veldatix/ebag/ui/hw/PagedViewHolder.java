@@ -203,6 +203,7 @@ public class PagedViewHolder implements View.OnClickListener, ScaleView.OnRotate
 				if(v2 != null){
 					ScaleView iv = (ScaleView) v2.findViewById(id_hpa_iv_img_view);
 					if(iv != null){
+						iv.setOnRotateListener(this);
 						iv.rotate(-90);
 					}
 				}
@@ -214,6 +215,7 @@ public class PagedViewHolder implements View.OnClickListener, ScaleView.OnRotate
 				if(v2 != null){
 					ScaleView iv = (ScaleView) v2.findViewById(id_hpa_iv_img_view);
 					if(iv != null){
+						iv.setOnRotateListener(this);
 						iv.rotate(90);
 					}
 				}
@@ -290,6 +292,8 @@ public class PagedViewHolder implements View.OnClickListener, ScaleView.OnRotate
 		if(fileName != null){
 			ImgInfo info = imgManager.getItemByFileName(fileName);
 			if(info != null){
+				info.degree = (int) angle;
+				info.flag = ImgInfo.ROTATED;
 				imgManager.insertOrReplaceItem(info, false);
 			}
 		}
