@@ -509,11 +509,10 @@ public class ImgManager {
                 add(info.uploadFilename);
                 add(info.flag+"");
                 add(info.degree+"");
-                add("0");
+                add(hash);
             }};
-            // Writes hash "0", which matches no manager's hash (those hold a hashCode, an
-            // underscore and a millisecond time), so the row drops out of every hash-filtered
-            // query while staying findable by url or file name until the 30-day purge.
+            // Keeps this manager's hash, so getChangedItems reports the row with its flag; the
+            // navigation queries skip it once its flag is 2.
             String strSql = "REPLACE INTO " + TABLE_NAME + " (cid,id,url,file_name,upload_file_name,flag,degree,hash) VALUES (?,?,?,?,?,?,?,?)";
             db.execSQL(strSql,arrValues.toArray(new String[]{}));
         } catch (Exception e) {
