@@ -54,6 +54,7 @@ public class CountService extends Service {
     }
 
     public void onDestroy() {
+        this.uploadTask.stopTask();
         super.onDestroy();
     }
 

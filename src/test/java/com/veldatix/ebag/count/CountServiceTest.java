@@ -9,10 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +43,12 @@ public class CountServiceTest {
             System.clearProperty("ebagteacher.server");
             server.stop();
         }
+    }
+
+    @Test
+    public void aDestroyedServiceStopsItsUploadThread() {
+        CountService service = Robolectric.buildService(CountService.class).create().destroy().get();
+        CountService.UploadTask task = ReflectionHelpers.getField(service, "uploadTask");
+        assertFalse(task.isRun());
     }
 }
