@@ -32,6 +32,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.veldatix.commonlibrary.base.utils.FileProviderUtil;
 import com.veldatix.commonlibrary.base.utils.LogUtils;
 import com.veldatix.commonlibrary.base.utils.ToastUtil;
 import com.veldatix.ebag.count.CountService;
@@ -347,8 +348,9 @@ public class MainActivity extends CordovaActivity implements MainControl{
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
 			Uri uri = Uri.parse(filepath);
-			intent.setDataAndType(uri, "video/*");
+			intent.setDataAndType(FileProviderUtil.getUriForFile(this, new File(uri.getPath())), "video/*");
 			intent.setFlags(58720256);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(intent);
 			return true;
 		}

@@ -33,6 +33,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen as the launcher opens it, with the replacement server as the platform. */
@@ -124,8 +125,10 @@ public class MainActivityTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "video://local/sdcard/lesson.mp4");
         Intent viewer = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals("file:///sdcard/lesson.mp4", viewer.getDataString());
+        // from Android 7 another app is handed a content:// Uri with a read grant, not the file's path
+        assertEquals("content://com.veldatix.ebagteacher.fileprovider/root/sdcard/lesson.mp4", viewer.getDataString());
         assertEquals("video/*", viewer.getType());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
