@@ -94,6 +94,7 @@ public class TeacherHandler extends CordovaPlugin {
     private static final int REQUEST_CODE_SCAN_QR_CODE = 110;
 
     private CallbackContext callbackContext;
+    private CallbackContext resultCallbackContext;  // 等待Activity结果的调用的回调
     private JSONArray jsonArray;
     private String action;
 
@@ -158,6 +159,7 @@ public class TeacherHandler extends CordovaPlugin {
                 intent.putExtra("url", jsonArray.getString(0));
                 intent.putExtra("showToolBar", true);
                 intent.putExtra("isSquare", false);
+                resultCallbackContext = callbackContext;
                 cordova.startActivityForResult(this, intent, REQ_CODE_CLIPIMAGE);
             }
         } else if (action.equals("setMsgUrlandAlias")) {
@@ -282,6 +284,7 @@ public class TeacherHandler extends CordovaPlugin {
             intent.putExtra("json", jsonArray.getString(1));
             intent.putExtra("domain", "");
             intent.putExtra("showDelButton", jsonArray.getInt(0) == 1);
+            resultCallbackContext = callbackContext;
             cordova.startActivityForResult(this, intent, REQUEST_CODE_IMG_VIEW);
         } else if (action.equals("setValueOfKey")) {
             String key = jsonArray.getString(0);    // key
@@ -351,6 +354,7 @@ public class TeacherHandler extends CordovaPlugin {
                     // 申请存取权限成功，选择多媒体素材
                     Intent intent = new Intent(cordova.getActivity(), SelectMediaActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    resultCallbackContext = callbackContext;
                     cordova.startActivityForResult(TeacherHandler.this, intent, REQUEST_CODE_SELECT_MEDIA);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -375,6 +379,7 @@ public class TeacherHandler extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        CallbackContext callbackContext = resultCallbackContext;
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQ_CODE_ASK_CAMERA:
@@ -552,6 +557,7 @@ public class TeacherHandler extends CordovaPlugin {
                 if (base64Edit != null && base64Edit.length() != 0) {
                     intent.putExtra("edit_img", tmpEditImgFile);
                 }
+                resultCallbackContext = callbackContext;
                 cordova.startActivityForResult(TeacherHandler.this, intent, REQUEST_CODE_HAND_PAINT);
             }
         }
@@ -600,6 +606,7 @@ public class TeacherHandler extends CordovaPlugin {
         Intent intent = new Intent(cordova.getActivity(), CameraLiveActivity.class);
         intent.putExtra("server_ip", host);
         intent.putExtra("server_port", port);
+        resultCallbackContext = callbackContext;
         cordova.startActivityForResult(this, intent, REQUEST_ACTIVITY_LIVING);
         callbackContext.success();
     }
@@ -637,6 +644,7 @@ public class TeacherHandler extends CordovaPlugin {
         intent.putExtra("host", baseUrl);
 
         try {
+            resultCallbackContext = callbackContext;
             cordova.startActivityForResult(this, intent, REQ_CODE_S8SEDITOR);
         } catch (Exception e) {
             e.printStackTrace();
@@ -703,6 +711,7 @@ public class TeacherHandler extends CordovaPlugin {
         }
         intent.putExtra(CameraActivity.CAMERA_PATH, path);
         try {
+            resultCallbackContext = callbackContext;
             cordova.startActivityForResult(this, intent, REQ_CODE_ASK_CAMERA);
         } catch (Exception e) {
             e.printStackTrace();
@@ -714,6 +723,7 @@ public class TeacherHandler extends CordovaPlugin {
         intent.putExtra("PassWordDialogTypeExtra", 21);
         intent.setAction("android.settings.WIFI_SETTINGS");
         try {
+            resultCallbackContext = callbackContext;
             cordova.startActivityForResult(this, intent, REQUEST_ACTIVITY_NETSET);
         } catch (Exception e) {
             e.printStackTrace();
@@ -962,6 +972,7 @@ public class TeacherHandler extends CordovaPlugin {
         intent.putExtra("position", 0);
         intent.setClass(cordova.getContext(), ShowWebImageActivity.class);
         try {
+            resultCallbackContext = callbackContext;
             cordova.startActivityForResult(this, intent, REQUEST_ACTIVITY_SHOWIMAGE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1019,6 +1030,7 @@ public class TeacherHandler extends CordovaPlugin {
         intent.putExtra("image_urls", stringBuffer.toString());
         intent.putExtra("position", position);
         intent.setClass(cordova.getActivity(), ShowWebImageActivity.class);
+        resultCallbackContext = callbackContext;
         cordova.startActivityForResult(this, intent, REQUEST_ACTIVITY_SHOWIMAGE);
         callbackContext.success();
     }
@@ -1039,6 +1051,7 @@ public class TeacherHandler extends CordovaPlugin {
         intent2.setClassName("com.noahedu.ucachemanager",
                 "com.noahedu.ucachemanager.MainActivity");
         try {
+            resultCallbackContext = callbackContext;
             cordova.startActivityForResult(this, intent2, 22);
         } catch (Exception e) {
             e.printStackTrace();

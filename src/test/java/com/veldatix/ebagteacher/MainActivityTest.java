@@ -132,6 +132,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aScreensResultAnswersTheCallThatOpenedItThoughAnotherCallCameBetween() throws Exception {
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        CordovaWebView view = (CordovaWebView) appView.get(main);
+        List<PluginResult> viewer = PluginCalls.exec(view, "TeacherHandler", "imgView", "[0, \"[]\"]");
+        Intent open = shadowOf(main).getNextStartedActivity();
+        List<PluginResult> version = PluginCalls.exec(view, "TeacherHandler", "versionNow", "[]");
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("json", "[]"));
+
+        assertEquals("[]", viewer.get(0).getStrMessage());
+        assertEquals(1, version.size());
+    }
+
+    @Test
     public void tokenBroadcastsReachThePagesCallbacks() {
         TeacherUtil bridge = (TeacherUtil) shadowOf(webView).getJavascriptInterface("TeacherUtil");
         bridge.setJwtRefreshCallBack("onJwtRefresh");
