@@ -196,7 +196,7 @@ public class HttpUtils {
                 if(null==client){
                     client = OkHttpUtils.getClient();
                 }
-                result=doRequest(client,request);
+                result=doRequest(client,request,refresh);
             }else{
                 //刷新jwt执行请求
                 //做接口的刷新
@@ -213,7 +213,7 @@ public class HttpUtils {
                     if(null!=sIAction){
                         sIAction.refreshJwt(jwtRefreshResult.jwt,jwtRefreshResult.jwtRefresh);
                     }
-                    result =doRequest(client,request);
+                    result =doRequest(client,request,refresh);
                 }else if(jwtRefreshResult.code>4000&&jwtRefreshResult.code<5000){
                     String logoutStr = returnErrorString(jwtRefreshResult.code,"获取jwt失败,请重新登录");
                     if(null!=sIAction){
@@ -229,7 +229,7 @@ public class HttpUtils {
             if(null==client){
                 client = OkHttpUtils.getClient();
             }
-            result =doRequest(client,request);
+            result =doRequest(client,request,refresh);
         }else{
             //非法情况
             throw new Exception("请初始化jwtRefresh" );
@@ -247,7 +247,7 @@ public class HttpUtils {
                 if(null==client){
                     client = OkHttpUtils.getClient();
                 }
-                result=doRequestR(client,request);
+                result=doRequestR(client,request,refresh);
             }else{
                 //刷新jwt执行请求
                 //做接口的刷新
@@ -260,7 +260,7 @@ public class HttpUtils {
                     if(null!=sIAction){
                         sIAction.refreshJwt(jwtRefreshResult.jwt,jwtRefreshResult.jwtRefresh);
                     }
-                    result =doRequestR(client,request);
+                    result =doRequestR(client,request,refresh);
                 }else if(jwtRefreshResult.code>4000&&jwtRefreshResult.code<5000){
                     String logoutStr = returnErrorString(jwtRefreshResult.code,"获取jwt失败,请重新登录");
                     if(null!=sIAction){
@@ -276,7 +276,7 @@ public class HttpUtils {
             if(null==client){
                 client = OkHttpUtils.getClient();
             }
-            result =doRequestR(client,request);
+            result =doRequestR(client,request,refresh);
         }else{
             //非法情况
             throw new Exception("请初始化jwtRefresh" );
@@ -311,7 +311,7 @@ public class HttpUtils {
      * The jwt header is overwritten only when a jwt exists; a request with no such header always
      * gets one, even an empty value when no jwt is held.
      */
-    private static String doRequest(OkHttpClient client, Request request)throws Exception{
+    private static String doRequest(OkHttpClient client, Request request, boolean refresh)throws Exception{
         Headers headers = request.headers();
         String jwt = JwtInfo.getJwt();
         if(!TextUtils.isEmpty(headers.get(sJwtHeaderKey))){
@@ -334,9 +334,8 @@ public class HttpUtils {
                 int code = jsonObject.optInt(sCodeKey,-1);
                 String jwtRefresh = JwtInfo.getJwtRefresh();
                 // A code from 4001 to 4999 with a refresh token held forces a refresh and a single
-                // replay; the replay re-enters this method, so a server that keeps answering 4xxx
-                // keeps refreshing and replaying.
-                if(code>4000&&code<5000&&!TextUtils.isEmpty(jwtRefresh)){
+                // replay; the replay's own 4xxx answer is returned as it is.
+                if(code>4000&&code<5000&&!TextUtils.isEmpty(jwtRefresh)&&!refresh){
                     // The replayed request drops any client passed in and uses the shared client
                     // from OkHttpUtils.
                     return request(request,true);
@@ -354,7 +353,7 @@ public class HttpUtils {
      * Unlike doRequest, non-2xx responses are not rejected here; the body is still parsed as JSON
      * and the Response is returned to the caller.
      */
-    private static Response doRequestR(OkHttpClient client, Request request)throws Exception{
+    private static Response doRequestR(OkHttpClient client, Request request, boolean refresh)throws Exception{
         Headers headers = request.headers();
         String jwt = JwtInfo.getJwt();
         if(!TextUtils.isEmpty(headers.get(sJwtHeaderKey))){
@@ -384,9 +383,9 @@ public class HttpUtils {
             JSONObject jsonObject = new JSONObject(json);
             int code = jsonObject.optInt(sCodeKey,-1);
             String jwtRefresh = JwtInfo.getJwtRefresh();
-            if(code>4000&&code<5000&&!TextUtils.isEmpty(jwtRefresh)){
+            if(code>4000&&code<5000&&!TextUtils.isEmpty(jwtRefresh)&&!refresh){
                 // The first Response is returned only when no refresh is needed; otherwise it is
-                // dropped and the Response of the replay is returned.
+                // dropped and the Response of the single replay is returned.
                 return requestR(request,true);
             }
             return response;
@@ -548,11 +547,15 @@ public class HttpUtils {
         public void run() {
             if(null!=request){
                 try {
-                    // Success and failure both reach the callback as a string; on an exception
-                    // only its message is passed, not an error JSON.
+                    // Success and failure both reach the callback as a string; an exception is
+                    // passed as the error JSON with code -1 and its message.
                     postResult(request(request));
                 } catch (Exception e) {
-                    postResult(e.getMessage());
+                    try {
+                        postResult(returnErrorString(-1,e.getMessage()));
+                    } catch (JSONException e1) {
+                        postResult(e1.getMessage());
+                    }
                 }
             }else{
                 try {
