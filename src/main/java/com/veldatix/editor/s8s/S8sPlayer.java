@@ -185,6 +185,7 @@ public class S8sPlayer implements TimeCallback{
 	public void start(){
 		mPlayXPath.init();
 		play_time_bak = 0;
+		pause_time = 0;
 		eIndex = 0;
 		startPlayTime = System.currentTimeMillis();
 		workMode = ST_PLAY;
@@ -233,6 +234,7 @@ public class S8sPlayer implements TimeCallback{
 	public int start(int value){
 		mPlayXPath.init();
 		play_time_bak = 0;
+		pause_time = 0;
 		eIndex = 0;
 		int whereTime = value * mRecordData.getTime() / 100;
 		// Unless the audio player reports status 4, this falls back to start() from the beginning

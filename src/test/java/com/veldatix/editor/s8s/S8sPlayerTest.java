@@ -1,0 +1,71 @@
+package com.veldatix.editor.s8s;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.veldatix.ebagteacher.Idle;
+import com.veldatix.editor.UiControl;
+import com.veldatix.editor.tool.PlayerUtil;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Replaying a recorded lesson: the worker that fires its events in time. */
+@RunWith(RobolectricTestRunner.class)
+public class S8sPlayerTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).get();
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+    private final UiControl ui = (UiControl) Proxy.newProxyInstance(UiControl.class.getClassLoader(),
+            new Class<?>[]{UiControl.class}, (proxy, method, args) -> {
+                calls.add(method.getName());
+                return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
+            });
+
+    /** The audio as S8sPlayer sees it: a status and a position the test sets. */
+    private static class Audio extends PlayerUtil {
+        volatile int status, position;
+
+        Audio(Activity activity) {
+            super(activity, (Handler) null);
+        }
+
+        @Override
+        public int getStatus() {
+            return status;
+        }
+
+        @Override
+        public int getProgress() {
+            return position;
+        }
+
+        @Override
+        public void setProgress(int position) {
+            this.position = position;
+        }
+    }
+
+    private static RecordData record(String content) {
+        return new RecordData(0, content, 0, 60000, new JSONArray());
+    }
+
+    @Test
+    public void playingAgainAfterAPauseAndAStopRunsTheClock() throws Exception {
+        // audio that does not report yet, so the events go by the wall clock
+        S8sPlayer player = new S8sPlayer(new Audio(activity), ui, null, activity, null);
+        player.readyPlayData(record("4,100,pen,0,0,0,0,0"), null);
+        player.start();
+        player.pause();
+        player.stop();
+        player.start();
+        Idle.waitFor(() -> calls.contains("sendPenToolChange"));
+        player.stop();
+    }
+}
