@@ -39,6 +39,7 @@ public class S8sPlayer implements TimeCallback{
 	private long play_time_bak = 0;
 	private long pause_time = 0;
 	private int workMode = ST_STOP;
+	private volatile int mPlayRunId = 0;
 	private XPathManager mXPathManager;
 	private PlayXPath mPlayXPath = new PlayXPath();
 	private DBHelper mDbHelper;
@@ -192,6 +193,7 @@ public class S8sPlayer implements TimeCallback{
 		mAudioPlayer.play();
 		mTimeManager.updateTotalTime(mRecordData.getTime());
 		mTimeManager.startShowPlayTime();
+		final int runId = ++mPlayRunId;
 		new Thread(null,new Runnable(){
 
 			@Override
@@ -203,7 +205,7 @@ public class S8sPlayer implements TimeCallback{
 				DDebug.debugDebug("fdsjfkldsjfkdsjf size = " + size);
 				// An event that is not yet due is retried every 10 ms by stepping eIndex back, so
 				// events always fire in list order and one late item holds back all later ones.
-				while(eIndex < size && workMode != ST_STOP){
+				while(eIndex < size && workMode != ST_STOP && runId == mPlayRunId){
 					mDataItem = mDataManager.get(eIndex++);
 					if(mDataItem.getDataType() >= 0){
 						if(!playOneEvent(mDataItem)){
@@ -221,7 +223,7 @@ public class S8sPlayer implements TimeCallback{
 					Thread.sleep(1000);
 				} catch (Exception ee) {
 				}
-				S8sPlayer.this.stop();
+				if(runId == mPlayRunId) S8sPlayer.this.stop();
 			}
 			
 		},"").start();
@@ -254,6 +256,7 @@ public class S8sPlayer implements TimeCallback{
 			mAudioPlayer.play();
 			mTimeManager.updateTotalTime(mRecordData.getTime());
 			mTimeManager.startShowPlayTime();
+			final int runId = ++mPlayRunId;
 			new Thread(null,new Runnable(){
 
 				@Override
@@ -266,7 +269,7 @@ public class S8sPlayer implements TimeCallback{
 					int size = mDataManager.size();
 					DataItem mDataItem = null;
 					DDebug.debugDebug("fdsjfkldsjfkdsjf size = " + size);
-					while(eIndex < size && workMode != ST_STOP){
+					while(eIndex < size && workMode != ST_STOP && runId == mPlayRunId){
 						mDataItem = mDataManager.get(eIndex++);
 						if(mDataItem.getDataType() >= 0){
 							if(!playOneEvent(mDataItem)){
@@ -282,7 +285,7 @@ public class S8sPlayer implements TimeCallback{
 						Thread.sleep(1000);
 					} catch (Exception ee) {
 					}
-					S8sPlayer.this.stop();
+					if(runId == mPlayRunId) S8sPlayer.this.stop();
 				}
 				
 			},"").start();

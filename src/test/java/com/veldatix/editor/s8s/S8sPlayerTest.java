@@ -17,6 +17,8 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static org.junit.Assert.assertEquals;
+
 /** Replaying a recorded lesson: the worker that fires its events in time. */
 @RunWith(RobolectricTestRunner.class)
 public class S8sPlayerTest {
@@ -66,6 +68,23 @@ public class S8sPlayerTest {
         player.stop();
         player.start();
         Idle.waitFor(() -> calls.contains("sendPenToolChange"));
+        player.stop();
+    }
+
+    @Test
+    public void aSeekWhileTheOldWorkerWaitsToEndKeepsPlaying() throws Exception {
+        Audio audio = new Audio(activity);
+        audio.status = 4;
+        audio.position = 10000;
+        S8sPlayer player = new S8sPlayer(audio, ui, null, activity, null);
+        player.readyPlayData(record("4,5000,pen,0,0,0,0,0"), null);
+        player.start();
+        // the only event is past: the worker fires it and waits out its last second
+        Idle.waitFor(() -> calls.contains("sendPenToolChange"));
+        player.stop_forseek();
+        player.start(0);
+        Thread.sleep(1500);
+        assertEquals(S8sPlayer.ST_PLAY, player.getPlayStatus());
         player.stop();
     }
 }
