@@ -57,7 +57,7 @@ public class S8sPlayer implements TimeCallback{
 		mS8sEvent = new S8sEvent();
 	}
 	private void init(){
-		mDataManager.clear();
+		mDataManager = new DataManager();
 		eIndex = 0;
 		startPlayTime = 0;
 		play_time_bak = 0;
@@ -134,13 +134,14 @@ public class S8sPlayer implements TimeCallback{
 			}
 		}
 		// pre-download the images referenced by image events
+		final DataManager images = mDataManager;
 		new Thread(null,new Runnable(){
 
 			@Override
 			public void run() {
-				int size = mDataManager.size();
+				int size = images.size();
 				for(int i = 0;i < size;i++){
-					DataItem mDataItem = mDataManager.get(i);
+					DataItem mDataItem = images.get(i);
 					// Type 6 items carry JSON in their id with ',' stored as '&'; the ',' is
 					// restored before parsing.
 					if(mDataItem.getDataType() == 6){

@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.veldatix.ebagteacher.Idle;
 import com.veldatix.editor.UiControl;
+import com.veldatix.editor.database.DBHelper;
 import com.veldatix.editor.tool.PlayerUtil;
 
 import org.json.JSONArray;
@@ -16,10 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 
-/** Replaying a recorded lesson: the worker that fires its events in time. */
+/** Replaying a recorded lesson: the worker that fires its events in time, and the images fetched before. */
 @RunWith(RobolectricTestRunner.class)
 public class S8sPlayerTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).get();
@@ -86,5 +88,25 @@ public class S8sPlayerTest {
         Thread.sleep(1500);
         assertEquals(S8sPlayer.ST_PLAY, player.getPlayStatus());
         player.stop();
+    }
+
+    @Test
+    public void loadingAnotherLessonWhileImagesAreFetchedLetsTheFetchFinish() throws Exception {
+        final CountDownLatch held = new CountDownLatch(1);
+        final List<String> asked = new CopyOnWriteArrayList<>();
+        DBHelper db = new DBHelper(activity) {
+            @Override
+            public String getLacolPath(String url) {
+                asked.add(url);
+                try { held.await(); } catch (InterruptedException e) { }
+                return "file:///cached.jpg";
+            }
+        };
+        S8sPlayer player = new S8sPlayer(new Audio(activity), ui, null, activity, db);
+        player.readyPlayData(record("6,0,{\"name\":\"http://h/a.jpg\"},0,0,0,0,0\n6,0,{\"name\":\"http://h/b.jpg\"},0,0,0,0,0"), null);
+        Idle.waitFor(() -> asked.contains("http://h/a.jpg"));
+        player.readyPlayData(record(""), null);
+        held.countDown();
+        Idle.waitFor(() -> asked.contains("http://h/b.jpg"));
     }
 }
