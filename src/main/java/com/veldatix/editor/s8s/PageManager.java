@@ -730,6 +730,8 @@ public class PageManager
 		mImageInfoShow.setHeight(ImageHeight);
 		mImageInfoShow.setLeft(nLeft);
 		mImageInfoShow.setTop(nTop);
+		mImageInfoShow.setScreen_width(scn_width);
+		mImageInfoShow.setScreen_height(scn_height);
 
 		return mImageInfoShow;
 	}

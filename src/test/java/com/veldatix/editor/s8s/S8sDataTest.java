@@ -1,5 +1,6 @@
 package com.veldatix.editor.s8s;
 
+import com.veldatix.editor.UiControl;
 import com.veldatix.editor.database.DBHelper;
 
 import org.json.JSONArray;
@@ -10,11 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The event lines a recording is stored in, and the s8s.db caches that playback reads first. */
+/** The event lines a recording is stored in, the page layouts saved with it, and the s8s.db caches that playback reads first. */
 @RunWith(RobolectricTestRunner.class)
 public class S8sDataTest {
 
@@ -69,5 +71,22 @@ public class S8sDataTest {
         assertEquals("file://" + file.getPath(), db.getLacolPath("http://127.0.0.1/a.mp3"));
         file.delete();
         assertNull(db.getLacolPath("http://127.0.0.1/a.mp3"));
+    }
+
+    @Test
+    public void aLayoutSavedAgainOnAnotherCanvasLoadsBackAsItWas() throws Exception {
+        JSONArray saved = new JSONArray().put(new JSONObject("{\"name\":\"http://127.0.0.1:1/p.jpg\",\"width\":500,\"height\":400,"
+                + "\"info\":{\"image_width\":500,\"image_height\":400,\"show_left\":250,\"show_top\":0,\"screen_width\":1000,\"screen_height\":800}}"));
+        JSONArray resaved = loadAndSave(800, 640, saved);
+        assertEquals(500, loadAndSave(1000, 800, resaved).getJSONObject(0).getJSONObject("info").getInt("image_width"));
+    }
+
+    private static JSONArray loadAndSave(final int width, final int height, JSONArray images) {
+        UiControl canvas = (UiControl) Proxy.newProxyInstance(UiControl.class.getClassLoader(), new Class<?>[]{UiControl.class},
+                (proxy, method, args) -> method.getName().equals("getCanvasWidth") ? (Object) width
+                        : method.getName().equals("getCanvasHeight") ? height : null);
+        PageManager pages = new PageManager(null, canvas, RuntimeEnvironment.getApplication(), new DBHelper(RuntimeEnvironment.getApplication()));
+        pages.initMorePage(images);
+        return pages.getImageInfoList();
     }
 }
