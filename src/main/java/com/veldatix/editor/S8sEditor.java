@@ -1478,7 +1478,11 @@ public class S8sEditor extends FragmentActivity implements View.OnClickListener,
 							bClickFinish = false;
 							hideUploadView();
 							//成功，确定上传
-							cacheS8sUpload(image_path);
+							mHandler.post(new Runnable() {
+								public void run() {
+									cacheS8sUpload(image_path);
+								}
+							});
 							sendFinishSuccessCallback();
 							return;
 						} 

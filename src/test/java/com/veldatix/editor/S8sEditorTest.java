@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.veldatix.ebagteacher.Idle;
 import com.veldatix.editor.tool.UtilTool;
 import com.veldatix.lame.SimpleLame;
 import com.veldatix.s8seditor.R;
@@ -38,6 +39,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -154,6 +156,28 @@ public class S8sEditorTest {
         assertTrue(content, content.matches("(?s).*\n1,\\d+,0,\\w+,20,20,0,0\n.*\n1,\\d+,0,\\w+,100,60,0,0\n.*"));
         assertEquals(API + "/files/pic/page.png", lesson.getJSONArray("images").getJSONObject(0).getString("name"));
         assertTrue(http(lesson.getString("mp3_url"), null, null).length() > 1000);
+    }
+
+    @Test
+    public void aLessonFinishedWhileItsPhotoStillUploadsCanBeConfirmed() throws Exception {
+        S8sEditor editor = Robolectric.buildActivity(S8sEditor.class, intent("editor", "[]", -1)).setup().get();
+        editor.findViewById(R.id.s8seditor_coverview).performClick();
+        // a photo placed on the page; without its small copy it cannot upload yet when the lesson is finished
+        String photo = UtilTool.getCacheDir(editor) + "photo";
+        OutputStream jpg = new FileOutputStream(photo + ".jpg");
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpg);
+        jpg.close();
+        editor.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("crop", true)
+                .putExtra("image-path", photo + "-old.jpg").putExtra("width", 64).putExtra("height", 48));
+        editor.findViewById(R.id.s8s_touchimage_enterbtn).performClick();
+        Thread.sleep(600);
+        View finish = editor.findViewById(R.id.s8seditor_finishtext);
+        finish.performClick();
+        Files.copy(new File(photo + ".jpg").toPath(), new File(photo + "-small.jpg").toPath());
+        Idle.waitFor(() -> finish.getVisibility() == View.GONE);
+        editor.findViewById(R.id.s8seditor_comfirmtext).performClick();
+        assertTrue(idleUntil(editor, 20000));
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
     }
 
     @Test
