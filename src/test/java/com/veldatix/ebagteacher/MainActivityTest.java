@@ -86,6 +86,13 @@ public class MainActivityTest {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
+    /** MainActivity's Cordova web view, through which the page calls the plugins. */
+    private CordovaWebView cordovaView() throws Exception {
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        return (CordovaWebView) appView.get(main);
+    }
+
     @Test
     public void loadsTheStartPageOfTheSetting() {
         assertEquals(server.getBaseUrl() + "/", lastUrl());
@@ -93,9 +100,7 @@ public class MainActivityTest {
 
     @Test
     public void machineInfoAnswersTheSameThroughThePluginAndTheJavaScriptBridge() throws Exception {
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        List<PluginResult> answers = PluginCalls.exec((CordovaWebView) appView.get(main), "TeacherHandler", "machine_info", "[]");
+        List<PluginResult> answers = PluginCalls.exec(cordovaView(), "TeacherHandler", "machine_info", "[]");
         TeacherUtil bridge = (TeacherUtil) shadowOf(webView).getJavascriptInterface("TeacherUtil");
 
         JSONObject info = new JSONObject(answers.get(0).getStrMessage());
@@ -133,9 +138,7 @@ public class MainActivityTest {
 
     @Test
     public void aScreensResultAnswersTheCallThatOpenedItThoughAnotherCallCameBetween() throws Exception {
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        CordovaWebView view = (CordovaWebView) appView.get(main);
+        CordovaWebView view = cordovaView();
         List<PluginResult> viewer = PluginCalls.exec(view, "TeacherHandler", "imgView", "[0, \"[]\"]");
         Intent open = shadowOf(main).getNextStartedActivity();
         List<PluginResult> version = PluginCalls.exec(view, "TeacherHandler", "versionNow", "[]");

@@ -62,11 +62,11 @@ public class ImgViewActivityTest {
                 .putExtra("showDelButton", true);
         final Activity a = Robolectric.buildActivity(ImgViewActivity.class, intent).setup().visible().get();
         final View page = a.findViewById(id(a, "pv_img_pager"));
-        final Field shown = ScaleView.class.getDeclaredField("imgFileName");
-        shown.setAccessible(true);
+        final Field shownFile = ScaleView.class.getDeclaredField("imgFileName");
+        shownFile.setAccessible(true);
         Idle.waitFor(() -> {
             ScaleView v = (ScaleView) page.findViewById(id(a, "hpa_iv_img_view"));
-            return v != null && shown.get(v) != null;
+            return v != null && shownFile.get(v) != null;
         });
         return a;
     }
